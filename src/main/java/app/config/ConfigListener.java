@@ -1,0 +1,9 @@
+package app.config;
+
+/**
+ * Shared refreshing flag that the adapters pass into HttpRequest image loads.
+ */
+public interface ConfigListener {
+    public void setRefreshing(boolean val);
+    public boolean isRefreshing();
+}

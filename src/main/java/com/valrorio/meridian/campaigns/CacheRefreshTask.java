@@ -1,0 +1,19 @@
+package com.valrorio.meridian.campaigns;
+
+import android.content.Context;
+
+/**
+ * Persists all campaign caches. null is passed through instead of a map.
+ */
+public final class CacheRefreshTask implements Runnable {
+	public final Context context;
+	
+	public CacheRefreshTask(final Context context) {
+		this.context = context;
+	}
+	
+	@Override
+	public void run() {
+		CampaignCache.saveAll(context, null);
+	}
+}

@@ -1,0 +1,66 @@
+package es.midetec.culturemapp.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageButton;
+
+import androidx.fragment.app.FragmentActivity;
+
+import b.i.a.f;
+import b.i.a.j;
+
+import app.diary.ui.VisitasTabsFragment;
+
+import es.midetec.culturemapp.App;
+import es.midetec.culturemapp.core.util.AnalyticsEventInfo;
+import es.midetec.riabilbao.R;
+
+/**
+ * Hosts VisitasTabsFragment in obras_fragment. The guide button only closes the screen.
+ */
+public class PlantasActivity extends FragmentActivity {
+    public PlantasActivity() {
+        App .getLogger().logObject(PlantasActivity.class, "PlantasActivity creado");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_plantas);
+
+        f fm = getSupportFragmentManager();
+
+        j trans = fm.a();
+        VisitasTabsFragment mainFragment = new VisitasTabsFragment();
+
+        trans.b(R.id.obras_fragment, mainFragment);
+        trans.a();
+
+        //Registramos la clase para análisis por eventos de uso
+        AnalyticsEventInfo analyticsInfo = App.getComponent(AnalyticsEventInfo.class);
+        analyticsInfo.registerClass(PlantasActivity.class);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Matched by onPaused(false) in onPause.
+        App.getComponent(App.class).onResumed(false);
+
+        // The listener is set again on every resume.
+        ImageButton guideButton = (ImageButton) findViewById(R.id.services_button_guide);
+        guideButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        App.getComponent(App.class).onPaused(false);
+    }
+}
