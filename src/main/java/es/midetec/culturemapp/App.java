@@ -1,0 +1,110 @@
+package es.midetec.culturemapp;
+
+import android.app.Application;
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Aplicacion: localizador de los componentes de la app (un objeto de cada clase pedida),
+ * registro de logs y estado de las actividades en primer plano.
+ */
+public class App extends Application {
+
+    // Modos de log (isEnabled, isReady) y modo mock de HttpRequest (isBusy)
+    public static boolean isEnabled = false;
+    public static boolean isReady = false;
+    public static boolean isBusy = false;
+
+    private static App instance;
+    private static final Map<Class<?>, Object> components = new HashMap<>();
+    private static final Logger logger = new Logger();
+
+    // Actividades de la app en primer plano
+    private int resumed;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        synchronized (App.class) {
+            instance = this;
+            components.clear();
+        }
+    }
+
+    /**
+     * El Context pedido es el de la aplicacion; cualquier otra clase se crea una vez y se reutiliza.
+     */
+    public static synchronized <T> T getComponent(Class<T> type) {
+        if (Context.class.isAssignableFrom(type)) {
+            return type.cast(instance);
+        }
+        Object component = components.get(type);
+        if (component == null) {
+            try {
+                component = type.getDeclaredConstructor().newInstance();
+            } catch (Exception e) {
+                throw new IllegalStateException("No se puede crear " + type.getName(), e);
+            }
+            components.put(type, component);
+        }
+        return type.cast(component);
+    }
+
+    public static <T> T get(Class<T> type) {
+        return getComponent(type);
+    }
+
+    public static <T> T getService(Class<T> type) {
+        return getComponent(type);
+    }
+
+    public static Logger getLogger() {
+        return logger;
+    }
+
+    public static Locale getLocale() {
+        return Locale.getDefault();
+    }
+
+    /**
+     * Carpeta local de la app, terminada en separador.
+     */
+    public static String getBaseUrl() {
+        return instance.getFilesDir().getAbsolutePath() + File.separator;
+    }
+
+    public synchronized void onResumed(boolean splash) {
+        resumed++;
+    }
+
+    public synchronized void onPaused(boolean splash) {
+        if (resumed > 0) {
+            resumed--;
+        }
+    }
+
+    public synchronized boolean isInactive() {
+        return resumed == 0;
+    }
+
+    public static final class Logger {
+
+        public void log(Object source, String message) {
+            Log.d(tag(source), message);
+        }
+
+        public void logObject(Object source, String message) {
+            Log.i(tag(source), message);
+        }
+
+        private static String tag(Object source) {
+            Class<?> type = source instanceof Class ? (Class<?>) source : source.getClass();
+            return type.getSimpleName();
+        }
+    }
+}
