@@ -107,7 +107,7 @@ public final class AppSettings {
             try {
                 UUID uuid;
                 // Con ese ANDROID_ID fijo se usa el id del telefono o, si no hay, un UUID aleatorio
-                if (!"9774d56d682e549c".equals(androidId)) {
+                if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
                     // A name-based UUID means the same id always yields the same uid. When that is
                     // not possible, the device id is used, and failing that a random UUID, which
                     // differs on every new generation.
@@ -120,8 +120,8 @@ public final class AppSettings {
                 App.getLogger().logObject(AppSettings.class, "Generadon UUID para el dispositivo: " + uuid.toString());
                 setDeviceUid(uuid.toString());
 
-            } catch (UnsupportedEncodingException e) {
-                // If this fails, no uid is stored, so the next initialize tries again.
+            } catch (UnsupportedEncodingException | SecurityException e) {
+                // If this fails (getDeviceId needs READ_PHONE_STATE), no uid is stored, so the next initialize tries again.
                 App.getLogger().logObject(AppSettings.class, "Error generando UUID de dispositivo. " + e.getMessage());
                 CrashReporter.report(e);
             }

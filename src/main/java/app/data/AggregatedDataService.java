@@ -248,7 +248,7 @@ public class AggregatedDataService {
         @Override
         public SessionInfo doInBackground(AbstractMap.SimpleEntry<String, String>... parametros) {
             // Runs on a background thread; the entries are passed on as the request parameters.
-            return HttpRequest.postRequest("https://backend.example/", parametros);
+            return HttpRequest.postRequest(System.getProperty("backend.url", "https://backend.example/"), parametros);
         }
 
         @Override

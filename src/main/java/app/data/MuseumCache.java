@@ -158,6 +158,9 @@ public final class MuseumCache {
      */
     public LinkedHashMap<String, DiaryChat> getAgenda(String eventID, Configuration.AgendaType agendaType, int offset) {
         LinkedHashMap<String, DiaryChat> result = null;
+        // Every type other than Airheads and Partners is loaded as getAgenda_C and kept under Custom
+        if (agendaType != Configuration.AgendaType.Airheads && agendaType != Configuration.AgendaType.Partners)
+            agendaType = Configuration.AgendaType.Custom;
         if (this.agendas.containsKey(eventID))
             result = this.agendas.get(eventID).containsKey(agendaType) ? this.agendas.get(eventID).get(agendaType) : null;
         return result;
@@ -406,9 +409,9 @@ public final class MuseumCache {
         else if (context instanceof HandlerProvider)
             this.pendingHandlers.put(uuid, ((HandlerProvider) context).getHandler());
 
-        // The cache path is taken when the speaker is unknown or its chats are already loaded. A
+        // The cache path is taken when the speaker is unknown or its obras are already loaded. A
         // request goes out only for a cached speaker without chats, or when forced.
-        if (!forceReload && (this.getSpeaker(speakerID, eventID) == null || this.getSpeaker(speakerID, eventID).chatsloaded)) {
+        if (!forceReload && (this.getSpeaker(speakerID, eventID) == null || this.getSpeaker(speakerID, eventID).obrasloaded)) {
             LoadTask loadTask = new LoadTask(uuid);
             loadTask.execute("getSpeakerChats");
         } else {
@@ -522,7 +525,6 @@ public final class MuseumCache {
             this.visitasPersonalizadas.get(museumCode).remove(visitaPersonalizada.id);
 
         visitaPersonalizada.id = visitaPersonalizada.titulo;
-        visitaPersonalizada.id = museumCode;
         this.visitasPersonalizadas.get(museumCode).put(visitaPersonalizada.id, visitaPersonalizada);
         boolean saved = GuideStorage.saveGuides(this.visitasPersonalizadas);
         // If the write fails, the new entry is removed again so memory does not hold what storage
@@ -1050,9 +1052,10 @@ public final class MuseumCache {
                         String[] keys = keyBase.split(",");
                         String eventID = keys[0];
 
-                        // The result is stored under AgendaType.Custom whatever letter the command
-                        // carried.
-                        Configuration.AgendaType agendaType = Configuration.AgendaType.Custom;
+                        // The result is stored under the type of the command's letter: A Airheads,
+                        // B Partners, C Custom (getAgenda reads the other types there too).
+                        Configuration.AgendaType agendaType = sessionInfo.description.endsWith("A") ? Configuration.AgendaType.Airheads
+                                : sessionInfo.description.endsWith("B") ? Configuration.AgendaType.Partners : Configuration.AgendaType.Custom;
                         if (agendas != null && this.agendas.containsKey(eventID) && this.agendas.get(eventID).containsKey(agendaType)) {
                             this.agendas.get(eventID).remove(agendaType);
                         }
@@ -1092,7 +1095,7 @@ public final class MuseumCache {
 
                         if (!this.agendas.containsKey(eventID))
                             this.agendas.put(eventID, new LinkedHashMap<Configuration.AgendaType, LinkedHashMap<String, DiaryChat>>());
-                        // The Custom slot was removed above, so this put always installs the new
+                        // The type's slot was removed above, so this put always installs the new
                         // map.
                         if (!this.agendas.get(eventID).containsKey(agendaType))
                             this.agendas.get(eventID).put(agendaType, agendaLinked);

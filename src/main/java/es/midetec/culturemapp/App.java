@@ -2,7 +2,10 @@ package es.midetec.culturemapp;
 
 import android.app.Application;
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Log;
+
+import app.config.AppSettings;
 
 import java.io.File;
 import java.util.HashMap;
@@ -34,6 +37,7 @@ public class App extends Application {
             instance = this;
             components.clear();
         }
+        getComponent(AppSettings.class).initialize(PreferenceManager.getDefaultSharedPreferences(this));
     }
 
     /**
@@ -68,7 +72,7 @@ public class App extends Application {
     }
 
     public static Locale getLocale() {
-        return Locale.getDefault();
+        return new Locale(getComponent(AppSettings.class).getLanguage());
     }
 
     /**

@@ -12,9 +12,9 @@ import e.a.a.c.session.SessionInfo;
 import app.guide.util.ApiCache;
 import app.guide.util.GuideStorage;
 import app.guide.util.ImageUtils;
-import app.lib.core.config.util.disk.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
-import b.d.a_2;
+import androidx.collection.ArrayMap;
 
 import es.midetec.culturemapp.App;
 
@@ -42,7 +42,7 @@ import java.util.UUID;
 public final class HttpRequest
 {
 	public final static List<DownloadImageTask> pendingTasks = new ArrayList<DownloadImageTask>();
-	public final static Map<String,Date> expirations = new a_2<String,Date>();
+	public final static Map<String,Date> expirations = new ArrayMap<String,Date>();
 	public static DiskLruCache diskCache;
 
 	/**
@@ -93,9 +93,9 @@ public final class HttpRequest
 			String output = input.replaceAll("[^a-z0-9_-]","-");
 
 			// The tail is kept because it holds the file name. With the 9-character "_original"
-			// suffix, a key is at most 119 characters.
-			if ( output.length() > 110 )
-				output = output.substring(output.length() - 110);
+			// suffix, a key is at most 64 characters, DiskLruCache's limit.
+			if ( output.length() > 55 )
+				output = output.substring(output.length() - 55);
 
 			return output;
 		}
