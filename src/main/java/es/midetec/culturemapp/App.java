@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
+import com.valrorio.meridian.Meridian;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Locale;
@@ -34,6 +36,8 @@ public class App extends Application {
             instance = this;
             components.clear();
         }
+        // SDK de mapas: servidor, cola de peticiones y valores por defecto
+        Meridian.configure(this);
     }
 
     /**

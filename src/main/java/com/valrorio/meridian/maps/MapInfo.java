@@ -1,5 +1,6 @@
 package com.valrorio.meridian.maps;
 
+import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.editor.EditorKey;
 
 import org.json.JSONException;
@@ -99,10 +100,10 @@ public class MapInfo {
     }
 
     /**
-     * The map's largest zoom, as a scale of screen pixels per map unit.
+     * The scale of the SDK's default largest zoom on this map.
      */
     public float getMaxZoomScale() {
-        return zoomScaleFromLevel(ZoomLevel.ZOOM_LEVEL_DESK);
+        return zoomScaleFromLevel(Meridian.getShared().getDefaultMaxMapZoom());
     }
 
     /**
