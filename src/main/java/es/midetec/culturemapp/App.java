@@ -7,6 +7,8 @@ import android.util.Log;
 
 import app.config.AppSettings;
 
+import com.valrorio.meridian.Meridian;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Locale;
@@ -37,6 +39,8 @@ public class App extends Application {
             instance = this;
             components.clear();
         }
+        // SDK de mapas: servidor, cola de peticiones y valores por defecto
+        Meridian.configure(this);
         getComponent(AppSettings.class).initialize(PreferenceManager.getDefaultSharedPreferences(this));
     }
 
