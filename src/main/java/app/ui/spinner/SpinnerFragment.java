@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
-import b.f.n.t;
+import androidx.core.view.ViewCompat;
 
 import es.midetec.culturemapp.App;
 
@@ -191,7 +191,7 @@ public abstract class SpinnerFragment extends Fragment {
 
         //Create the views
         createViews(container.getContext());
-        t.a(this.container, true);
+        ViewCompat.setChildrenDrawingOrderEnabled(this.container, true);
         // 64dp in pixels, for example 128px at density 2.0.
         maxDragDistance = (64 * metrics.density);
 
@@ -440,8 +440,8 @@ public abstract class SpinnerFragment extends Fragment {
             //Set the alpha factor between the transparence to total opacity
             setSpinnerAlpha((int) (progress * 255.0f));
         } else {
-            t.b(spinnerView, progress);
-            t.c(spinnerView, progress);
+            ViewCompat.setScaleX(spinnerView, progress);
+            ViewCompat.setScaleY(spinnerView, progress);
         }
     }
 

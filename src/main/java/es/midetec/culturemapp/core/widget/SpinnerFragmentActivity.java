@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.ui.spinner.CircleImageView;
 import app.ui.spinner.SpinnerDrawable;
 
-import b.f.n.t;
+import androidx.core.view.ViewCompat;
 
 import es.midetec.culturemapp.App;
 
@@ -75,7 +75,7 @@ public abstract class SpinnerFragmentActivity extends FragmentActivity {
         final DisplayMetrics metrics = getResources().getDisplayMetrics();
         createSpinner(view.getContext());
 
-        t.a(container, true);
+        ViewCompat.setChildrenDrawingOrderEnabled(container, true);
         // A 64 dp travel limit in pixels, for example 128 px at density 2.0.
         maxDistance = 64 * metrics.density;
 
@@ -291,8 +291,8 @@ public abstract class SpinnerFragmentActivity extends FragmentActivity {
             // The fraction is scaled to 0–255, so 0.5 becomes 127.
             setSpinnerAlpha((int) (255 * alpha));
         } else {
-            t.b(spinner, alpha);
-            t.c(spinner, alpha);
+            ViewCompat.setScaleX(spinner, alpha);
+            ViewCompat.setScaleY(spinner, alpha);
         }
     }
 
