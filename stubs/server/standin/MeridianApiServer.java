@@ -1,5 +1,5 @@
 // Stand-in for the Meridian SDK's API server (the map SDK's backend, which can't be had here).
-// It serves the venue's maps, their images and their placemarks from stubs/data/meridian/<app id>/,
+// It serves the venue's maps, their images, their placemarks and its beacons from stubs/data/meridian/<app id>/,
 // pages lists by the "page" parameter, and answers an unknown app, map or placemark with 404.
 // Routes are (method, path pattern, handler) in one list: later features add theirs with route().
 package standin;
@@ -54,6 +54,7 @@ public class MeridianApiServer {
         route("GET", "/api/locations/([^/]+)/maps/([^/]+)/placemarks", this::mapPlacemarks);
         route("GET", "/api/locations/([^/]+)/placemarks/([^/]+)", this::placemark);
         route("GET", "/api/locations/([^/]+)/images/([^/]+)", this::image);
+        route("GET", "/api/locations/([^/]+)/beacons", this::beacons);
         server.createContext("/", this::dispatch);
     }
 
@@ -129,6 +130,10 @@ public class MeridianApiServer {
         Path file = location(args[0]).resolve("images").resolve(args[1]);
         if (!Files.isRegularFile(file)) throw new NotFound("No such image: " + args[1]);
         send(exchange, 200, Files.readAllBytes(file), "image/png");
+    }
+
+    public void beacons(HttpExchange exchange, String[] args) throws IOException {
+        page(exchange, args[0], list(args[0], "beacons.json"));
     }
 
     // Data //

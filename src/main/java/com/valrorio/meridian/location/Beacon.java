@@ -1,12 +1,13 @@
 package com.valrorio.meridian.location;
 
 import android.bluetooth.BluetoothDevice;
+import android.os.SystemClock;
 
 import java.util.Locale;
 
 /**
  * A beacon heard by the BLE scan: its address, its iBeacon identity (UUID, major, minor), the
- * transmit power it advertises at one meter and the signal strength it was heard with.
+ * transmit power it advertises at one meter, the signal strength it was heard with and when.
  */
 public class Beacon {
 
@@ -16,6 +17,8 @@ public class Beacon {
     public final int minor;
     public final int txPower;
     public final int rssi;
+    /** When it was heard, in {@link SystemClock#elapsedRealtime()} time. */
+    public final long time = SystemClock.elapsedRealtime();
 
     public Beacon(String address, String uuid, int major, int minor, int txPower, int rssi) {
         this.address = address;
@@ -60,6 +63,10 @@ public class Beacon {
 
     public int getRssi() {
         return rssi;
+    }
+
+    public long getAgeMillis() {
+        return SystemClock.elapsedRealtime() - time;
     }
 
     /**

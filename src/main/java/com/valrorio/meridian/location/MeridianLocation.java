@@ -11,6 +11,7 @@ public class MeridianLocation {
 
     public EditorKey mapKey;
     public PointF point;
+    /** How far off the point may be; for a beacon fix, the distance in meters its signal suggests. */
     public double accuracy;
     /** When the location was found, in {@link System#currentTimeMillis()} time. */
     public long timestamp;
