@@ -1,6 +1,7 @@
 // Stand-in for the Meridian SDK's API server (the map SDK's backend, which can't be had here).
 // It serves the venue's maps, their images and their placemarks from stubs/data/meridian/<app id>/,
-// pages lists by the "page" parameter, and answers an unknown app, map or placemark with 404.
+// pages lists by the "page" parameter, and answers an unknown app, map or placemark with 404. It
+// also hands out analytics access tokens (409 for an organization that the location is not of).
 // Routes are (method, path pattern, handler) in one list: later features add theirs with route().
 package standin;
 
@@ -21,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -54,6 +56,7 @@ public class MeridianApiServer {
         route("GET", "/api/locations/([^/]+)/maps/([^/]+)/placemarks", this::mapPlacemarks);
         route("GET", "/api/locations/([^/]+)/placemarks/([^/]+)", this::placemark);
         route("GET", "/api/locations/([^/]+)/images/([^/]+)", this::image);
+        route("GET", "/api/analytics/token", this::analyticsToken);
         server.createContext("/", this::dispatch);
     }
 
@@ -129,6 +132,33 @@ public class MeridianApiServer {
         Path file = location(args[0]).resolve("images").resolve(args[1]);
         if (!Files.isRegularFile(file)) throw new NotFound("No such image: " + args[1]);
         send(exchange, 200, Files.readAllBytes(file), "image/png");
+    }
+
+    /**
+     * An analytics access token for the location and/or organization asked. A location answers 409
+     * when asked with an organization other than the one in its analytics.json.
+     */
+    public void analyticsToken(HttpExchange exchange, String[] args) throws IOException {
+        String locationId = query(exchange, "location_id", null);
+        String orgId = query(exchange, "org_id", null);
+        if (locationId == null && orgId == null) {
+            error(exchange, 400, "location_id or org_id is required");
+            return;
+        }
+        if (locationId != null) {
+            String owner = JsonParser.parseString(Files.readString(location(locationId).resolve("analytics.json"))).getAsJsonObject().get("org_id").getAsString();
+            if (orgId != null && !orgId.equals(owner)) {
+                error(exchange, 409, "Location " + locationId + " is not of organization " + orgId);
+                return;
+            }
+        }
+        JsonObject claims = new JsonObject();
+        claims.addProperty("location_id", locationId);
+        claims.addProperty("org_id", orgId);
+        claims.addProperty("iat", System.currentTimeMillis() / 1000);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("access_token", Base64.getUrlEncoder().withoutPadding().encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8)));
+        send(exchange, 200, answer, "application/json");
     }
 
     // Data //

@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.valrorio.meridian.internal.analytics.MeridianAnalytics;
 import com.valrorio.meridian.internal.util.Dev;
 import com.valrorio.meridian.maps.MapInfo.ZoomLevel;
 
@@ -14,7 +15,7 @@ import java.util.Map;
  * The SDK's shared configuration: the API and tags servers, the editor token and custom HTTP
  * headers sent with each request, the map and level picker defaults, analytics on or off, and the
  * Volley queue that every request goes through. {@link #configure(Context)} sets it up once, when
- * the app starts.
+ * the app starts, and starts the analytics.
  */
 public class Meridian {
 
@@ -42,9 +43,15 @@ public class Meridian {
      * earlier queue.
      */
     public static synchronized Meridian configure(Context context) {
+        boolean first = shared == null;
         if (shared != null) shared.requestQueue.stop();
         Dev.init(context);
         shared = new Meridian(context);
+        // Analytics start once a process; each event then follows the analytics switch
+        if (first) {
+            MeridianAnalytics.init(context);
+            MeridianAnalytics.initKeen(context);
+        }
         return shared;
     }
 

@@ -1,9 +1,8 @@
 package com.valrorio.meridian.internal.analytics;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.valrorio.meridian.requests.MeridianRequest;
-
-import d.a.a.h;
 
 public final class AnalyticsErrorListener implements MeridianRequest.ErrorListener {
     public AnalyticsErrorListener() {
@@ -15,8 +14,8 @@ public final class AnalyticsErrorListener implements MeridianRequest.ErrorListen
         // value of 409 also drops all stored events.
         MeridianAnalytics.setAccessToken(null);
         if (error instanceof VolleyError) {
-            h volleyNetworkResponse = ((VolleyError) error).networkResponse;
-            if (volleyNetworkResponse != null && volleyNetworkResponse.a == 409) {
+            NetworkResponse volleyNetworkResponse = ((VolleyError) error).networkResponse;
+            if (volleyNetworkResponse != null && volleyNetworkResponse.statusCode == 409) {
                 MeridianAnalytics.clearAllEvents();
             }
         }

@@ -361,6 +361,7 @@ public class AnalyticsEventUtils {
         } else if (apiBase.contains("staging")) {
             uri = "https://collector.staging-analytics.vendor.example";
         }
-        return uri;
+        // The setting meridian.analytics.url, when given, names the collector instead.
+        return System.getProperty("meridian.analytics.url", uri);
     }
 }

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.os.ConfigurationCompat;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.valrorio.meridian.Meridian;
@@ -250,7 +251,7 @@ public class MeridianAnalytics {
 		context.put("timestamp", keenTimeStamp);
 		String clientEventId = UUID.randomUUID().toString();
 		context.put("clientEventId",clientEventId);
-		Locale loc = b.f.j.b_2.a(Resources.getSystem().getConfiguration()).a(0);
+		Locale loc = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0);
 		context.put("locale",loc);
 		locationInfoMap.put("map",mapInfo);
 		context.put("meridian",locationInfoMap);
@@ -293,7 +294,7 @@ public class MeridianAnalytics {
 		context.put("timestamp", keenTimeStamp);
 		String clientEventId = UUID.randomUUID().toString();
 		context.put("clientEventId",clientEventId);
-		Locale loc = b.f.j.b_2.a(Resources.getSystem().getConfiguration()).a(0);
+		Locale loc = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0);
 		context.put("locale",loc);
 		locationInfoMap.put("map",mapInfo);
 		context.put("meridian",locationInfoMap);
@@ -602,7 +603,7 @@ public class MeridianAnalytics {
 		deviceId = CampaignsService.getDeviceId(context);
 		KeenClient.initialize(keenClient);
 		keenClient.setDefaultProject(new KeenProject("fake_project_id", "fake_write_key", "fake_read_key"));
-		ProcessLifecycleOwner.get().getLifecycle().a(new AppLifecycleListener());
+		ProcessLifecycleOwner.get().getLifecycle().addObserver(new AppLifecycleListener());
 	}
 
 	public static void logAnnotationTappedEvent(String screenName, String buttonType, String buttonText, List<String> actionTypes, List<String> actionTargets, String rootAnnotationId) {
