@@ -54,6 +54,7 @@ public class MeridianApiServer {
         route("GET", "/api/locations/([^/]+)/maps/([^/]+)/placemarks", this::mapPlacemarks);
         route("GET", "/api/locations/([^/]+)/placemarks/([^/]+)", this::placemark);
         route("GET", "/api/locations/([^/]+)/images/([^/]+)", this::image);
+        new CampaignRoutes(this);
         server.createContext("/", this::dispatch);
     }
 

@@ -44,9 +44,16 @@ public abstract class MeridianJSONRequest<T> extends MeridianRequest<T> {
         return items;
     }
 
+    /**
+     * The JSON that a POST sends; null (the default) makes the request a GET.
+     */
+    protected JSONObject body() {
+        return null;
+    }
+
     @Override
     protected Request<?> createRequest(String url) {
-        return new JsonObjectRequest(Request.Method.GET, url, null, this::onJSON, this::deliverError) {
+        return new JsonObjectRequest(body() == null ? Request.Method.GET : Request.Method.POST, url, body(), this::onJSON, this::deliverError) {
             @Override
             public Map<String, String> getHeaders() {
                 return headers();
