@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import b.a.k.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import es.midetec.culturemapp.App;
 import es.midetec.culturemapp.core.GuideHelper;
@@ -30,11 +30,11 @@ public class BeaconMessageActivity extends Activity {
 		title = getIntent().getStringExtra("titleBeaconParam");
 		message = getIntent().getStringExtra("messageBeaconParam");
 
-		c_2.a_2 adb = new c_2.a_2(this);
-		adb.b(title);
-		adb.a(message);
-		adb.a(false);
-		adb.c(R.string.ver_ficha, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder adb = new AlertDialog.Builder(this);
+		adb.setTitle(title);
+		adb.setMessage(message);
+		adb.setCancelable(false);
+		adb.setNeutralButton(R.string.ver_ficha, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				
 				Bundle extras = getIntent().getExtras();
@@ -85,13 +85,13 @@ public class BeaconMessageActivity extends Activity {
 				finish();
 			}
 		});
-		adb.a(R.string.descartar, new DialogInterface.OnClickListener() {
+		adb.setNegativeButton(R.string.descartar, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialogInterface, int i) {
 				finish();
 			}
 		});
 		
-		adb.a().show();
+		adb.create().show();
 	}
 	
 	@Override

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import b.f.e.f;
+import androidx.core.app.NotificationCompat;
 
 import com.valrorio.meridian.campaigns.CampaignBroadcastReceiver;
 import com.valrorio.meridian.editor.EditorKey;
@@ -112,14 +112,14 @@ public class BeaconEventCampaignReceiver extends CampaignBroadcastReceiver imple
 			PendingIntent pendingCloseIntent = NotificationActivity.buildCancelIntent(notificationId, context);
 			
 			// En caso de no estar corriendo generamos una notificación estándard
-			f.c_2 mBuilder =
-			        new f.c_2(context)
-			        .b(title)
-			        .a((CharSequence) message)
-			        .c(R.drawable.btn_stat_notify_ic_launcher)
-			        .b(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-			        .a(Notification.DEFAULT_ALL)
-			        .a(true);
+			NotificationCompat.Builder mBuilder =
+			        new NotificationCompat.Builder(context)
+			        .setContentTitle(title)
+			        .setContentText((CharSequence) message)
+			        .setSmallIcon(R.drawable.btn_stat_notify_ic_launcher)
+			        .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
+			        .setDefaults(Notification.DEFAULT_ALL)
+			        .setAutoCancel(true);
 
 			// The same notification id is used on every call, so a new notification replaces the
 			// one still showing.
@@ -132,9 +132,9 @@ public class BeaconEventCampaignReceiver extends CampaignBroadcastReceiver imple
 				// Request code 0 with FLAG_UPDATE_CURRENT reuses a matching earlier PendingIntent
 				// and overwrites its extras.
 				PendingIntent pendingResultIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				mBuilder.a(pendingResultIntent);
-				mBuilder.a(0, context.getResources().getString(R.string.ver_ficha), pendingResultIntent);
-				mBuilder.a(0, context.getResources().getString(R.string.descartar), pendingCloseIntent);
+				mBuilder.setContentIntent(pendingResultIntent);
+				mBuilder.addAction(0, context.getResources().getString(R.string.ver_ficha), pendingResultIntent);
+				mBuilder.addAction(0, context.getResources().getString(R.string.descartar), pendingCloseIntent);
 
 			} else if (type == 3) {
 
@@ -147,18 +147,18 @@ public class BeaconEventCampaignReceiver extends CampaignBroadcastReceiver imple
 				atrasIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 				atrasIntent.putExtras(params);
 				PendingIntent pendingResultIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				mBuilder.a(pendingResultIntent);
-				mBuilder.a(0, context.getResources().getString(R.string.descartar), pendingCloseIntent);
+				mBuilder.setContentIntent(pendingResultIntent);
+				mBuilder.addAction(0, context.getResources().getString(R.string.descartar), pendingCloseIntent);
 
 			} else {
 
 				// alerta sencilla
-				mBuilder.a(pendingCloseIntent);
+				mBuilder.setContentIntent(pendingCloseIntent);
 
 			}
 
 			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			mNotificationManager.notify(notificationId, mBuilder.a());
+			mNotificationManager.notify(notificationId, mBuilder.build());
 
 		} else {
 
