@@ -39,7 +39,7 @@ public class CampaignsServiceTest {
 
     static final EditorKey APP = new EditorKey("5025334886137856");
     /** The beacon of the campaign of the work "La Ría en 1890" (placemark 5705241014042624). */
-    static final String WORK_BEACON = "C4:B1:00:00:00:11";
+    static final String WORK_BEACON = "D0:0B:EA:C0:00:11";
     static final String WORK_CAMPAIGN = "5810000000000001";
 
     MeridianApiServer server;
@@ -109,9 +109,9 @@ public class CampaignsServiceTest {
 
     @Test
     public void heardBeaconTriggersItsCampaignAndTheNotificationIsBroadcast() throws Exception {
-        hear("C4:B1:00:00:09:99", -50);
+        hear("D0:0B:EA:C0:00:12", -50);
         hear(WORK_BEACON, -60);
-        hear("C4:B1:00:00:01:01", -70);
+        hear("D0:0B:EA:C0:00:01", -70);
         monitor();
         await(() -> campaignBroadcasts().size() == 2);
 
@@ -162,14 +162,14 @@ public class CampaignsServiceTest {
         CampaignCache cache = CampaignCache.loadAll(context).get(APP.getId());
 
         // No campaign, too weak for its threshold, an inactive campaign's
-        assertEquals(CampaignCache.TriggeredState.NOT_TRIGGERED, cache.processBeacon(context, new Beacon("C4:B1:00:00:09:99", "", 1, 2, -59, -40), -40));
+        assertEquals(CampaignCache.TriggeredState.NOT_TRIGGERED, cache.processBeacon(context, new Beacon("D0:0B:EA:C0:00:12", "", 1, 2, -59, -40), -40));
         assertEquals(CampaignCache.TriggeredState.NOT_TRIGGERED, cache.processBeacon(context, new Beacon(WORK_BEACON, "", 1, 2, -59, -95), -95));
-        assertEquals(CampaignCache.TriggeredState.NOT_TRIGGERED, cache.processBeacon(context, new Beacon("C4:B1:00:00:00:15", "", 1, 2, -59, -40), -40));
+        assertEquals(CampaignCache.TriggeredState.NOT_TRIGGERED, cache.processBeacon(context, new Beacon("D0:0B:EA:C0:00:15", "", 1, 2, -59, -40), -40));
         // Still in range of an entered campaign: no second trigger
         assertEquals(CampaignCache.TriggeredState.TRIGGERED, cache.processBeacon(context, new Beacon(WORK_BEACON, "", 1, 2, -59, -60), -60));
         assertEquals(CampaignCache.TriggeredState.ACTIVE_NOT_TRIGGERED, cache.processBeacon(context, new Beacon(WORK_BEACON, "", 1, 2, -59, -60), -60));
         // The exit campaign counts its beacon and fires once it has gone unheard
-        assertEquals(CampaignCache.TriggeredState.ACTIVE_NOT_TRIGGERED, cache.processBeacon(context, new Beacon("C4:B1:00:00:01:02", "", 1, 2, -59, -70), -70));
+        assertEquals(CampaignCache.TriggeredState.ACTIVE_NOT_TRIGGERED, cache.processBeacon(context, new Beacon("D0:0B:EA:C0:00:02", "", 1, 2, -59, -70), -70));
         cache.expireTriggers(context, false);
         settle();
         assertEquals(1, campaignBroadcasts().size());
