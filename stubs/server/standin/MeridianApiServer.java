@@ -58,6 +58,7 @@ public class MeridianApiServer {
         route("GET", "/api/locations/([^/]+)/images/([^/]+)", this::image);
         route("GET", "/api/locations/([^/]+)/beacons", this::beacons);
         route("GET", "/api/analytics/token", this::analyticsToken);
+        new CampaignRoutes(this);
         server.createContext("/", this::dispatch);
     }
 
