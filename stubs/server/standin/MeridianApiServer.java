@@ -46,8 +46,9 @@ public class MeridianApiServer {
 
     public final HttpServer server;
     public final List<Route> routes = new ArrayList<>();
+    public final MeridianSharing sharing;
 
-    public MeridianApiServer(HttpServer server) {
+    public MeridianApiServer(HttpServer server) throws IOException {
         this.server = server;
         route("GET", "/api/locations/([^/]+)/maps", this::maps);
         route("GET", "/api/locations/([^/]+)/maps/([^/]+)", this::map);
@@ -55,6 +56,7 @@ public class MeridianApiServer {
         route("GET", "/api/locations/([^/]+)/placemarks/([^/]+)", this::placemark);
         route("GET", "/api/locations/([^/]+)/images/([^/]+)", this::image);
         route("GET", "/api/locations/([^/]+)/beacons", this::beacons);
+        sharing = new MeridianSharing(this);
         server.createContext("/", this::dispatch);
     }
 

@@ -2,7 +2,9 @@ package com.valrorio.meridian.locationsharing;
 
 import android.graphics.Bitmap;
 
-public final class BitmapLruCache extends b.d.e_2<String, Bitmap> {
+import androidx.collection.LruCache;
+
+public final class BitmapLruCache extends LruCache<String, Bitmap> {
 
     public BitmapLruCache(int maxSize) {
         super(maxSize);

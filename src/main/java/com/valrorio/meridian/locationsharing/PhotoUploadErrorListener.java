@@ -1,5 +1,6 @@
 package com.valrorio.meridian.locationsharing;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.valrorio.meridian.requests.MeridianRequest;
 
@@ -7,7 +8,7 @@ import com.valrorio.meridian.requests.MeridianRequest;
  * Adapts a Volley error to a MeridianRequest.ErrorListener, logging the server's response body
  * first.
  */
-public class PhotoUploadErrorListener implements d.a.a.j.a_2 {
+public class PhotoUploadErrorListener implements Response.ErrorListener {
 
     public final MeridianRequest.ErrorListener listener;
 
@@ -19,8 +20,8 @@ public class PhotoUploadErrorListener implements d.a.a.j.a_2 {
     public void onErrorResponse(VolleyError error) {
         // The body is logged only when present, decoded with the platform default charset.
         if (error.networkResponse != null &&
-                error.networkResponse.b != null) {
-            UploadPhotoRequest.getLogger().e("Error: %s", new String(error.networkResponse.b));
+                error.networkResponse.data != null) {
+            UploadPhotoRequest.getLogger().e("Error: %s", new String(error.networkResponse.data));
         }
 
         if (listener != null) {

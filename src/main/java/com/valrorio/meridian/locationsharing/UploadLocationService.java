@@ -78,7 +78,7 @@ public class UploadLocationService extends Service implements MeridianLocationMa
                         try {
                             // Reads the user that was stored under USER_KEY in the PREFS_KEY
                             // preferences.
-                            user = User.fromJSON(getApplicationContext().getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE).getString(USER_KEY, null));
+                            user = User.fromJSON(getApplicationContext().getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE).getString(USER_KEY, "{}"));
                         } catch (JSONException e) {
                             logger.e("Error parsing our own JSON", e);
                         }
@@ -108,6 +108,7 @@ public class UploadLocationService extends Service implements MeridianLocationMa
         if (location != null && location.getMapKey() != null) {
             if (user == null) {
                 stopSharing();
+                return;
             }
 
             // MapInfo is fetched only when the map changes; the listener stores it and then
@@ -133,6 +134,7 @@ public class UploadLocationService extends Service implements MeridianLocationMa
 
         if (user == null) {
             stopSharing();
+            return;
         }
 
         // Minimum movement before another send, in distanceTo units: 5 normally, 10 in BACKGROUND
@@ -257,9 +259,9 @@ public class UploadLocationService extends Service implements MeridianLocationMa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // When LocationSharing handles stopping, destroying the service sends no sharing=false
-        // upload.
-        if (!LocationSharing.handlesServiceStop()) {
+        // When LocationSharing handles stopping, or the service has stopped already, destroying the
+        // service sends no sharing=false upload.
+        if (!LocationSharing.handlesServiceStop() && running) {
             stopSharing();
         }
     }

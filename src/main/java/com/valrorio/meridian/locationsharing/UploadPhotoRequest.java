@@ -7,7 +7,11 @@ import android.provider.MediaStore;
 import android.util.Base64;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
 import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.log.MeridianLogger;
 import com.valrorio.meridian.requests.MeridianRequest;
@@ -81,15 +85,15 @@ public class UploadPhotoRequest extends Request {
     }
 
     public Request enqueue() {
-        Meridian.getShared().getRequestQueue().a(this);
+        Meridian.getShared().getRequestQueue().add(this);
         return this;
     }
 
     @Override
-    public d.a.a.j<String> parseNetworkResponse(d.a.a.h response) {
+    public Response<String> parseNetworkResponse(NetworkResponse response) {
         try {
-            String json = new String(response.b, "UTF-8");
-            return d.a.a.j.a(json, getCacheEntry());
+            String json = new String(response.data, "UTF-8");
+            return Response.success(json, getCacheEntry());
         } catch (UnsupportedEncodingException e) {
             logger.e("Error parsing response", e);
             return null;
@@ -155,14 +159,14 @@ public class UploadPhotoRequest extends Request {
 
         String credentials = LocationSharing.shared().getCurrentUser().getCredentials();
 
-        headers.put("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.DEFAULT));
+        headers.put("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
 
         return headers;
     }
 
     @Override
-    public d.a.a.l getRetryPolicy() {
-        return new d.a.a.c_2(0, 2, 1.0F);
+    public RetryPolicy getRetryPolicy() {
+        return new DefaultRetryPolicy(0, 2, 1.0F);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class LocationTest {
     }
 
     /** An iBeacon advertisement (after the flags) with the given minor. */
-    static byte[] iBeacon(int minor) {
+    public static byte[] iBeacon(int minor) {
         byte[] record = new byte[30];
         byte[] head = {0x02, 0x01, 0x06, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15};
         System.arraycopy(head, 0, record, 0, head.length);
