@@ -48,8 +48,9 @@ public class MeridianApiServer {
 
     public final HttpServer server;
     public final List<Route> routes = new ArrayList<>();
+    public final MeridianSharing sharing;
 
-    public MeridianApiServer(HttpServer server) {
+    public MeridianApiServer(HttpServer server) throws IOException {
         this.server = server;
         route("GET", "/api/locations/([^/]+)/maps", this::maps);
         route("GET", "/api/locations/([^/]+)/maps/([^/]+)", this::map);
@@ -59,6 +60,7 @@ public class MeridianApiServer {
         route("GET", "/api/locations/([^/]+)/beacons", this::beacons);
         route("GET", "/api/analytics/token", this::analyticsToken);
         new CampaignRoutes(this);
+        sharing = new MeridianSharing(this);
         server.createContext("/", this::dispatch);
     }
 
