@@ -17,7 +17,8 @@ import java.util.List;
 /**
  * Location sharing among the users of an app. While posting is on, UploadLocationService sends
  * the current user's location and hands on the friends' locations to the listeners. The user's
- * friends can also be listed on demand, and the user's photo uploaded; logging out stops posting.
+ * friends can also be listed on demand or removed, and the user's photo uploaded; logging out
+ * stops posting.
  * {@link #initWithAppKey(EditorKey)} sets up the shared instance.
  */
 public class LocationSharing {
@@ -144,6 +145,19 @@ public class LocationSharing {
                         callback.onSuccess(friends);
                     }
                 })
+                .setErrorListener(new CallbackErrorListener(this, callback))
+                .build()
+                .sendRequest();
+    }
+
+    /**
+     * Ends the friendship on both sides; the callback hears a null error when they were not
+     * friends.
+     */
+    public void removeFriend(Friend friend, Callback<Void> callback) {
+        new RemoveFriendRequest.Builder()
+                .setFriendKey(friend.getKey())
+                .setListener(new FriendRemovedResponseListener(this, callback))
                 .setErrorListener(new CallbackErrorListener(this, callback))
                 .build()
                 .sendRequest();

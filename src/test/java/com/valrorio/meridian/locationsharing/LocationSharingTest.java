@@ -151,6 +151,21 @@ public class LocationSharingTest {
     }
 
     @Test
+    public void removingAFriendEndsTheFriendshipOnBothSides() throws Exception {
+        Friend jon = new Friend();
+        jon.setKey("jon");
+        sharing.removeFriend(jon, recorder);
+        await(() -> !recorder.results.isEmpty());
+        assertEquals("[\"miren\"]", server.sharing.users.get("ane").get("friends").toString());
+        assertEquals("[]", server.sharing.users.get("jon").get("friends").toString());
+
+        // No longer friends: refused, with no error to tell.
+        sharing.removeFriend(jon, recorder);
+        await(() -> !recorder.errors.isEmpty());
+        assertNull(recorder.errors.get(0));
+    }
+
+    @Test
     public void aPhotoUploadBecomesTheUsersImage() throws Exception {
         sharing.uploadUserPhoto(app, Uri.fromFile(new File("stubs/data/backend/media/obra.png").getAbsoluteFile()), recorder);
         await(() -> !recorder.results.isEmpty());
