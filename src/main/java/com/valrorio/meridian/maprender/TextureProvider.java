@@ -2,6 +2,9 @@ package com.valrorio.meridian.maprender;
 
 import android.graphics.Bitmap;
 
+import androidx.core.content.ContextCompat;
+
+import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.R;
 
 public abstract class TextureProvider {
@@ -81,7 +84,7 @@ public abstract class TextureProvider {
     }
 
     public int getOverlayColor() {
-        return 0xFF000000 | (0x00FFFFFF & R.color.mr_placemark_tint);
+        return 0xFF000000 | (0x00FFFFFF & ContextCompat.getColor(Meridian.getShared().context, R.color.mr_placemark_tint));
     }
 
     public int getOverlayFillColorInterface() {
@@ -92,7 +95,7 @@ public abstract class TextureProvider {
      * Fill alpha 0x33 is 51 of 255, about 20% opaque; the outline color uses full alpha.
      */
     public int getOverlayFillColor() {
-        return 0x33000000 | (0x00FFFFFF & R.color.mr_placemark_tint);
+        return 0x33000000 | (0x00FFFFFF & ContextCompat.getColor(Meridian.getShared().context, R.color.mr_placemark_tint));
     }
 
     /**

@@ -11,6 +11,9 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
+
 import com.valrorio.meridian.R;
 import com.valrorio.meridian.internal.util.Dev;
 import com.valrorio.meridian.log.MeridianLogger;
@@ -28,9 +31,9 @@ public class ClusteredMarker extends Marker
     static
     {
         // On Android 21 and below, switch the flag on if it is still off
-        if (Build.VERSION.SDK_INT < 22 && !b.a.k.e_2.l())
+        if (Build.VERSION.SDK_INT < 22 && !AppCompatDelegate.isCompatVectorFromResourcesEnabled())
         {
-            b.a.k.e_2.a(true);
+            AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         }
     }
 
@@ -60,7 +63,7 @@ public class ClusteredMarker extends Marker
             typeface = Typeface.createFromAsset(context.getAssets(), "OpenSans-SemiBold.ttf");
         }
 
-        backingDrawable = b.f.f.a_2.c(context, R.drawable.mr_pin_marker_backing);
+        backingDrawable = ContextCompat.getDrawable(context, R.drawable.mr_pin_marker_backing);
         if (backingDrawable != null)
         {
             // The marker takes the drawable's intrinsic size, so the cached bitmap matches the pin
@@ -284,7 +287,7 @@ public class ClusteredMarker extends Marker
             if (tintColor == null)
             {
                 // The default is written back into the builder, so later build() calls reuse it.
-                tintColor = b.f.f.a_2.a(context, R.color.mr_placemark_tint);
+                tintColor = ContextCompat.getColor(context, R.color.mr_placemark_tint);
             }
             return new ClusteredMarker(context, highlightedMarkers, markers, posX, posY, tintColor);
         }

@@ -16,6 +16,10 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
+import androidx.core.math.MathUtils;
+
 import com.valrorio.meridian.R;
 import com.valrorio.meridian.editor.Placemark;
 import com.valrorio.meridian.internal.util.Strings;
@@ -30,9 +34,9 @@ public class FlatPlacemarkMarker extends Marker
     static
     {
         // On Android 21 and below, switch the flag on if it is still off
-        if (Build.VERSION.SDK_INT < 22 && !b.a.k.e_2.l())
+        if (Build.VERSION.SDK_INT < 22 && !AppCompatDelegate.isCompatVectorFromResourcesEnabled())
         {
-            b.a.k.e_2.a(true);
+            AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         }
     }
 
@@ -79,15 +83,15 @@ public class FlatPlacemarkMarker extends Marker
         }
 
         // Initialize resources/styles that each marker will use
-        textColor = b.f.f.a_2.a(context, R.color.mr_placemark_text_tint);
-        boldTextColor = b.f.f.a_2.a(context, R.color.mr_placemark_label_text_tint);
-        outlineColor = b.f.f.a_2.a(context, R.color.mr_placemark_outline_tint);
+        textColor = ContextCompat.getColor(context, R.color.mr_placemark_text_tint);
+        boldTextColor = ContextCompat.getColor(context, R.color.mr_placemark_label_text_tint);
+        outlineColor = ContextCompat.getColor(context, R.color.mr_placemark_outline_tint);
         fontSize = context.getResources().getDimensionPixelSize(R.dimen.mr_placemark_font_size);
         borderSize = context.getResources().getDimensionPixelSize(R.dimen.mr_placemark_border_size);
         maxTextWidth = context.getResources().getDimensionPixelSize(R.dimen.mr_placemark_text_max_width);
 
         // Must be assigned before setTintColor and setText, which both read it.
-        backingDrawable = b.f.f.a_2.c(context, R.drawable.mr_marker_backing);
+        backingDrawable = ContextCompat.getDrawable(context, R.drawable.mr_marker_backing);
         // Each setter calls updateBounds, which returns early while laidOut is false, so bounds
         // are computed only once, below, after every part exists.
         setTintColor(tintColor);
@@ -223,7 +227,7 @@ public class FlatPlacemarkMarker extends Marker
 
             // Math.ceil rounds the measured width up, so truncation cannot make the layout
             // narrower than the text and force a wrap.
-            final int desiredTextWidth = (int) b.f.i.a_2.a((int) Math.ceil(textPaint.measureText(text)),
+            final int desiredTextWidth = (int) MathUtils.clamp((int) Math.ceil(textPaint.measureText(text)),
                     backingDrawable.getIntrinsicWidth(), maxTextWidth);
 
             // The builder is used from API 23 on. The legacy constructor's 1, 0, true match the
@@ -278,7 +282,7 @@ public class FlatPlacemarkMarker extends Marker
 
             // The bold width is measured separately because bold glyphs measure differently from
             // the regular face.
-            final int desiredBoldTextWidth = (int) b.f.i.a_2.a((int) Math.ceil(boldTextPaint.measureText(text)),
+            final int desiredBoldTextWidth = (int) MathUtils.clamp((int) Math.ceil(boldTextPaint.measureText(text)),
                     backingDrawable.getIntrinsicWidth(), maxTextWidth);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -559,7 +563,7 @@ public class FlatPlacemarkMarker extends Marker
             if (tintColor == null)
             {
                 // The default is written back into the builder, so later build() calls reuse it.
-                tintColor = b.f.f.a_2.a(context, R.color.mr_placemark_tint);
+                tintColor = ContextCompat.getColor(context, R.color.mr_placemark_tint);
             }
             return new FlatPlacemarkMarker(context, posX, posY, tintColor, iconType, text, name);
         }

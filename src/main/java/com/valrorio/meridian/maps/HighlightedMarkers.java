@@ -185,6 +185,11 @@ public class HighlightedMarkers extends Marker {
 				markersNotFound++;
 			}
 
+			// A set none of whose ids is found gets no cluster.
+			if (clusterMarkers.isEmpty()) {
+				continue;
+			}
+
 			// This is the mean over members that were found; ids with no matching highlight are
 			// left out. For example, 3 ids with one missing and x positions 10 and 30 give x = 20.
 			centerPosition[0] = centerPosition[0] / (collisionSetIds.size() - markersNotFound);

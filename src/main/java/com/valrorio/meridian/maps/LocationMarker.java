@@ -34,6 +34,12 @@ public class LocationMarker extends Marker {
 	public int wifiColor = defaultWifiColor;
 	public int simulatedColor = defaultSimulatedColor;
 	public int oldColor = defaultOldColor;
+
+	/**
+	 * In radians, as the orientation sensor gives them.
+	 */
+	public float heading;
+	public float pitch;
 	
 	public LocationMarker(Context context, State initialState) {
 		super(0f, 0f);
@@ -113,7 +119,7 @@ public class LocationMarker extends Marker {
 
 	@Override
 	public Bitmap getBitmap() {
-		int[] size = getSize();
+		int[] size = getSize().clone();
 
 		// The bitmap is full size, but the circles are laid out in a box 2 px smaller. With size
 		// 20 and stroke 4: centre (9, 9), outer radius 6.5, inner radius 4.5. The stroke spans 4.5
@@ -150,6 +156,15 @@ public class LocationMarker extends Marker {
 				oldColor = color;
 				break;
 		}
+	}
+
+	/**
+	 * Listeners hear of the new heading through an invalidation.
+	 */
+	public void setHeading(float heading, float pitch) {
+		this.heading = heading;
+		this.pitch = pitch;
+		invalidate();
 	}
 
 	/**

@@ -40,6 +40,10 @@ public class MapCallout extends RelativeLayout {
 		return directionsButtonContainer.getVisibility() == View.VISIBLE;
 	}
 
+	public static MapCalloutListener getListener(MapCallout callout) {
+		return callout.listener;
+	}
+
 	public String getTitle() {
 		return this.title;
 	}

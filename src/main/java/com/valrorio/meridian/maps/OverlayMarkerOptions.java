@@ -1,5 +1,8 @@
 package com.valrorio.meridian.maps;
 
+import androidx.core.content.ContextCompat;
+
+import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.R;
 import com.valrorio.meridian.editor.Placemark;
 import com.valrorio.meridian.maps.MapInfo.ZoomLevel;
@@ -64,7 +67,7 @@ public class OverlayMarkerOptions implements Serializable {
 
     public OverlayMarkerOptions(int overlayType, float x, float y, OverlayMarkerCoordinateType type, float[] points) {
         //--- Overlay marker color values.
-        final int color = R.color.mr_placemark_tint & 0x00FFFFFF;
+        final int color = ContextCompat.getColor(Meridian.getShared().context, R.color.mr_placemark_tint) & 0x00FFFFFF;
         // This is alpha 0xFF, fully opaque, for the outline.
         final int solidColor = 0xFF000000 | color;
         // This is alpha 0x33, which is 51/255 or about 20%, for the fill over the same RGB.

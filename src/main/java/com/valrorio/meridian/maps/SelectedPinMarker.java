@@ -16,6 +16,11 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.math.MathUtils;
+
 import com.valrorio.meridian.R;
 import com.valrorio.meridian.editor.Placemark;
 import com.valrorio.meridian.internal.util.Strings;
@@ -63,8 +68,8 @@ public class SelectedPinMarker
 
   static {
     // one-time library setup on API levels below 22
-    if (Build.VERSION.SDK_INT < 22 && !b.a.k.e_2.l()) {
-      b.a.k.e_2.a(true);
+    if (Build.VERSION.SDK_INT < 22 && !AppCompatDelegate.isCompatVectorFromResourcesEnabled()) {
+      AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
   }
 
@@ -84,12 +89,12 @@ public class SelectedPinMarker
       labelTypeface = Typeface.createFromAsset(context.getAssets(), "OpenSans-SemiBold.ttf");
     }
 
-    textColor = b.f.f.a_2.a(context, R.color.mr_placemark_text_tint);
-    outlineColor = b.f.f.a_2.a(context, R.color.mr_placemark_outline_tint);
+    textColor = ContextCompat.getColor(context, R.color.mr_placemark_text_tint);
+    outlineColor = ContextCompat.getColor(context, R.color.mr_placemark_outline_tint);
     fontSize = context.getResources().getDimensionPixelSize(R.dimen.mr_placemark_pin_font_size);
     borderSize = context.getResources().getDimensionPixelSize(R.dimen.mr_placemark_border_size);
     maxTextWidth = context.getResources().getDimensionPixelSize(R.dimen.mr_placemark_pin_text_max_width);
-    backingDrawable = b.f.f.a_2.c(context, R.drawable.mr_pin_marker_backing);
+    backingDrawable = ContextCompat.getDrawable(context, R.drawable.mr_pin_marker_backing);
 
     // Order matters. setText must run before setIconType, because updateBounds returns early while
     // iconDrawable is null. Only the final call therefore lays out the backing, icon and label
@@ -168,7 +173,7 @@ public class SelectedPinMarker
     p.setTextSize(1200f);
 
     if (iconId > 0) {
-      iconDrawable = b.f.f.c.f.a(context.getResources(), iconId, null);
+      iconDrawable = ResourcesCompat.getDrawable(context.getResources(), iconId, null);
     } else {
       String iconTypeStr = MeridianIconDrawable.TypeHandler.getStringForType(type);
       if (iconTypeStr == null) {
@@ -202,7 +207,7 @@ public class SelectedPinMarker
       strokePaint.setColor(outlineColor);
       // Stroke and fill layouts share this width, so both break the text into identical lines.
       int width = (int)Math.ceil(strokePaint.measureText(text));
-      width = (int)b.f.i.a_2.a(
+      width = (int)MathUtils.clamp(
         width,
         backingDrawable.getIntrinsicWidth(),
         maxTextWidth);
@@ -333,7 +338,7 @@ public class SelectedPinMarker
     {
       // With no tint given, the default pin tint resource is used.
       if (tintColor == null) {
-        tintColor = b.f.f.a_2.a(context, R.color.mr_placemark_pin_tint);
+        tintColor = ContextCompat.getColor(context, R.color.mr_placemark_pin_tint);
       }
       return new SelectedPinMarker(context, positionX, positionY, tintColor, iconType, iconId, text, name);
     }
