@@ -1,0 +1,197 @@
+package com.valrorio.meridian.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Matrix;
+import android.graphics.PointF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.android.volley.VolleyError;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.editor.Placemark;
+import com.valrorio.meridian.location.MeridianLocation;
+import com.valrorio.meridian.location.MeridianOrientation;
+import com.valrorio.meridian.maprender.GLTextureMapView;
+import com.valrorio.meridian.maprender.MapJNILib;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import standin.MeridianApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapFragmentTest {
+
+    static final String APP = "5025334886137856";
+    static final EditorKey PRIMERA_PLANTA = EditorKey.forMap("5639445604728832", APP);
+
+    MeridianApiServer server;
+    Listener listener = new Listener();
+    MapView mapView;
+
+    /** What the map fragment tells the app, as PlanoActivity hears it. */
+    static class Listener implements MapView.MapEventListener, MapView.MarkerEventListener {
+        final List<Marker> selected = new ArrayList<>();
+        final List<MeridianLocation> locations = new ArrayList<>();
+        Throwable failure;
+        boolean loaded;
+        boolean rendered;
+        boolean placemarksLoaded;
+
+        @Override public void onMapLoadStart() { }
+        @Override public void onMapLoadFinish() { loaded = true; }
+        @Override public void onMapLoadFail(Throwable error) { failure = error; }
+        @Override public void onMapRenderFinish() { rendered = true; }
+        @Override public void onMapTransformChange(Matrix transform) { }
+        @Override public void onPlacemarksLoadFinish() { placemarksLoaded = true; }
+        @Override public void onLocationUpdated(MeridianLocation location) { locations.add(location); }
+        @Override public void onOrientationUpdated(MeridianOrientation orientation) { }
+        @Override public boolean onLocationButtonClick() { return false; }
+        @Override public boolean onLongPress() { return false; }
+        @Override public Marker markerForPlacemark(Placemark placemark) { return null; }
+        @Override public Marker markerForSelectedMarker(Marker marker) { return null; }
+        @Override public boolean onMarkerSelect(Marker marker) { selected.add(marker); return true; }
+        @Override public boolean onMarkerDeselect(Marker marker) { return false; }
+        @Override public boolean onCalloutClick(Marker marker) { return false; }
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server = MeridianApiServer.start(0);
+        System.setProperty("meridian.api.url", server.url());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("meridian.api.url");
+        server.stop();
+    }
+
+    /** Puts a map fragment of the map into an activity, as PlanoActivity does, and waits for it. */
+    void showMap(EditorKey mapKey) throws InterruptedException {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MapFragment fragment = new MapFragment.Builder().setMapKey(mapKey).setMapOptions(MapOptions.getDefaultOptions()).build();
+        fragment.setMapEventListener(listener);
+        fragment.setMarkerEventListener(listener);
+        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment, "mapFragmentPlano").commitNow();
+        mapView = fragment.getMapView();
+        long end = System.currentTimeMillis() + 10000;
+        while (!listener.rendered && listener.failure == null) {
+            assertTrue("map not shown", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    /** A tap on the screen point of the map point, once the camera is centred on it. */
+    void tapAt(float x, float y) {
+        // Apart from the tap before, so that it is no double tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        GLTextureMapView renderer = MapView.getRenderView(mapView);
+        renderer.zoomAt(2f, x, y);
+        renderer.centerOn(x, y);
+        float[] point = {x, y};
+        renderer.getTransform().mapPoints(point);
+        long time = SystemClock.uptimeMillis();
+        renderer.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
+        renderer.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point[0], point[1], 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    Marker markerOf(String placemarkId) {
+        for (Marker marker : GLTextureMapView.getMarkers(MapView.getRenderView(mapView)).values()) {
+            Placemark placemark = mapView.getAssociatedPlacemark(marker);
+            if (placemark != null && placemark.getKey().getId().equals(placemarkId)) return marker;
+        }
+        return null;
+    }
+
+    @Test
+    public void theMapShowsItsNameLevelAndAMarkerPerPlacemarkNotHidden() throws Exception {
+        showMap(PRIMERA_PLANTA);
+
+        assertNull(listener.failure);
+        assertTrue(listener.loaded && listener.placemarksLoaded);
+        assertEquals("Primera planta · nivel 1", MapView.getMapControls(mapView).mMapLabelText.getText().toString());
+        Set<String> expected = new HashSet<>();
+        for (JsonElement placemark : JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/data/meridian", APP, "placemarks.json")), "UTF-8")).getAsJsonArray()) {
+            boolean hidden = placemark.getAsJsonObject().has("hide_on_map");
+            if (placemark.getAsJsonObject().get("map").getAsString().equals(PRIMERA_PLANTA.getId()) && !hidden) {
+                expected.add(placemark.getAsJsonObject().get("id").getAsString());
+            }
+        }
+        Set<String> shown = new HashSet<>();
+        for (Marker marker : GLTextureMapView.getMarkers(MapView.getRenderView(mapView)).values()) {
+            shown.add(mapView.getAssociatedPlacemark(marker).getKey().getId());
+        }
+        assertEquals(expected, shown);
+        // The hidden placemark is loaded all the same
+        assertEquals(expected.size() + 1, mapView.getPlacemarks().size());
+    }
+
+    @Test
+    public void aTapOnAMarkerSelectsItsWorkOrRoom() throws Exception {
+        showMap(PRIMERA_PLANTA);
+
+        // Astillero del Nervión, a work, and Sala de los Astilleros, a room
+        Marker work = markerOf("5705241014042628");
+        tapAt(work.getPosition()[0], work.getPosition()[1]);
+        Marker room = markerOf("5644406560391170");
+        tapAt(room.getPosition()[0], room.getPosition()[1]);
+
+        assertEquals(2, listener.selected.size());
+        assertEquals("generic", mapView.getAssociatedPlacemark(listener.selected.get(0)).getType());
+        assertEquals("Astillero del Nervión", mapView.getAssociatedPlacemark(listener.selected.get(0)).getName());
+        assertEquals("stadium", mapView.getAssociatedPlacemark(listener.selected.get(1)).getType());
+    }
+
+    @Test
+    public void theLocationDotFollowsLocationUpdatesAndAges() throws Exception {
+        showMap(PRIMERA_PLANTA);
+        GLTextureMapView renderer = MapView.getRenderView(mapView);
+
+        mapView.onLocationUpdate(new MeridianLocation(PRIMERA_PLANTA, new PointF(350, 220), 2));
+        mapView.onLocationUpdate(new MeridianLocation(PRIMERA_PLANTA, new PointF(650, 300), 2));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, listener.locations.size());
+        assertEquals(650f, GLTextureMapView.getLocation(renderer).getPoint().x, 0f);
+        assertEquals(MapJNILib.HIT_LOCATION, MapJNILib.hitTest(650, 300));
+
+        // Not updated for 30 s the dot turns grey, after 5 more minutes it goes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(MapView.locationMarkerOf(mapView).oldColor, LocationMarker.fillPaint.getColor());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertNull(GLTextureMapView.getLocation(renderer));
+    }
+
+    @Test
+    public void anUnknownMapEndsInOnMapLoadFail() throws Exception {
+        showMap(EditorKey.forMap("1", APP));
+
+        assertNotNull(listener.failure);
+        assertEquals(404, ((VolleyError) listener.failure).networkResponse.statusCode);
+    }
+}
