@@ -10,9 +10,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-
-import b.i.a.f;
-import b.i.a.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.editor.Placemark;
@@ -67,12 +66,12 @@ public class PlanoActivity extends FragmentActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_plano);
-        f fm = getSupportFragmentManager();
-        j trans = fm.a();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction trans = fm.beginTransaction();
         PreMapFragment preMapFragment = new PreMapFragment();
         loadingFragment = preMapFragment;
-        trans.b(R.id.zonas_frame, preMapFragment);
-        trans.a();
+        trans.replace(R.id.zonas_frame, preMapFragment);
+        trans.commit();
         // Built once from the configured appId and reused by every location request made here.
         editorKey = new EditorKey(App.getComponent(GuideHelper.class).getConfig().appId);
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -280,12 +279,12 @@ public class PlanoActivity extends FragmentActivity
 
                     premapLabel.setVisibility(View.GONE);
 
-                    f fm = getSupportFragmentManager();
+                    FragmentManager fm = getSupportFragmentManager();
 
-                    j trans = fm.a();
-                    trans.b(R.id.zonas_frame, mapFragment, "mapFragmentPlano");
-                    trans.a();
-                    fm.b();
+                    FragmentTransaction trans = fm.beginTransaction();
+                    trans.replace(R.id.zonas_frame, mapFragment, "mapFragmentPlano");
+                    trans.commit();
+                    fm.executePendingTransactions();
                 }
             }
         };
