@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.RectF;
 
 import com.valrorio.meridian.maps.Marker;
 import com.valrorio.meridian.maps.Transaction;
@@ -27,6 +28,7 @@ public final class MapJNILib {
     static GLTextureMapView.RenderSurface surface;
     static String mapPath;
     static Bitmap map;
+    static final RectF mapRect = new RectF();
     static int backgroundColor;
     static float mapScale;
     static int width;
@@ -67,6 +69,13 @@ public final class MapJNILib {
     public static synchronized void onSurfaceChanged(int w, int h) {
         width = w;
         height = h;
+    }
+
+    /**
+     * The map's size in map units, which its image fills.
+     */
+    public static synchronized void setMapSize(float mapWidth, float mapHeight) {
+        mapRect.set(0, 0, mapWidth, mapHeight);
     }
 
     public static synchronized void setTransform(float[] values) {
@@ -203,7 +212,7 @@ public final class MapJNILib {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         canvas.save();
         canvas.concat(camera);
-        if (map != null) canvas.drawBitmap(map, 0, 0, paint);
+        if (map != null) canvas.drawBitmap(map, null, mapRect, paint);
         if (directionPath != null) {
             paint.setColor(0xFF1976D2);
             paint.setStrokeWidth(8);
@@ -229,7 +238,7 @@ public final class MapJNILib {
                 float[] center = {locationDot[0], locationDot[1]};
                 camera.mapPoints(center);
                 paint.setAlpha(64);
-                canvas.drawBitmap(accuracyTexture, null, new android.graphics.RectF(center[0] - r, center[1] - r, center[0] + r, center[1] + r), paint);
+                canvas.drawBitmap(accuracyTexture, null, new RectF(center[0] - r, center[1] - r, center[0] + r, center[1] + r), paint);
                 paint.setAlpha(255);
             }
             float[] rect = textureRect(locationDot[0], locationDot[1], locationTexture, 0.5f, 0.5f);

@@ -187,11 +187,12 @@ public class GLTextureMapView extends View {
     }
 
     /**
-     * What a new surface has lost besides markers and location: colour, scale and camera.
+     * What a new surface has lost besides markers, location and camera: colour, scale and size.
      */
     public static void applySurfaceSettings(GLTextureMapView view) {
         MapJNILib.setBackgroundColor(view.mapBackgroundColor);
         MapJNILib.setMapScale(view.mapScale);
+        MapJNILib.setMapSize(view.mapWidth, view.mapHeight);
     }
 
     public static float[] matrixValues(Matrix matrix) {
@@ -244,6 +245,7 @@ public class GLTextureMapView extends View {
     public void setMapSize(float width, float height) {
         mapWidth = width;
         mapHeight = height;
+        MapJNILib.setMapSize(width, height);
         showWholeMap();
     }
 
@@ -315,7 +317,14 @@ public class GLTextureMapView extends View {
         queueEvent(new DirectionStepTask(this, step));
     }
 
+    /**
+     * A paused surface is lost (and another map view may have drawn meanwhile): the renderer
+     * starts anew on this view's surface and gets back what the view keeps.
+     */
     public void onResume() {
+        MapJNILib.init(renderSurface);
+        renderSurface.created = false;
+        if (getWidth() > 0 && getHeight() > 0) renderSurface.onSurfaceChanged(getWidth(), getHeight());
         queueEvent(new ResumeMapTask(this));
     }
 

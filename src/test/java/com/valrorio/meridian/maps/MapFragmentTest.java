@@ -30,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -49,6 +51,7 @@ public class MapFragmentTest {
 
     MeridianApiServer server;
     Listener listener = new Listener();
+    ActivityController<FragmentActivity> controller;
     MapView mapView;
 
     /** What the map fragment tells the app, as PlanoActivity hears it. */
@@ -91,12 +94,17 @@ public class MapFragmentTest {
 
     /** Puts a map fragment of the map into an activity, as PlanoActivity does, and waits for it. */
     void showMap(EditorKey mapKey) throws InterruptedException {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = controller.get();
         MapFragment fragment = new MapFragment.Builder().setMapKey(mapKey).setMapOptions(MapOptions.getDefaultOptions()).build();
         fragment.setMapEventListener(listener);
         fragment.setMarkerEventListener(listener);
         activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment, "mapFragmentPlano").commitNow();
         mapView = fragment.getMapView();
+        awaitMap();
+    }
+
+    void awaitMap() throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!listener.rendered && listener.failure == null) {
             assertTrue("map not shown", System.currentTimeMillis() < end);
@@ -105,8 +113,8 @@ public class MapFragmentTest {
         }
     }
 
-    /** A tap on the screen point of the map point, once the camera is centred on it. */
-    void tapAt(float x, float y) {
+    /** A tap (or a drag of 100 px from there) on the screen point of the map point, once the camera is centred on it. */
+    void tapAt(float x, float y, float drag) {
         // Apart from the tap before, so that it is no double tap
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         GLTextureMapView renderer = MapView.getRenderView(mapView);
@@ -116,7 +124,8 @@ public class MapFragmentTest {
         renderer.getTransform().mapPoints(point);
         long time = SystemClock.uptimeMillis();
         renderer.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
-        renderer.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point[0], point[1], 0));
+        renderer.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, point[0] + drag, point[1], 0));
+        renderer.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point[0] + drag, point[1], 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -157,9 +166,11 @@ public class MapFragmentTest {
 
         // Astillero del Nervión, a work, and Sala de los Astilleros, a room
         Marker work = markerOf("5705241014042628");
-        tapAt(work.getPosition()[0], work.getPosition()[1]);
+        tapAt(work.getPosition()[0], work.getPosition()[1], 100);
+        assertTrue("a drag selects nothing", listener.selected.isEmpty());
+        tapAt(work.getPosition()[0], work.getPosition()[1], 0);
         Marker room = markerOf("5644406560391170");
-        tapAt(room.getPosition()[0], room.getPosition()[1]);
+        tapAt(room.getPosition()[0], room.getPosition()[1], 0);
 
         assertEquals(2, listener.selected.size());
         assertEquals("generic", mapView.getAssociatedPlacemark(listener.selected.get(0)).getType());
@@ -185,6 +196,60 @@ public class MapFragmentTest {
         assertEquals(MapView.locationMarkerOf(mapView).oldColor, LocationMarker.fillPaint.getColor());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertNull(GLTextureMapView.getLocation(renderer));
+    }
+
+    @Test
+    public void theMarkersAreBackAfterAnotherScreen() throws Exception {
+        showMap(PRIMERA_PLANTA);
+        Marker room = markerOf("5644406560391170");
+        MapView.getRenderView(mapView).zoomAt(4f, 500, 250);
+
+        controller.pause().stop();
+        // Another screen's map takes the renderer meanwhile
+        new MapView(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+        listener.rendered = false;
+        controller.start().resume();
+        awaitMap();
+
+        assertEquals(room.getId(), MapJNILib.hitTest(500, 250));
+    }
+
+    @Test
+    public void theLocationButtonWithoutBluetoothEndsInTheNoLocationDialog() throws Exception {
+        showMap(PRIMERA_PLANTA);
+        MapControls controls = MapView.getMapControls(mapView);
+
+        controls.mLocationButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(mapView.getContext().getString(com.valrorio.meridian.R.string.mr_location_no_location_dialog_text_generic), dialog.getMessage().toString());
+        assertEquals(android.view.View.GONE, controls.mLocationSpinner.getVisibility());
+    }
+
+    @Test
+    public void theAccessiblePathsChoiceIsKeptAndToldToTheDirections() throws Exception {
+        showMap(PRIMERA_PLANTA);
+        final int[] changes = {0};
+        mapView.setDirectionsEventListener(new MapView.DirectionsEventListener() {
+            @Override public boolean onDirectionsClick(Marker marker) { return false; }
+            @Override public boolean onDirectionsStart() { return false; }
+            @Override public boolean onDirectionsError(Throwable error) { return false; }
+            @Override public boolean onDirectionsClosed() { return false; }
+            @Override public void onDirectionsReroute() { }
+            @Override public boolean onRouteStepIndexChange(int stepIndex) { return false; }
+            @Override public void onUseAccessiblePathsChange() { changes[0]++; }
+        });
+
+        MapView.getToolbar(mapView).getAccessibilityButton().performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(1);
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(MapView.isAccessible(mapView.getContext()));
+        assertTrue(MapView.getToolbar(mapView).getAccessibilityButton().isSelected());
+        assertEquals(1, changes[0]);
     }
 
     @Test
