@@ -144,7 +144,6 @@ public class MapView extends FrameLayout implements GLTextureMapView.Listener, M
     public Marker mSelectedMarker;
     public Marker mSelectedPin;
     public MeridianLocationManager mLocationManager;
-    public LocationRequest mLocationRequest;
     public MeridianLocation mUserLocation;
     public LocationExpiryTimer mExpiryTimer;
     public LocationClearTimer mClearTimer;
@@ -382,7 +381,6 @@ public class MapView extends FrameLayout implements GLTextureMapView.Listener, M
     public void onPause() {
         mMapRenderer.onPause();
         if (mLocationManager != null) mLocationManager.stopListeningForLocation();
-        if (mLocationRequest != null) mLocationRequest.cancel();
         SensorManager sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager != null) sensorManager.unregisterListener(mOrientationListener);
     }
@@ -532,9 +530,9 @@ public class MapView extends FrameLayout implements GLTextureMapView.Listener, M
     public void onLocationButtonClick() {
         if (mMapEventListener != null && mMapEventListener.onLocationButtonClick()) return;
         if (mAppKey == null) return;
-        if (mLocationRequest != null) mLocationRequest.cancel();
+        // The button stays off until the request ends.
         mControls.locationButtonSpinner(true);
-        mLocationRequest = LocationRequest.requestCurrentLocation(getContext(), mAppKey, new MapViewLocationListener(this));
+        LocationRequest.requestCurrentLocation(getContext(), mAppKey, new MapViewLocationListener(this));
     }
 
     /**

@@ -6,6 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.os.Looper;
@@ -30,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -178,24 +187,64 @@ public class MapFragmentTest {
         assertEquals("stadium", mapView.getAssociatedPlacemark(listener.selected.get(1)).getType());
     }
 
+    /** Bluetooth on, and the venue's beacon of the given minor heard by the scan (Robolectric's BLE shadow). */
+    void hearBeacon(int minor) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        // An iBeacon advertisement with that minor
+        byte[] record = new byte[30];
+        System.arraycopy(new byte[]{0x02, 0x01, 0x06, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15}, 0, record, 0, 9);
+        for (int i = 0; i < 16; i++) record[9 + i] = (byte) (0xa0 + i);
+        record[26] = 1;
+        record[28] = (byte) minor;
+        record[29] = (byte) -59;
+        String address = String.format("D0:0B:EA:C0:00:%02X", minor);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record), -60, 0));
+    }
+
+    void awaitLocation() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (listener.locations.isEmpty()) {
+            assertTrue("no location", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
     @Test
-    public void theLocationDotFollowsLocationUpdatesAndAges() throws Exception {
+    public void theLocationDotFollowsTheBeaconHeardAndAges() throws Exception {
+        // The beacon beside Astillero del Nervión
+        hearBeacon(0x15);
         showMap(PRIMERA_PLANTA);
+        awaitLocation();
         GLTextureMapView renderer = MapView.getRenderView(mapView);
 
-        mapView.onLocationUpdate(new MeridianLocation(PRIMERA_PLANTA, new PointF(350, 220), 2));
-        mapView.onLocationUpdate(new MeridianLocation(PRIMERA_PLANTA, new PointF(650, 300), 2));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(2, listener.locations.size());
-        assertEquals(650f, GLTextureMapView.getLocation(renderer).getPoint().x, 0f);
-        assertEquals(MapJNILib.HIT_LOCATION, MapJNILib.hitTest(650, 300));
+        assertEquals(new PointF(350, 240), GLTextureMapView.getLocation(renderer).getPoint());
+        assertEquals(MapJNILib.HIT_LOCATION, MapJNILib.hitTest(350, 240));
 
         // Not updated for 30 s the dot turns grey, after 5 more minutes it goes
+        mapView.onPause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals(MapView.locationMarkerOf(mapView).oldColor, LocationMarker.fillPaint.getColor());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertNull(GLTextureMapView.getLocation(renderer));
+    }
+
+    @Test
+    public void theLocationButtonShowsTheFloorOfTheBeaconHeard() throws Exception {
+        // The beacon beside Barco de vapor, on the ground floor
+        hearBeacon(0x13);
+        showMap(PRIMERA_PLANTA);
+
+        listener.rendered = false;
+        MapView.getMapControls(mapView).mLocationButton.performClick();
+        awaitMap();
+
+        assertEquals("Planta baja", mapView.getMapInfo().getName());
+        assertEquals(new PointF(650, 200), GLTextureMapView.getLocation(MapView.getRenderView(mapView)).getPoint());
     }
 
     @Test
