@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import com.valrorio.meridian.R;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.editor.Placemark;
+import com.valrorio.meridian.internal.analytics.MeridianAnalytics;
 import com.valrorio.meridian.location.LocationRequest;
 import com.valrorio.meridian.location.MeridianLocation;
 import com.valrorio.meridian.location.MeridianLocationManager;
@@ -350,12 +351,15 @@ public class MapView extends FrameLayout implements GLTextureMapView.Listener, M
      */
     public void setMapKey(EditorKey mapKey) {
         if (mLoadTask != null) mLoadTask.cancel();
+        // The steps still posted for the map shown so far would cancel the new map's load
+        mHandler.removeCallbacksAndMessages(null);
         if (mPlacemarkManager != null) {
             mPlacemarkManager.cancelAll();
             mPlacemarkManager.clear();
         }
         selectMarker(null);
         mMapKey = mapKey;
+        MeridianAnalytics.setLocationId(mapKey.getParent().getId());
         mMap = null;
         mMapReady.set(false);
         setAppKey(mapKey.getParent());
@@ -439,6 +443,7 @@ public class MapView extends FrameLayout implements GLTextureMapView.Listener, M
     @Override
     public void onMapFinishedLoading() {
         if (mPlacemarkManager != null) mPlacemarkManager.onMapLoaded();
+        MeridianAnalytics.logMapEvent(mMapKey.getId());
         if (mMapEventListener != null) mMapEventListener.onMapLoadFinish();
     }
 
