@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.ListFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -46,13 +47,13 @@ public class BaseListFragment extends ListFragment
 	 * This and the other swipe helpers need onCreateView to have run first; before that
 	 * swipeRefresh is null.
 	 */
-	protected void setRefreshing(boolean refreshing)
+	public void setRefreshing(boolean refreshing)
 	{
 
 		swipeRefresh.setRefreshing(refreshing);
 	}
 
-	protected boolean isRefreshing()
+	public boolean isRefreshing()
 	{
 		return swipeRefresh.isRefreshing();
 	}
@@ -68,7 +69,7 @@ public class BaseListFragment extends ListFragment
 		@Override
 		public boolean canChildScrollUp()
 		{
-			final ListView listView = BaseListFragment.this.j();
+			final ListView listView = BaseListFragment.this.getListView();
 			// A hidden list never blocks the pull gesture.
 			if (listView.getVisibility() == View.VISIBLE)
 			{
@@ -90,7 +91,7 @@ public class BaseListFragment extends ListFragment
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
-			return b.f.n.t.a(listView, -1);
+			return ViewCompat.canScrollVertically(listView, -1);
 		}
 		else
 		{
