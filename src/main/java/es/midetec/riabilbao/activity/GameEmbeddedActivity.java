@@ -7,11 +7,10 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.game.ui.GameIntroFragment;
 import app.game.ui.GamePlayerFragment;
-
-import b.i.a.j;
 
 import es.midetec.culturemapp.App;
 import es.midetec.culturemapp.activity.MenuActivity;
@@ -47,13 +46,13 @@ public class GameEmbeddedActivity extends FragmentActivity {
 
         Bundle bundle = getIntent().getExtras();
 
-        j ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Only the presence of the key matters, so even a false value selects phases mode.
         if(bundle != null && bundle.containsKey("param_mode_phases")){
-            ft.b(R.id.game_fragment, GamePlayerFragment.newPhasesModeInstance());
+            ft.replace(R.id.game_fragment, GamePlayerFragment.newPhasesModeInstance());
         }else
-            ft.b(R.id.game_fragment, GameIntroFragment.newInstance());
-        ft.a();
+            ft.replace(R.id.game_fragment, GameIntroFragment.newInstance());
+        ft.commit();
 
         ImageButton button = (ImageButton) findViewById(R.id.game_button_guide);
         button.setOnClickListener(new View.OnClickListener() {
