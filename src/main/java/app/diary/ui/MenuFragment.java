@@ -129,7 +129,7 @@ public class MenuFragment extends SpinnerFragment implements ConfigListener {
         btngame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = GameEmbeddedActivity.newIntent(getActivity());
+                Intent intent = GameEmbeddedActivity.createIntent(getActivity());
                 startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.from_middle, R.anim.to_middle);
             }
@@ -185,7 +185,7 @@ public class MenuFragment extends SpinnerFragment implements ConfigListener {
 
             // Placemarks are loaded with no HandlerProvider and forceRefresh=false, so nothing in
             // this fragment reacts when the load completes.
-            App.getComponent(MuseumCache.class).loadPlacemarks(
+            App.getComponent(MuseumCache.class).loadGamePlacemarks(
                     App.getComponent(GuideHelper.class).getConfig().appId,
                     getActivity(),
                     null,

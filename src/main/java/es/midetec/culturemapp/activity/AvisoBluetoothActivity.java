@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import b.a.k.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import es.midetec.riabilbao.R;
 
@@ -22,11 +22,11 @@ public class AvisoBluetoothActivity extends Activity {
 
 
 
-			c_2.a_2 adb = new c_2.a_2(this);
-			adb.b(R.string.aviso_bluetooth_titulo);
-			adb.a(R.string.aviso_bluetooth_desc);
-			adb.a(false);
-			adb.b(R.string.settings, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder adb = new AlertDialog.Builder(this);
+			adb.setTitle(R.string.aviso_bluetooth_titulo);
+			adb.setMessage(R.string.aviso_bluetooth_desc);
+			adb.setCancelable(false);
+			adb.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					final Intent intent = new Intent();
 					intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
@@ -36,12 +36,12 @@ public class AvisoBluetoothActivity extends Activity {
 					finish();
 				}
 			});
-			adb.a(R.string.descartar, new DialogInterface.OnClickListener() {
+			adb.setNegativeButton(R.string.descartar, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int i) {
 					finish();
 				}
 			});
 
-			adb.a().show();
+			adb.create().show();
 	}
 }
