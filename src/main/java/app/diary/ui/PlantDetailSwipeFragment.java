@@ -300,7 +300,7 @@ public class PlantDetailSwipeFragment extends SpinnerFragment implements ConfigL
 
         playerView.setVisibility(playing ? View.VISIBLE : View.GONE);
         audioButton.setVisibility(!playing ? View.VISIBLE : View.GONE);
-        llegarButton.setVisibility(!playing ? View.VISIBLE : View.GONE);
+        llegarButton.setVisibility(!playing && !visitasMode ? View.VISIBLE : View.GONE);
         shareView.setVisibility(!playing ? View.VISIBLE : View.GONE);
     }
 
@@ -367,13 +367,13 @@ public class PlantDetailSwipeFragment extends SpinnerFragment implements ConfigL
             try {
                 Bitmap bitmap = HttpRequest.loadBitmap(obra.getFotoUrls().get(0), HttpRequest.CacheSizes.ORIGINAL);
                 imagePath = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), bitmap, obra.titulo, null);
+                // Sin la foto en la cache no hay imagen que insertar: imagePath es null y Uri.parse falla aqui
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imagePath));
             }
             catch (NullPointerException e) {
                 ToastUtils.showErrorToast(getActivity(), getString(R.string.error_imagen_compartir));
                 return;
             }
-
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imagePath));
         }
 
         intent.putExtra(Intent.EXTRA_TEXT, sharedText);

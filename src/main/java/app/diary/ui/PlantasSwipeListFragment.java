@@ -40,7 +40,7 @@ import java.util.Locale;
  * Alphabetical list of works with an A–Z sidebar and a search box. It passes itself to loadObras
  * as the handler provider and config listener.
  */
-public class PlantasSwipeListFragment extends SwipeRefreshListFragment implements HandlerProvider, ConfigListener {
+public class PlantasSwipeListFragment extends BaseListFragment implements HandlerProvider, ConfigListener {
 	@SuppressLint("HandlerLeak")
 	public Handler handler = new Handler() {
 		@Override
@@ -77,7 +77,7 @@ public class PlantasSwipeListFragment extends SwipeRefreshListFragment implement
 	 */
 	public final void onObrasRefreshed() {
 		App.getLogger().log(PlantasSwipeListFragment.class, "Refresco de obras para museo completado");
-		ObraAlphaAdapter adapter = (ObraAlphaAdapter)i();
+		ObraAlphaAdapter adapter = (ObraAlphaAdapter)getListAdapter();
 		adapter.clear();
 		sidebar.setVisibility(View.GONE);
 		sidebar.removeAllViews();
@@ -89,7 +89,7 @@ public class PlantasSwipeListFragment extends SwipeRefreshListFragment implement
 				TextView titulo = new TextView(getContext());
 				titulo.setText(section);
 				titulo.setTextColor(Color.parseColor("#FFFFFF"));
-				titulo.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen.sidebar_text_size));
+				titulo.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.sidebar_text_size));
 				// Sections are numbered in the order the adapter returns them. Each letter
 				// therefore jumps to the first row of its section.
 				final int position = adapter.getPositionForSection(i);
@@ -125,7 +125,7 @@ public class PlantasSwipeListFragment extends SwipeRefreshListFragment implement
 	@Override
 	public void onResume() {
 		super.onResume();
-		listView = j();
+		listView = getListView();
 		listView.setFastScrollEnabled(true);
 		listView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		sidebar = (LinearLayout)getView().getRootView().findViewById(R.id.sidebar_az);
@@ -168,7 +168,7 @@ public class PlantasSwipeListFragment extends SwipeRefreshListFragment implement
 			try {
 				ArrayList<Obra> items = new ArrayList<Obra>();
 				adapter = new ObraAlphaAdapter(getActivity(), 0, items, this);
-				a(adapter);
+				setListAdapter(adapter);
 			} catch (Exception e) {
 				CrashReporter.reportar(e);
 			}
@@ -201,7 +201,7 @@ public class PlantasSwipeListFragment extends SwipeRefreshListFragment implement
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
-		Obra obra = (Obra)i().getItem(position);
+		Obra obra = (Obra)getListAdapter().getItem(position);
 		App.getComponent(GuideHelper.class).setPlant(obra, GuideHelper.TipoPlanta.AZ, false);
 		Intent intent = new Intent(getActivity(), PlantasDetailActivity.class);
 		intent.putExtra("tipoPlanta", GuideHelper.TipoPlanta.AZ);

@@ -6,8 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import app.ui.spinner.SpinnerFragment;
-import b.i.a.j;
 import es.midetec.culturemapp.App;
 import es.midetec.riabilbao.R;
 
@@ -30,12 +31,12 @@ public class PlantsListFragment extends SpinnerFragment {
 	public void onResume() {
 		super.onResume();
 
-		// Every resume creates a new AlphabetListFragment bound to R.id.intermediate_frame.
+		// Every resume creates a new A–Z list (PlantasSwipeListFragment) bound to R.id.intermediate_frame.
 		// alphabetFragment always refers to the latest one.
-		j fm = this.getActivity().getSupportFragmentManager().a();
-		alphabetFragment = new AlphabetListFragment();
-		fm.b(R.id.intermediate_frame, alphabetFragment);
-		fm.a();
+		FragmentTransaction fm = this.getActivity().getSupportFragmentManager().beginTransaction();
+		alphabetFragment = new PlantasSwipeListFragment();
+		fm.replace(R.id.intermediate_frame, alphabetFragment);
+		fm.commit();
 	}
 
 	@Override
@@ -51,5 +52,5 @@ public class PlantsListFragment extends SpinnerFragment {
 		alphabetFragment.onActivityResult(requestCode, resultCode, data);
 	}
 
-	public AlphabetListFragment alphabetFragment;
+	public PlantasSwipeListFragment alphabetFragment;
 }

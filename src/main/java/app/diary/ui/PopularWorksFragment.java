@@ -21,7 +21,7 @@ import java.util.ArrayList;
 /**
  * Fragmento donde se listan las obras populares de un museo.
  */
-public class PopularWorksFragment extends SwipeRefreshListFragment implements HandlerProvider, ConfigListener {
+public class PopularWorksFragment extends BaseListFragment implements HandlerProvider, ConfigListener {
 
     /**
      * Set in onDestroy and checked by refreshHandler, so a load that finishes after destruction

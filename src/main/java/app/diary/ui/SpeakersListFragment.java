@@ -160,8 +160,8 @@ public class SpeakersListFragment extends BaseListFragment implements HandlerPro
     }
 
     @Override
-    public void onItemClick(ListView parent, View view, int position, long id) {
-        super.onItemClick(parent, view, position, id);
+    public void onListItemClick(ListView parent, View view, int position, long id) {
+        super.onListItemClick(parent, view, position, id);
 
         Obra planta = (Obra) getListAdapter().getItem(position);
         // The plant goes into GuideHelper as MASVISITADA, and the same type is passed to the

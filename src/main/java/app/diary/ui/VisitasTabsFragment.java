@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import es.midetec.culturemapp.App;
@@ -55,14 +57,14 @@ public class VisitasTabsFragment extends Fragment {
 		this.tabLayout.setViewPager(viewPager);
 	}
 	
-	public class TabsPagerAdapter extends b.i.a.i {
+	public class TabsPagerAdapter extends FragmentPagerAdapter {
 	   	
-		public TabsPagerAdapter(b.i.a.f fm) {
+		public TabsPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 	 
 		@Override
-		public Fragment a(int index) {
+		public Fragment getItem(int index) {
 			// Each child is created once and kept in the outer fields. Repeated calls return the
 			// same instance, which is what onActivityResult forwards to.
 			switch (index) {

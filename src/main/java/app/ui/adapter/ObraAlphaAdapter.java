@@ -104,7 +104,7 @@ public class ObraAlphaAdapter extends ArrayAdapter<Obra> implements SectionIndex
             // changes in previous position, display it.
             if (pos == 0) {
                 sectionView.setText(section);
-            } else if (!section.equals(currentSection)) {
+            } else if (!section.equals(sectionOf(getItem(pos - 1)))) {
                 sectionView.setText(section);
             } else {
                 sectionView.setVisibility(View.GONE);
@@ -115,6 +115,14 @@ public class ObraAlphaAdapter extends ArrayAdapter<Obra> implements SectionIndex
 
         }
 
+    }
+
+    // Letra de la seccion de una obra: la primera de su titulo sin acentos, o # sin titulo
+    private static String sectionOf(Obra obra) {
+        if (obra.titulo != null && !obra.titulo.equals("")) {
+            return HtmlUtils.normalize(obra.titulo).substring(0, 1).toUpperCase(App.getLocale());
+        }
+        return "#";
     }
 
     public final void buildIndex() {

@@ -5,9 +5,8 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import androidx.fragment.app.FragmentActivity;
-
-import b.i.a.f;
-import b.i.a.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.diary.ui.VisitasTabsFragment;
 
@@ -29,13 +28,13 @@ public class PlantasActivity extends FragmentActivity {
 
         setContentView(R.layout.activity_plantas);
 
-        f fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
 
-        j trans = fm.a();
+        FragmentTransaction trans = fm.beginTransaction();
         VisitasTabsFragment mainFragment = new VisitasTabsFragment();
 
-        trans.b(R.id.obras_fragment, mainFragment);
-        trans.a();
+        trans.replace(R.id.obras_fragment, mainFragment);
+        trans.commit();
 
         //Registramos la clase para análisis por eventos de uso
         AnalyticsEventInfo analyticsInfo = App.getComponent(AnalyticsEventInfo.class);

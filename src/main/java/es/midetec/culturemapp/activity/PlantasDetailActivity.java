@@ -4,10 +4,9 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-
-import b.i.a.f;
-import b.i.a.i;
 
 import app.diary.ui.PlantDetailSwipeFragment;
 
@@ -69,7 +68,7 @@ public class PlantasDetailActivity extends FragmentActivity {
             indexPlanta = App.getComponent(GuideHelper.class).getPlantIndex(this.tipoPlanta);
         }
 
-        this.viewPager.addOnPageChangeListener(new ViewPager.i() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int i, float v, int i1) {
@@ -82,14 +81,14 @@ public class PlantasDetailActivity extends FragmentActivity {
                 // Read before setPlantAt below, so it still names the page being left. Reversing
                 // the order would release the new page's player instead of the old one.
                 int prevIndex = App.getComponent(GuideHelper.class).getPlantIndex(tipoPlanta);
-                PlantDetailSwipeFragment oldFragment = (PlantDetailSwipeFragment) ((PlantasPagerAdapter)viewPager.getAdapter()).a(prevIndex);
+                PlantDetailSwipeFragment oldFragment = (PlantDetailSwipeFragment) ((PlantasPagerAdapter)viewPager.getAdapter()).getItem(prevIndex);
 
                 if (oldFragment != null) {
                     oldFragment.releasePlayer(false);
                 }
 
-                App.getComponent(GuideHelper.class).setPlantAt(position, PlantasDetailActivity.this.tipoPlanta, false);
-                PlantDetailSwipeFragment fragment = (PlantDetailSwipeFragment) ((PlantasPagerAdapter) viewPager.getAdapter()).a(position);
+                App.getComponent(GuideHelper.class).selectPlant(position, PlantasDetailActivity.this.tipoPlanta, false);
+                PlantDetailSwipeFragment fragment = (PlantDetailSwipeFragment) ((PlantasPagerAdapter) viewPager.getAdapter()).getItem(position);
                 // A page already visible starts audio at once. Otherwise it is prepared to play
                 // when shown.
                 if (fragment.isVisible()) {
@@ -107,7 +106,7 @@ public class PlantasDetailActivity extends FragmentActivity {
 
         // Opens on the stored index. That page's fragment is prepared for autoplay here as well.
         viewPager.setCurrentItem(indexPlanta);
-        PlantDetailSwipeFragment fragment = (PlantDetailSwipeFragment) ((PlantasPagerAdapter)viewPager.getAdapter()).a(indexPlanta);
+        PlantDetailSwipeFragment fragment = (PlantDetailSwipeFragment) ((PlantasPagerAdapter)viewPager.getAdapter()).getItem(indexPlanta);
         fragment.prepareAutoPlay();
     }
 
@@ -124,11 +123,11 @@ public class PlantasDetailActivity extends FragmentActivity {
      * kept per position, so a later lookup of the same index returns the same instance. With
      * fromVisita there is one page showing GuideHelper's current plant.
      */
-    public class PlantasPagerAdapter extends i {
+    public class PlantasPagerAdapter extends FragmentPagerAdapter {
         public List<PlantDetailSwipeFragment> fragments;
         public int pageCount;
 
-        public PlantasPagerAdapter(f fm) {
+        public PlantasPagerAdapter(FragmentManager fm) {
             super(fm);
 
             if (fromVisita) {
@@ -145,7 +144,7 @@ public class PlantasDetailActivity extends FragmentActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             if (this.fragments.get(position) == null) {
                 if (fromVisita) {
                     this.fragments.set(position, new PlantDetailSwipeFragment(App
