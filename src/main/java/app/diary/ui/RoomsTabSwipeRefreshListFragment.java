@@ -125,7 +125,7 @@ public class RoomsTabSwipeRefreshListFragment extends BaseListFragment implement
 	{
 		App.getLogger().log(RoomsTabSwipeRefreshListFragment.class, "Refresco de salas para museo completado");
 
-		VisitaAdapter2 adapter = (VisitaAdapter2) i();
+		VisitaAdapter2 adapter = (VisitaAdapter2) getListAdapter();
 		adapter.clear();
 
 		if (App.getService(MuseumCache.class).getVisitasGuiadas(App.getService(GuideHelper.class).getConfig().appId) != null)
@@ -142,7 +142,7 @@ public class RoomsTabSwipeRefreshListFragment extends BaseListFragment implement
 	{
 		super.onListItemClick(l, v, position, id);
 
-		Visita visita = (Visita) i().getItem(position);
+		Visita visita = (Visita) getListAdapter().getItem(position);
 		// The visit is stored in GuideHelper as ESTANDAR before the detail activity starts.
 		App.getService(GuideHelper.class).setVisit(visita, GuideHelper.TipoVisita.ESTANDAR);
 

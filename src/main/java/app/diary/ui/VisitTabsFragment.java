@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import es.midetec.culturemapp.App;
@@ -60,13 +62,13 @@ public class VisitTabsFragment
    * Page fragments are kept in fields, so the same instances are returned each time a page is
    * requested.
    */
-  public class VisitPagerAdapter extends b.i.a.i {
-    public VisitPagerAdapter(b.i.a.f fm) {
+  public class VisitPagerAdapter extends FragmentPagerAdapter {
+    public VisitPagerAdapter(FragmentManager fm) {
       super(fm);
     }
 
     @Override
-    public Fragment a(int pos) {
+    public Fragment getItem(int pos) {
       Fragment fragment = null;
       switch (pos) {
         case 0:

@@ -16,6 +16,8 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
+import androidx.core.content.ContextCompat;
+
 import app.config.ConfigListener;
 import app.config.HandlerProvider;
 import app.ui.spinner.SpinnerFragment;
@@ -90,7 +92,7 @@ public class VisitsTabFragment extends SpinnerFragment implements HandlerProvide
 
                 // Without write-storage permission, the request is handed to the host activity.
                 // The cast requires this fragment to live in VisitasGuiadasActivity.
-                if (b.f.f.a_2.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ((VisitasGuiadasActivity) getActivity()).requestStoragePermission();
                 } else {
                     // Permiso concedido. Empezamos

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Lists the salas of the configured app from MuseumCache. A swipe forces a reload, and any message
  * on handler refills the list.
  */
-public class ZonaListFragment extends SwipeRefreshListFragment implements HandlerProvider, ConfigListener {
+public class ZonaListFragment extends BaseListFragment implements HandlerProvider, ConfigListener {
 
     public boolean destroyed;
     public SalaAdapter adapter;
@@ -67,7 +67,7 @@ public class ZonaListFragment extends SwipeRefreshListFragment implements Handle
     public final void updateAdapter() {
         App.getLogger().logObject(ZonaListFragment.class, "Refresco de obras para museo completado");
 
-        ArrayAdapter adaptador = (SalaAdapter) getAdapter();
+        ArrayAdapter adaptador = (SalaAdapter) getListAdapter();
 
         adaptador.clear();
 
@@ -103,7 +103,7 @@ public class ZonaListFragment extends SwipeRefreshListFragment implements Handle
             try {
                 ArrayList<Sala> zonas = new ArrayList<Sala>();
                 adapter = new SalaAdapter(getActivity(), 0, zonas, this);
-                setAdapter(adapter);
+                setListAdapter(adapter);
             } catch (Exception ex) {
                 CrashReporter.report(ex);
             }
@@ -133,7 +133,7 @@ public class ZonaListFragment extends SwipeRefreshListFragment implements Handle
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
 
-        Sala zona = (Sala)getAdapter().getItem(position);
+        Sala zona = (Sala)getListAdapter().getItem(position);
         // The detail activity gets no extras, so the selected zone reaches it only through
         // GuideHelper.
         App.getComponent(GuideHelper.class).setRoom(zona, true);

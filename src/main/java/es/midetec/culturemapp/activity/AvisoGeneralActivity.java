@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
-import b.i.a.j;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.diary.ui.GeneralWarningFragment;
 import app.diary.ui.VisitsTabFragment;
@@ -25,18 +25,18 @@ public class AvisoGeneralActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_avisogeneral);
         
-        j fm = null;
-		fm = getSupportFragmentManager().a();
+        FragmentTransaction fm = null;
+		fm = getSupportFragmentManager().beginTransaction();
 
 		// The intent must have an action, since it is compared without a null check. "asksave"
 		// passes NuevaVisitaActivity.sharedBitmap with 1. Any other action passes
 		// VisitsTabFragment.snapshot with 2. The chosen static field must be set before launch.
 		if (getIntent().getAction().equals("asksave")) {
-			fm.b(R.id.avisogeneral_fragment, new GeneralWarningFragment(NuevaVisitaActivity.sharedBitmap, 1));
+			fm.replace(R.id.avisogeneral_fragment, new GeneralWarningFragment(NuevaVisitaActivity.sharedBitmap, 1));
 		} else {
-			fm.b(R.id.avisogeneral_fragment, new GeneralWarningFragment(VisitsTabFragment.snapshot, 2));
+			fm.replace(R.id.avisogeneral_fragment, new GeneralWarningFragment(VisitsTabFragment.snapshot, 2));
 		}
-		fm.a();
+		fm.commit();
     }
     
     @Override

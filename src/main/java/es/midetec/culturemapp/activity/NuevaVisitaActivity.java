@@ -112,7 +112,7 @@ public class NuevaVisitaActivity extends SpinnerFragmentActivity implements Conf
             this.isNew = true;
         }
 
-        App.getComponent(AnalyticsEventInfo.class).trackActivity(NuevaVisitaActivity.class);
+        App.getComponent(AnalyticsEventInfo.class).registerClass(NuevaVisitaActivity.class);
     }
 
     @Override
@@ -298,17 +298,18 @@ public class NuevaVisitaActivity extends SpinnerFragmentActivity implements Conf
             });
 
             // Pick a random work's first photo as the visit cover
+            List<Obra> candidatas = new ArrayList<Obra>(this.visit.plantas);
             do {
-                // With a single work the index is always 0. The loop keeps drawing works until one
-                // yields a first photo.
-                int i = this.visit.plantas.size() > 1
-                        ? new Random().nextInt(this.visit.plantas.size()) : 0;
-                List<String> fotos = this.visit.plantas.get(i).getFotoUrls();
+                // With a single work the index is always 0. The loop keeps drawing works, each one
+                // once, until one yields a first photo or none is left.
+                int i = candidatas.size() > 1
+                        ? new Random().nextInt(candidatas.size()) : 0;
+                List<String> fotos = candidatas.remove(i).getFotoUrls();
 
                 if (fotos != null && !fotos.isEmpty()) {
                     this.visit.foto_1 = fotos.get(0);
                 }
-            } while (this.visit.foto_1 == null || this.visit.foto_1 == "");
+            } while ((this.visit.foto_1 == null || this.visit.foto_1 == "") && !candidatas.isEmpty());
 
             // The title is stored trimmed, the same form checked for duplicates above.
             this.visit.titulo = this.nameEdit.getText().toString().trim();

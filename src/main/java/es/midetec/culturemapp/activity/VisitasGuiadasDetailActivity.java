@@ -42,7 +42,7 @@ public class VisitasGuiadasDetailActivity extends FragmentActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		App.get(App.class).onResumed(false);
+		App.get(App.class).onPaused(false);
 	}
 
 	

@@ -42,7 +42,7 @@ public class ZonasDeInteresDetailActivity extends FragmentActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		App.get(App.class).onResumed(false);
+		App.get(App.class).onPaused(false);
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class ZonasDeInteresDetailActivity extends FragmentActivity {
 					// Playback of the zone being left is stopped before the new room is set.
 					curItem.stopPlayback(false);
 				}
-				App.get(GuideHelper.class).setRoomAt(position, true);
+				App.get(GuideHelper.class).selectRoom(position, true);
 			}
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
