@@ -141,8 +141,8 @@ public class AgendaFragment extends BaseListFragment implements HandlerProvider,
 		if (adapter == null) {
 			adapter = new DiaryChatAdapter(getActivity(), 0,
 					new ArrayList<DiaryChat>(), this, chatDay);
-			setAdapter(adapter);
-			setSwipe(new SwipeRefreshLayout.OnRefreshListener() {
+			setListAdapter(adapter);
+			setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 							@Override
 							public void onRefresh() {
 								App.getLogger().log(DiaryChatTabFragment.class, "onRefresh recibido de SwipeRefreshLayout");
@@ -210,7 +210,7 @@ public class AgendaFragment extends BaseListFragment implements HandlerProvider,
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		
-		DiaryChat chat = (DiaryChat) getAdapter().getItem(position);
+		DiaryChat chat = (DiaryChat) getListAdapter().getItem(position);
 
 		App.getComponent(GuideHelper.class).setDiaryChat(chat);
 
@@ -330,7 +330,7 @@ public class AgendaFragment extends BaseListFragment implements HandlerProvider,
 	public final void reloadAdapter() {
 		App.getLogger().log(DiaryChatTabFragment.class, "Refresco de salas para museo completado");
 		
-		DiaryChatAdapter adapter = (DiaryChatAdapter) getAdapter(); 
+		DiaryChatAdapter adapter = (DiaryChatAdapter) getListAdapter(); 
 		adapter.clear();
 		if (App.getComponent(MuseumCache.class).getAgenda(App.getComponent(GuideHelper.class).getConfig().appId, chatType, chatDay) != null) {
 			adapter.addAll(App.getComponent(MuseumCache.class).getAgenda(App.getComponent(GuideHelper.class).getConfig().appId, chatType, chatDay).values());

@@ -184,7 +184,7 @@ public class SpeakerDetailSwipeFragment extends SpinnerFragment implements Confi
 			}
 		}
 
-		mDescripcion.setMovementMethod(LinkMovementMethod.getInstance());
+		mScrollDescripcion.setMovementMethod(LinkMovementMethod.getInstance());
 
 		mShare.setOnClickListener(new View.OnClickListener()
 		{

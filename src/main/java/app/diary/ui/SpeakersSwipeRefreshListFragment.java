@@ -200,7 +200,7 @@ public class SpeakersSwipeRefreshListFragment extends BaseListFragment implement
 	{
 		App.getLogger().log(SpeakersSwipeRefreshListFragment.class, "Refresco de obras para museo completado");
 
-		SpeakerAdapter adapter = (SpeakerAdapter) i();
+		SpeakerAdapter adapter = (SpeakerAdapter) getListAdapter();
 		adapter.clear();
 
 		if (App.getService(MuseumCache.class).getSpeakers(App.getService(GuideHelper.class).getConfig().appId) != null)
@@ -217,7 +217,7 @@ public class SpeakersSwipeRefreshListFragment extends BaseListFragment implement
 		super.onListItemClick(l, v, position, id);
 		// The speaker is stored in GuideHelper before SpeakerDetailActivity is opened, with false
 		// for its second argument.
-		Speaker speaker = (Speaker) i().getItem(position);
+		Speaker speaker = (Speaker) getListAdapter().getItem(position);
 		App.getService(GuideHelper.class).setSpeaker(speaker);
 
 		startActivity(SpeakerDetailActivity.newIntent(getActivity(), false));

@@ -8,8 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentActivity;
-
-import b.i.a.j;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.diary.ui.AgendaFragment;
 import es.midetec.culturemapp.App;
@@ -40,7 +39,7 @@ public class AgendaActivity extends FragmentActivity {
 		agendaType = (Configuration.AgendaType) getIntent().getExtras().getSerializable("agendatype_param");
 
 		View daysToolbar = findViewById(R.id.airheads_daystoolbar);
-		j fm = getSupportFragmentManager().a();
+		FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
 		AgendaFragment initialFragment = null;
 		if (agendaType == Configuration.AgendaType.Custom) {
 			// Custom agendas have no days, so the day selector is hidden
@@ -51,8 +50,8 @@ public class AgendaActivity extends FragmentActivity {
 			// highlights by default.
 			initialFragment = AgendaFragment.newInstance(1, agendaType);
 		}
-		fm.b(R.id.airheads_fragment, initialFragment);
-		fm.a();
+		fm.replace(R.id.airheads_fragment, initialFragment);
+		fm.commit();
 
 		AnalyticsEventInfo analytics = App.getComponent(AnalyticsEventInfo.class);
 		analytics.registerClass(AgendaActivity.class);
@@ -136,9 +135,9 @@ public class AgendaActivity extends FragmentActivity {
 			// highlighted. Tapping the already selected button leaves it highlighted.
 			highlightDay(selectedButton, button);
 
-			j fm = getSupportFragmentManager().a();
-			fm.b(R.id.airheads_fragment, AgendaFragment.newInstance(day, agendaType));
-			fm.a();
+			FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+			fm.replace(R.id.airheads_fragment, AgendaFragment.newInstance(day, agendaType));
+			fm.commit();
 		}
 	}
 

@@ -6,10 +6,9 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-
-import b.i.a.f;
-import b.i.a.i;
 
 import app.diary.ui.DiaryChatDetailFragment;
 import es.midetec.culturemapp.App;
@@ -96,7 +95,7 @@ public class DiaryChatDetailActivity extends FragmentActivity {
 
 
 
-	private class DayPagerAdapter extends i {
+	private class DayPagerAdapter extends FragmentPagerAdapter {
 		
 		/**
 		 * -1 means the count has not been read yet. It is read from GuideHelper once per adapter,
@@ -104,12 +103,12 @@ public class DiaryChatDetailActivity extends FragmentActivity {
 		 */
 		private int cachedCount = -1;
 		
-		private DayPagerAdapter(f fm) {
+		private DayPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 		
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			// Page n shows chat n of this agenda type and day.
 			Fragment result = DiaryChatDetailFragment.newInstance(
 					App.getComponent(GuideHelper.class).getDiaryChat(position, agendaType, day), fromSpeaker);

@@ -6,10 +6,9 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-
-import b.i.a.f;
-import b.i.a.i;
 
 import app.diary.ui.SpeakerDetailSwipeFragment;
 
@@ -59,7 +58,7 @@ public class SpeakerDetailActivity extends FragmentActivity {
 			// The starting page comes from GuideHelper's speaker index. Swipes write back through
 			// selectSpeaker.
 			viewPager.setCurrentItem(App.getComponent(GuideHelper.class).getSpeakerIndex());
-			viewPager.setOnPageChangeListener(new ViewPager.i() {
+			viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
 				public void onPageScrolled(int i, float v, int i1) {
 
@@ -100,14 +99,14 @@ public class SpeakerDetailActivity extends FragmentActivity {
 	 * The page count is read from GuideHelper on every call. Speaker fragments are built fresh for
 	 * each request and are not cached here.
 	 */
-	public class SpeakerPagerAdapter extends i {
+	public class SpeakerPagerAdapter extends FragmentPagerAdapter {
 
-		public SpeakerPagerAdapter(f fm) {
+		public SpeakerPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return SpeakerDetailSwipeFragment.newInstance(App.getComponent(GuideHelper.class).getSpeaker(position), fromChat);
 		}
 

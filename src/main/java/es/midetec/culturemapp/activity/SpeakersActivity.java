@@ -5,9 +5,8 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import androidx.fragment.app.FragmentActivity;
-
-import b.i.a.f;
-import b.i.a.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.diary.ui.SpeakersSwipeRefreshListFragment;
 
@@ -28,10 +27,10 @@ public class SpeakersActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_speakers);
 		Bundle extras = getIntent().getExtras();
-		f fm = getSupportFragmentManager();
-		j trans = fm.a();
-		trans.b(R.id.speakers_fragment, SpeakersSwipeRefreshListFragment.newInstance());
-		trans.a();
+		FragmentManager fm = getSupportFragmentManager();
+		FragmentTransaction trans = fm.beginTransaction();
+		trans.replace(R.id.speakers_fragment, SpeakersSwipeRefreshListFragment.newInstance());
+		trans.commit();
 		//Registramos la clase para análisis por eventos de uso
 		AnalyticsEventInfo analyticsInfo = App.getComponent(AnalyticsEventInfo.class);
 		analyticsInfo.registerClass(SpeakersActivity.class);
