@@ -19,6 +19,8 @@ public class AssetDeleteListener implements Emitter.Listener {
         // The first event argument is the deleted asset's JSON.
         JSONObject assetJson = (JSONObject)objects[0];
         TagBeacon updatedBeacon = TagBeacon.fromUpdateJSON(assetJson);
+        // An asset without a MAC names no tag.
+        if (updatedBeacon == null) return;
         synchronized (TagStream.getTagBeacons(stream)) {
             // indexOf uses TagBeacon.equals, so the parsed beacon finds the stored one by MAC.
             int idx = TagStream.getTagBeacons(stream).indexOf(updatedBeacon);

@@ -18,6 +18,8 @@ public class AssetUpdateListener implements Emitter.Listener {
     public void call(Object... args) {
         JSONObject assetJson = (JSONObject) args[0];
         TagBeacon updatedBeacon = TagBeacon.fromUpdateJSON(assetJson);
+        // An asset without a MAC names no tag.
+        if (updatedBeacon == null) return;
         List<TagBeacon> beaconList = new ArrayList<>(1);
 
         synchronized (TagStream.getTagBeacons(stream)) {

@@ -26,7 +26,8 @@ public class AssetsListener implements Emitter.Listener {
                     try {
                         // An entry that fails to parse is logged and skipped; the rest still load.
                         TagBeacon beacon = TagBeacon.fromJSON(jsonArray.getJSONObject(i));
-                        TagStream.getTagBeacons(stream).add(beacon);
+                        // An entry without a MAC names no tag.
+                        if (beacon != null) TagStream.getTagBeacons(stream).add(beacon);
                     } catch (JSONException je) {
                         TagStream.getLogger().e("JSON error", je);
                     }

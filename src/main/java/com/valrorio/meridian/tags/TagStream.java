@@ -49,7 +49,7 @@ public class TagStream {
         editorKey = key;
         if (subs != null) subscriptions.addAll(subs);
 
-        listeners.add(listener);
+        if (listener != null) listeners.add(listener);
 
         connect();
     }
@@ -106,7 +106,7 @@ public class TagStream {
         socket.on("disconnect", new DisconnectListener(this));
         socket.on("error", new ErrorLogListener(this));
         socket.on("reconnect", new ReconnectListener(this));
-        socket.on("reconnectAttempt", new ReconnectAttemptListener(this));
+        socket.on("reconnect_attempt", new ReconnectAttemptListener(this));
         socket.on("assets", new AssetsListener(this));
         socket.on("asset_update", new AssetUpdateListener(this));
         socket.on("asset_delete", new AssetDeleteListener(this));
