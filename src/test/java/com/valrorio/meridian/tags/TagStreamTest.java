@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.internal.util.Sku;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -53,13 +55,22 @@ public class TagStreamTest {
         }
     }
 
+    /** The SDK edition with tags, which only a test hands the app. */
+    static void holdTagsEdition(boolean tags) throws Exception {
+        Field field = Sku.class.getDeclaredField("tags");
+        field.setAccessible(true);
+        field.setBoolean(Sku.getShared(), tags);
+    }
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Meridian.getShared().setEditorToken("ria-editor-token");
+        holdTagsEdition(true);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        holdTagsEdition(false);
         if (stream != null) stream.dispose();
         System.clearProperty("meridian.tags.url");
         if (server != null) server.stop();
@@ -124,6 +135,15 @@ public class TagStreamTest {
         await(() -> recorder.updated.size() == 2);
         assertEquals(AUDIO_CART, recorder.updated.get(1).get(0).getMac());
         assertEquals(30f, recorder.updated.get(1).get(0).getLocation().getPoint().y, 0);
+    }
+
+    @Test
+    public void withoutTheTagsEditionNoStreamOpens() throws Exception {
+        holdTagsEdition(false);
+        open(new TagStream.Builder().addMapKey(GROUND_FLOOR));
+        Thread.sleep(1000);
+        assertFalse(TagStream.getAuthenticated(stream).get());
+        assertTrue(recorder.updated.isEmpty());
     }
 
     @Test

@@ -1,20 +1,24 @@
 package com.valrorio.meridian.internal.util;
 
 /**
- * The features of this edition of the SDK.
+ * The features of the SDK edition that the app holds. Nothing here grants an edition: without one,
+ * the features it gates stay off.
  */
 public final class Sku {
 
     public static final Sku shared = new Sku();
+
+    /** Whether the edition includes asset tags. */
+    private boolean tags;
 
     public static Sku getShared() {
         return shared;
     }
 
     /**
-     * This edition streams asset tags.
+     * Whether the edition streams asset tags.
      */
     public boolean showTags() {
-        return true;
+        return tags;
     }
 }
