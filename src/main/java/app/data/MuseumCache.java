@@ -155,6 +155,7 @@ public final class MuseumCache {
 
     /**
      * Returns the live map for that agenda type, or null when the event or the type is not cached.
+     * A day (offset > 0) gives a new map with the chats of that day only.
      */
     public LinkedHashMap<String, DiaryChat> getAgenda(String eventID, Configuration.AgendaType agendaType, int offset) {
         LinkedHashMap<String, DiaryChat> result = null;
@@ -163,6 +164,13 @@ public final class MuseumCache {
             agendaType = Configuration.AgendaType.Custom;
         if (this.agendas.containsKey(eventID))
             result = this.agendas.get(eventID).containsKey(agendaType) ? this.agendas.get(eventID).get(agendaType) : null;
+        if (result != null && offset > 0) {
+            LinkedHashMap<String, DiaryChat> day = new LinkedHashMap<String, DiaryChat>();
+            for (DiaryChat chat : result.values())
+                if (chat.getDiaNumber() == offset)
+                    day.put(chat.id, chat);
+            result = day;
+        }
         return result;
     }
 

@@ -133,8 +133,8 @@ public class MuseumCacheTest {
         await("getAgenda_C");
 
         assertEquals(Arrays.asList("33"), new ArrayList<>(cache.getAgenda(EVENT, AgendaType.Partners, 1).keySet()));
-        assertEquals(Arrays.asList("34", "35"), new ArrayList<>(cache.getAgenda(EVENT, AgendaType.Custom, 1).keySet()));
-        assertSame(cache.getAgenda(EVENT, AgendaType.Custom, 1), cache.getAgenda(EVENT, AgendaType.Executives, 1));
+        assertEquals(Arrays.asList("34", "35"), new ArrayList<>(cache.getAgenda(EVENT, AgendaType.Custom, 0).keySet()));
+        assertSame(cache.getAgenda(EVENT, AgendaType.Custom, 0), cache.getAgenda(EVENT, AgendaType.Executives, 0));
         assertNull(cache.getAgenda(EVENT, AgendaType.Airheads, 1));
     }
 

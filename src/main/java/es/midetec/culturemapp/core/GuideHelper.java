@@ -336,32 +336,32 @@ public final class GuideHelper implements MeridianLocationManager.LocationUpdate
         // Positions follow the iteration order of the cached map's values. getSpeakerIndex and
         // getSpeakerCount use the same map, so an index stays valid only while that order and
         // content stay the same.
-        List<Speaker> speakers = new ArrayList<>(App.getComponent(MuseumCache.class).getSpeakers(config.appId).values());
+        List<Speaker> speakers = new ArrayList<>(App.getComponent(MuseumCache.class).getSpeakers(getConfig().appId).values());
         return speakers.get(index);
     }
 
     public DiaryChat getDiaryChat(int index, Configuration.AgendaType type, int date) {
-        List<DiaryChat> diary = new ArrayList<>(App.getComponent(MuseumCache.class).getAgenda(config.appId, type, date).values());
+        List<DiaryChat> diary = new ArrayList<>(App.getComponent(MuseumCache.class).getAgenda(getConfig().appId, type, date).values());
         return diary.get(index);
     }
 
     public int getSpeakerCount() {
-        return App.getComponent(MuseumCache.class).getSpeakers(config.appId).size();
+        return App.getComponent(MuseumCache.class).getSpeakers(getConfig().appId).size();
     }
 
     public int getDiaryChatCount(Configuration.AgendaType type, int date) {
-        return App.getComponent(MuseumCache.class).getAgenda(config.appId, type, date).size();
+        return App.getComponent(MuseumCache.class).getAgenda(getConfig().appId, type, date).size();
     }
 
     public int getSpeakerIndex() {
-        List<String> speakers = new ArrayList<>(App.getComponent(MuseumCache.class).getSpeakers(config.appId).keySet());
+        List<String> speakers = new ArrayList<>(App.getComponent(MuseumCache.class).getSpeakers(getConfig().appId).keySet());
         // Returns -1 when the selected speaker is no longer in the cache. A speaker must be
         // selected, or this throws.
         return speakers.indexOf(speaker.id);
     }
 
     public int getDiaryChatIndex(Configuration.AgendaType type, int date) {
-        List<String> diary = new ArrayList<>(App.getComponent(MuseumCache.class).getAgenda(config.appId, type, date).keySet());
+        List<String> diary = new ArrayList<>(App.getComponent(MuseumCache.class).getAgenda(getConfig().appId, type, date).keySet());
         return diary.indexOf(diaryChat.id);
     }
 
