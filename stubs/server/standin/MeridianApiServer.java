@@ -60,6 +60,7 @@ public class MeridianApiServer {
         route("GET", "/api/locations/([^/]+)/beacons", this::beacons);
         route("GET", "/api/analytics/token", this::analyticsToken);
         new CampaignRoutes(this);
+        new DirectionsRoutes(this);
         sharing = new MeridianSharing(this);
         server.createContext("/", this::dispatch);
     }

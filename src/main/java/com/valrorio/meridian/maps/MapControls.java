@@ -1,5 +1,7 @@
 package com.valrorio.meridian.maps;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +16,7 @@ import com.valrorio.meridian.R;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.internal.util.Dev;
 import com.valrorio.meridian.internal.util.Strings;
+import com.valrorio.meridian.maps.directions.DirectionsControl;
 
 /**
  * The controls over the map: the map's name and level, the location, accessible paths and
@@ -37,6 +40,8 @@ public class MapControls extends RelativeLayout {
         void onRouteOverviewButtonClick();
 
         void onRouteResumeButtonClick();
+
+        void onDirectionsButtonClick();
     }
 
     public Listener mListener;
@@ -52,6 +57,7 @@ public class MapControls extends RelativeLayout {
     public final MapButton mAccessibilityButton;
     public final View mRoutePanel;
     public final TextView mRouteToggle;
+    public final DirectionsControl mDirectionsControl;
     public boolean mRoutePanelVisible;
     public boolean mOverviewShown = true;
     public boolean mStepsShown;
@@ -69,6 +75,7 @@ public class MapControls extends RelativeLayout {
         mAccessibilityButton = findViewById(R.id.mr_accessibility_button);
         mRoutePanel = findViewById(R.id.mr_route_panel);
         mRouteToggle = findViewById(R.id.mr_route_toggle);
+        mDirectionsControl = findViewById(R.id.mr_directions_control);
         mBottomControls = findViewById(R.id.mr_map_callout);
 
         mLocationButton.setOnClickListener(new LocationButtonClickListener(this));
@@ -77,11 +84,28 @@ public class MapControls extends RelativeLayout {
         mRouteToggle.setOnClickListener(new RouteToggleClickListener(this));
         findViewById(R.id.mr_route_end).setOnClickListener(new EndButtonClickListener(this));
         findViewById(R.id.mr_route_hide).setOnClickListener(new HideViewClickListener(this));
+        mBottomControls.directionsButtonContainer.setOnClickListener(new DirectionsButtonClickListener(this));
         mAccessibilityButton.setSelected(MapView.isAccessible(context));
     }
 
     public static Listener getControlsListener(MapControls controls) {
         return controls.mListener;
+    }
+
+    /**
+     * While a route is shown, directions to another place first ask to end it.
+     */
+    public static boolean shouldShowDirectionsDialog(MapControls controls) {
+        return controls.mRoutePanelVisible;
+    }
+
+    public static Dialog getDirectionsDialog(MapControls controls) {
+        return new AlertDialog.Builder(controls.getContext())
+                .setTitle(R.string.mr_directions)
+                .setMessage(R.string.mr_directions_end_route)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> controls.mListener.onDirectionsButtonClick())
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
     }
 
     public void setListener(Listener listener) {
@@ -122,6 +146,7 @@ public class MapControls extends RelativeLayout {
      */
     public void setRouteState(boolean stepsShown, boolean visible) {
         mStepsShown = stepsShown;
+        mDirectionsControl.setVisibility(stepsShown ? View.VISIBLE : View.GONE);
         mRoutePanel.setVisibility(visible ? View.VISIBLE : View.GONE);
         mRoutePanelVisible = visible;
     }

@@ -22,6 +22,9 @@ import com.valrorio.meridian.location.MeridianLocationManager;
 import com.valrorio.meridian.location.MeridianOrientation;
 import com.valrorio.meridian.log.MeridianLogger;
 import com.valrorio.meridian.maprender.GLTextureMapView;
+import com.valrorio.meridian.maps.directions.DirectionsControl;
+import com.valrorio.meridian.maps.directions.Route;
+import com.valrorio.meridian.maps.directions.RouteStep;
 import com.valrorio.meridian.requests.MapImageRequest;
 import com.valrorio.meridian.requests.MapInfoRequest;
 import com.valrorio.meridian.requests.MeridianRequest;
@@ -38,7 +41,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * listeners.
  */
 public class MapView extends FrameLayout implements GLTextureMapView.Listener, MapControls.Listener,
-        MeridianLocationManager.LocationUpdateListener, Marker.InvalidationListener, MapCallout.MapCalloutListener {
+        MeridianLocationManager.LocationUpdateListener, Marker.InvalidationListener, MapCallout.MapCalloutListener,
+        DirectionsControl.DirectionsControlListener {
 
     public static final MeridianLogger LOG = MeridianLogger.forTag("MapView").andFeature(MeridianLogger.Feature.MAPS);
 
@@ -149,6 +153,8 @@ public class MapView extends FrameLayout implements GLTextureMapView.Listener, M
     public LocationExpiryTimer mExpiryTimer;
     public LocationClearTimer mClearTimer;
     public boolean mOrientationEnabled = true;
+    public Route mRoute;
+    public int mRouteStep;
 
     public MapView(Context context) {
         super(context);
@@ -160,6 +166,7 @@ public class MapView extends FrameLayout implements GLTextureMapView.Listener, M
         addView(mLoadingCurtain);
         mControls = new MapControls(context);
         mControls.setListener(this);
+        mControls.mDirectionsControl.setListener(this);
         addView(mControls);
         mLoader = new LoaderView(context);
         addView(mLoader, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
@@ -562,8 +569,7 @@ public class MapView extends FrameLayout implements GLTextureMapView.Listener, M
 
     @Override
     public void onEndButtonClick() {
-        mMapRenderer.setDirectionPath(null);
-        mControls.setRouteState(false, false);
+        setRoute(null, 0);
         if (mDirectionsEventListener != null) mDirectionsEventListener.onDirectionsClosed();
     }
 
@@ -574,6 +580,64 @@ public class MapView extends FrameLayout implements GLTextureMapView.Listener, M
 
     @Override
     public void onRouteResumeButtonClick() {
+        showRouteStep(mRouteStep);
+        float[] start = mRoute.getSteps().get(mRouteStep).points;
+        mMapRenderer.centerOn(start[0], start[1]);
+    }
+
+    /**
+     * The app hears of directions asked to the selected marker.
+     */
+    @Override
+    public void onDirectionsButtonClick() {
+        if (mSelectedMarker != null && mDirectionsEventListener != null) mDirectionsEventListener.onDirectionsClick(mSelectedMarker);
+    }
+
+    // Route //
+
+    public Route getRoute() {
+        return mRoute;
+    }
+
+    /**
+     * Shows the route from the given step (one before the first is the first) with its step
+     * pager; null ends the route shown.
+     */
+    public void setRoute(Route route, int stepIndex) {
+        mRoute = route;
+        mControls.mDirectionsControl.setRoute(route);
+        if (route == null) {
+            mMapRenderer.setDirectionPath(null);
+            mControls.setRouteState(false, false);
+            return;
+        }
+        mControls.setRouteState(true, true);
+        mControls.mDirectionsControl.setStepIndex(Math.max(stepIndex, 0));
+        showRouteStep(Math.max(stepIndex, 0));
+    }
+
+    /**
+     * A route kept while the screen was away: it is shown again once the map view has resumed.
+     */
+    public void restoreRoute(Route route, int stepIndex) {
+        post(new SetRouteRunnable(this, route, stepIndex));
+    }
+
+    /**
+     * Shows the map of the step, with the route's path on it.
+     */
+    public void showRouteStep(int stepIndex) {
+        mRouteStep = stepIndex;
+        RouteStep step = mRoute.getSteps().get(stepIndex);
+        if (!step.getMapKey().equals(mMapKey)) setMapKey(step.getMapKey());
+        mMapRenderer.setDirectionPath(mRoute.getPath(mMapKey));
+        mMapRenderer.setDirectionStep(stepIndex);
+    }
+
+    @Override
+    public void onDirectionsStepChanged(int position) {
+        showRouteStep(position);
+        if (mDirectionsEventListener != null) mDirectionsEventListener.onRouteStepIndexChange(position);
     }
 
     // Location //

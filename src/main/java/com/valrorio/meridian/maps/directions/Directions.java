@@ -94,6 +94,7 @@ public class Directions {
                 .setSource(source)
                 .setDestination(destination)
                 .setTransportType(transportType)
+                .setReroute(rerouteEnabled)
                 .setListener(new DirectionsRequestForwarder(this))
                 .setErrorListener(new DirectionsErrorForwarder(this))
                 .build();
@@ -156,6 +157,7 @@ public class Directions {
             setDestination(d.destination);
             setTransportType(d.transportType);
             setListener(d.listener);
+            setReroute(d.rerouteEnabled);
         }
 
         /**

@@ -183,7 +183,7 @@ public class DirectionsControl extends FrameLayout implements ViewPager.OnPageCh
         this.route = route;
         // The pager is notified before the arrows are updated, so they read the new page count.
         stepPager.getAdapter().notifyDataSetChanged();
-        updateNavigationButtons();
+        if (route != null) updateNavigationButtons();
     }
 
     public void setStepIndex(int position) {
