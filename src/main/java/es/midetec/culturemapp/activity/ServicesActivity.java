@@ -6,8 +6,8 @@ import android.widget.ImageButton;
 
 import androidx.fragment.app.FragmentActivity;
 
-import b.i.a.f;
-import b.i.a.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.diary.ui.ServicesFragment;
 
@@ -30,13 +30,13 @@ public class ServicesActivity extends FragmentActivity {
 
 		setContentView(R.layout.activity_services);
 
-		f fm = getSupportFragmentManager();
+		FragmentManager fm = getSupportFragmentManager();
 
-		j trans = fm.a();
+		FragmentTransaction trans = fm.beginTransaction();
 		ServicesFragment mainFragment = new ServicesFragment();
 
-		trans.b(R.id.services_fragment, mainFragment);
-		trans.a();
+		trans.replace(R.id.services_fragment, mainFragment);
+		trans.commit();
 
 		//Registramos la clase para análisis por eventos de uso
 		AnalyticsEventInfo analyticsInfo = App.getComponent(AnalyticsEventInfo.class);
