@@ -7,22 +7,19 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import com.valrorio.meridian.editor.Placemark;
-import com.valrorio.meridian.maps.Marker;
 import com.valrorio.meridian.maps.PlacemarkMarker;
 
 import es.midetec.culturemapp.core.util.HttpRequest;
 
 /**
- * Marcador en forma de bocadillo con la imagen dada, cuya punta señala el placemark: en el juego
- * con el color de las islas, en las visitas con el de las obras.
+ * Marcador del placemark (como CirclePhotoMarker) en forma de bocadillo con la imagen dada, cuya
+ * punta señala el placemark: en el juego con el color de las islas, en las visitas con el de las
+ * obras.
  */
-public class BubbleMarker extends Marker {
+public class BubbleMarker extends CirclePhotoMarker {
     public static final int SIZE = 170;
     public static final int BORDER = 6;
     public static final int TAIL = 30;
-    public PlacemarkMarker marker;
-    public Bitmap bitmap;
     public boolean game;
 
     public BubbleMarker(float X, float Y) {
@@ -37,29 +34,12 @@ public class BubbleMarker extends Marker {
         bubbleMarker.setAnchor(0.5f, 0f);
         bubbleMarker.setMarker(marker);
         bubbleMarker.game = game;
-        bubbleMarker.loadPhoto(imageUrl);
+        bubbleMarker.loadBubble(imageUrl);
 
         return bubbleMarker;
     }
 
-    @Override
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
-
-    @Override
-    public String getName(){
-        return marker.getName();
-    }
-
-    public Placemark getPlacemark() {
-        if (marker != null) {
-            return marker.getPlacemark();
-        }
-        return null;
-    }
-
-    public final void loadPhoto(String imageUrl) {
+    public final void loadBubble(String imageUrl) {
         Bitmap bitmap = HttpRequest.loadBitmap(imageUrl, HttpRequest.CacheSizes.ORIGINAL);
         if (bitmap != null) {
             this.bitmap = drawBubble(ImageUtils.scaleBitmap(bitmap, SIZE, SIZE), game ? 0xFF00897B : 0xFFEF6C00);
@@ -83,9 +63,5 @@ public class BubbleMarker extends Marker {
         canvas.drawPath(tail, paint);
         canvas.drawBitmap(image, BORDER, BORDER, null);
         return output;
-    }
-
-    public final void setMarker(PlacemarkMarker marker) {
-        this.marker = marker;
     }
 }
