@@ -49,6 +49,7 @@ public class MeridianApiServer {
     public final HttpServer server;
     public final List<Route> routes = new ArrayList<>();
     public final MeridianSharing sharing;
+    public final ReportRoutes reports;
 
     public MeridianApiServer(HttpServer server) throws IOException {
         this.server = server;
@@ -58,6 +59,7 @@ public class MeridianApiServer {
         route("GET", "/api/locations/([^/]+)/placemarks/([^/]+)", this::placemark);
         route("GET", "/api/locations/([^/]+)/images/([^/]+)", this::image);
         route("GET", "/api/locations/([^/]+)/beacons", this::beacons);
+        reports = new ReportRoutes(this);
         route("GET", "/api/analytics/token", this::analyticsToken);
         new CampaignRoutes(this);
         sharing = new MeridianSharing(this);

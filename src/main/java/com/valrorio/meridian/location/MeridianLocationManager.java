@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.PointF;
 
 import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.internal.report.ReportBus;
 import com.valrorio.meridian.internal.util.Dev;
 import com.valrorio.meridian.log.MeridianLogger;
 import com.valrorio.meridian.requests.BeaconsRequest;
@@ -149,6 +150,8 @@ public class MeridianLocationManager {
             Beacon beacon = Beacon.fromScanData(result.getDevice(), result.getScanRecord().getBytes(), result.getRssi());
             if (beacon != null) {
                 heardBeacons.put(beacon.getAddress(), beacon);
+                // The debug screens show the beacons heard
+                ReportBus.getInstance().post(new ReportBus.VisibleBeaconsResult(heardBeacons.values()));
                 updateLocation();
             }
         }

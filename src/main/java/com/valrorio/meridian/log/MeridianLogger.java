@@ -2,6 +2,9 @@ package com.valrorio.meridian.log;
 
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -17,6 +20,10 @@ public class MeridianLogger {
         LOCATION_SHARING,
         TAGS
     }
+
+    /** How many of the last lines logged are kept for problem reports. */
+    public static final int RECENT_LINES = 500;
+    public static final LinkedList<String> recentLines = new LinkedList<>();
 
     public final String tag;
     public final Feature feature;
@@ -59,6 +66,20 @@ public class MeridianLogger {
         // Without format arguments the message is taken as it is, so a '%' in it is kept.
         String text = args.length > (error == null ? 0 : 1) ? String.format(Locale.US, message, args) : message;
         if (error != null) text += "\n" + Log.getStackTraceString(error);
-        Log.println(priority, feature == null ? tag : feature + "/" + tag, text);
+        String fullTag = feature == null ? tag : feature + "/" + tag;
+        Log.println(priority, fullTag, text);
+        synchronized (recentLines) {
+            recentLines.add("VDIWEA".charAt(priority - Log.VERBOSE) + "/" + fullTag + ": " + text);
+            if (recentLines.size() > RECENT_LINES) recentLines.removeFirst();
+        }
+    }
+
+    /**
+     * The last lines logged, oldest first.
+     */
+    public static List<String> getRecentLines() {
+        synchronized (recentLines) {
+            return new ArrayList<>(recentLines);
+        }
     }
 }

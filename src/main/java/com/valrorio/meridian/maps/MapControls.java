@@ -1,11 +1,14 @@
 package com.valrorio.meridian.maps;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -39,7 +42,28 @@ public class MapControls extends RelativeLayout {
         void onRouteResumeButtonClick();
     }
 
+    /**
+     * What debug mode does: refresh the map, send a problem report with the user's comment.
+     */
+    public interface MapControlsCallback {
+        void refreshMap();
+
+        void sendReport(String comment);
+    }
+
+    /**
+     * Told of the report's comment, and of the exit from debug mode.
+     */
+    public interface EditTextListener {
+        void onConfirm(String text);
+
+        void onCancel();
+    }
+
     public Listener mListener;
+    public EditTextListener mEditTextListener;
+    /** The report's comment dialog of debug mode. */
+    public Dialog mLevelPickerDialog;
     public MapOptions mMapOptions = MapOptions.getDefaultOptions();
     public MapInfo mSelectedMapInfo;
     public MapInfo.ZoomLevel mCurrentZoomLevel;
@@ -142,5 +166,35 @@ public class MapControls extends RelativeLayout {
         Animation slide = new ControlsBottomMarginAnimation(this, -Dev.get().dpToPix(80), 0);
         slide.setDuration(300);
         mBottomControls.startAnimation(slide);
+    }
+
+    /**
+     * Debug mode shows the debug button, whose dialog asks for a comment and sends a problem
+     * report through the callback, or leaves debug mode. A null callback ends debug mode.
+     */
+    public void setDebugMode(MapControlsCallback callback) {
+        // The comment sends the report; the debug dialog's exit ends debug mode.
+        mEditTextListener = callback == null ? null : new EditTextListener() {
+            @Override
+            public void onConfirm(String comment) {
+                callback.sendReport(comment);
+            }
+
+            @Override
+            public void onCancel() {
+                setDebugMode(null);
+            }
+        };
+        View debugButton = findViewById(R.id.mr_debug_button);
+        debugButton.setVisibility(callback == null ? View.GONE : View.VISIBLE);
+        debugButton.setOnClickListener(new DebugModeClickListener(this));
+        EditText comment = new EditText(getContext());
+        comment.setHint(R.string.mr_debug_mode_report_hint);
+        mLevelPickerDialog = new AlertDialog.Builder(getContext())
+                .setTitle(R.string.mr_debug_mode_send_report)
+                .setView(comment)
+                .setPositiveButton(R.string.mr_debug_mode_send_report, new EditTextConfirmClickListener(this, comment))
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
     }
 }

@@ -523,10 +523,55 @@ public class MapView extends FrameLayout implements GLTextureMapView.Listener, M
 
     @Override
     public void onTwoFingerLongPress() {
+        showDebugDialog();
     }
 
     @Override
     public void onThreeFingerLongPress() {
+        showDebugDialog();
+    }
+
+    // Debug //
+
+    /**
+     * The hidden debug options: debug mode, with its problem report, and the SDK's debug screen.
+     */
+    public void showDebugDialog() {
+        new AlertDialog.Builder(getContext())
+                .setTitle(R.string.mr_debug_options)
+                .setPositiveButton(R.string.mr_debug_mode_popup_title, new DebugModeDialogListener(this))
+                .setNeutralButton(R.string.mr_debug_screen, new DebugActivityDialogListener(this))
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /**
+     * Either debug option turns debug mode on: the controls show the debug button.
+     */
+    public static void onDebugOptionSelected(MapView mapView) {
+        mapView.mControls.setDebugMode(new ReportSubmitter(mapView));
+    }
+
+    /**
+     * The app whose data the debug screens show.
+     */
+    public static EditorKey getEditorKey(MapView mapView) {
+        return mapView.mAppKey;
+    }
+
+    public static EditorKey locationReportKeyOf(MapView mapView) {
+        return mapView.mAppKey;
+    }
+
+    public static MeridianLocationManager locationReportProviderOf(MapView mapView) {
+        return mapView.mLocationManager;
+    }
+
+    /**
+     * Loads the map shown again.
+     */
+    public static void refreshMap(MapView mapView) {
+        if (mapView.mMapKey != null) mapView.setMapKey(mapView.mMapKey);
     }
 
     // Controls //

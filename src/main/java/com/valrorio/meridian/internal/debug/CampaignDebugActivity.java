@@ -5,6 +5,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.valrorio.meridian.R;
 import com.valrorio.meridian.editor.EditorKey;
@@ -27,9 +28,9 @@ public class CampaignDebugActivity extends AppCompatActivity implements
 
         setContentView(R.layout.mr_campaign_debug_activity);
         // The action bar can be absent, so every use checks it for null first.
-        if (getSupportActionBar() != null && getSupportActionBar().j()) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().e(true);
+        if (getSupportActionBar() != null && getSupportActionBar().isShowing()) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         // Both extras are read on every creation, so the key and flag come from the intent again
@@ -45,16 +46,16 @@ public class CampaignDebugActivity extends AppCompatActivity implements
             listArguments.putSerializable("EDITOR_KEY", editorKey);
             listArguments.putBoolean("NOTIFICATIONS_ACTIVE", notificationsActive);
             listFragment.setArguments(listArguments);
-            b.i.a.j transaction = getSupportFragmentManager().a();
-            transaction.b(R.id.container, listFragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, listFragment);
+            transaction.commit();
         }
     }
 
     @Override
     public void onTitleChanged(String title) {
-        if (getSupportActionBar() != null && getSupportActionBar().j()) {
-            getSupportActionBar().a(title);
+        if (getSupportActionBar() != null && getSupportActionBar().isShowing()) {
+            getSupportActionBar().setTitle(title);
         }
     }
 
@@ -68,10 +69,10 @@ public class CampaignDebugActivity extends AppCompatActivity implements
         arguments.putSerializable("EDITOR_KEY", editorKey);
         detailsFragment.setArguments(arguments);
 
-        b.i.a.j transaction = getSupportFragmentManager().a();
-        transaction.a((String) null);
-        transaction.b(R.id.container, detailsFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.addToBackStack((String) null);
+        transaction.replace(R.id.container, detailsFragment);
+        transaction.commit();
     }
 
     @Override

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.app.ShareCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -90,7 +92,7 @@ public class CampaignDetailsFragment extends Fragment
         ReportBus.getInstance().register(this);
     }
 
-    private void loadCampaign() {
+    public void loadCampaign() {
         // Cancel any earlier request so that only one is held in this field.
         if (request != null) {
             request.cancel();
@@ -148,7 +150,7 @@ public class CampaignDetailsFragment extends Fragment
                 headerView = (TextView) view.findViewById(R.id.mr_section_header);
                 // getContext() is null once detached, and the header then keeps its layout color.
                 if(getContext() != null) {
-                    headerView.setTextColor(b.f.f.a_2.a(getContext(), R.color.mr_color_primary));
+                    headerView.setTextColor(ContextCompat.getColor(getContext(), R.color.mr_color_primary));
                 }
                 separatorView = view.findViewById(R.id.mr_section_separator);
             }
@@ -280,9 +282,9 @@ public class CampaignDetailsFragment extends Fragment
                 super(view);
                 rowView = view;
                 titleView = (TextView) view.findViewById(R.id.mr_cl_section_name);
-                titleView.setTextColor(b.f.f.a_2.a(context,R.color.mr_color_secondary));
+                titleView.setTextColor(ContextCompat.getColor(context,R.color.mr_color_secondary));
                 detailView = (TextView) view.findViewById(R.id.mr_cl_section_detail);
-                detailView.setTextColor(b.f.f.a_2.a(context,R.color.mr_color_secondary));
+                detailView.setTextColor(ContextCompat.getColor(context,R.color.mr_color_secondary));
             }
         }
 
@@ -291,6 +293,8 @@ public class CampaignDetailsFragment extends Fragment
          * it for its text colors.
          */
         public Context context;
+
+        public final CampaignDetailsFragment fragment = CampaignDetailsFragment.this;
 
         /**
          * Static entry point to the private shareLogs below.
@@ -336,10 +340,10 @@ public class CampaignDetailsFragment extends Fragment
             } else if (getItemViewType(position) == 5) {
                 viewHolder = (DetailRowHolder) viewHolderTemp;
                 viewHolder.titleView.setText(R.string.mr_debug_mode_action);
-                viewHolder.detailView.setText(getCampaign().getTargetUrl() == null || getCampaign().getTargetUrl().length() <= 0 ? R.string.mr_debug_mode_link : R.string.mr_debug_mode_message);
+                viewHolder.detailView.setText(getCampaign().getTargetUrl() != null && getCampaign().getTargetUrl().length() > 0 ? R.string.mr_debug_mode_link : R.string.mr_debug_mode_message);
             } else if (getItemViewType(position) == 6) {
                 viewHolder = (DetailRowHolder) viewHolderTemp;
-                if (getCampaign().getTargetUrl() == null || getCampaign().getTargetUrl().length() <= 0) {
+                if (getCampaign().getTargetUrl() != null && getCampaign().getTargetUrl().length() > 0) {
                     viewHolder.titleView.setText(R.string.mr_debug_mode_target);
                     viewHolder.detailView.setText(getCampaign().getTargetUrl());
                 } else {
@@ -419,11 +423,11 @@ public class CampaignDetailsFragment extends Fragment
 
         private void shareLogs(String log) {
             if (getActivity() != null) {
-                b.f.e.k composer = b.f.e.k.a(getActivity());
+                ShareCompat.IntentBuilder composer = ShareCompat.IntentBuilder.from(getActivity());
                 // The shared text puts the campaign title and id ahead of the log.
-                composer.a((CharSequence) ("Campaign Name: " + getCampaign().getTitle() + "\n Campaign Id: " + getCampaign().getKey().getId() + "\n Campaign Logs: " + "\n" + log));
-                composer.a("text/plain");
-                Intent intent = composer.a();
+                composer.setText((CharSequence) ("Campaign Name: " + getCampaign().getTitle() + "\n Campaign Id: " + getCampaign().getKey().getId() + "\n Campaign Logs: " + "\n" + log));
+                composer.setType("text/plain");
+                Intent intent = composer.getIntent();
                 startActivity(intent);
             }
         }

@@ -7,6 +7,7 @@ import com.valrorio.meridian.campaigns.Campaign;
 import com.valrorio.meridian.internal.analytics.MeridianAnalytics;
 import com.valrorio.meridian.requests.MeridianRequest;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -23,7 +24,14 @@ public class CampaignDetailsPageListener implements MeridianRequest.PageListener
 
     @Override
     public void onResponse(JSONObject object) {
-        CampaignDetailsFragment.setCampaign(Campaign.fromJSON(object));
+        try {
+            CampaignDetailsFragment.setCampaign(Campaign.fromJSON(object));
+        } catch (JSONException e) {
+            // An answer that is no campaign is a failed load
+            CampaignDetailsFragment.getLogger().e("Error reading the campaign", e);
+            CampaignDetailsFragment.setLoadFailed(fragment, true);
+            return;
+        }
         CampaignDetailsFragment.setBeaconAddresses(fragment, CampaignDetailsFragment.getCampaign().getOnEnter() ? CampaignDetailsFragment.getCampaign().getEnterBeacons() : CampaignDetailsFragment.getCampaign().getExitBeacons());
     }
 

@@ -39,10 +39,10 @@ public class DebugActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mr_debug_activity);
-        if (getSupportActionBar() != null && getSupportActionBar().j()) {
-            getSupportActionBar().a("Meridian Debug");
-            getSupportActionBar().d(true);
-            getSupportActionBar().e(true);
+        if (getSupportActionBar() != null && getSupportActionBar().isShowing()) {
+            getSupportActionBar().setTitle("Meridian Debug");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         // The extra may be absent. editorKey then stays null and is not forwarded by
         // onClickHandler.

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Handler for the error dialog's button. Any click refreshes the fragment the page listener was
- * built for.
+ * built for, which shows the error until the campaign, asked for again, arrives.
  */
 public class RetryClickListener implements DialogInterface.OnClickListener {
 
@@ -17,5 +17,6 @@ public class RetryClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         CampaignDetailsFragment.refresh(pageListener.fragment);
+        pageListener.fragment.loadCampaign();
     }
 }
