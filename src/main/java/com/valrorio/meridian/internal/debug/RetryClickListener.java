@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Handler for the error dialog's button. Any click refreshes the fragment the page listener was
- * built for, which shows the error until the campaign, asked for again, arrives.
+ * built for, whose title then tells of the error, and asks for the campaign again.
  */
 public class RetryClickListener implements DialogInterface.OnClickListener {
 
