@@ -8,6 +8,7 @@ import com.android.volley.toolbox.Volley;
 import com.valrorio.meridian.internal.analytics.MeridianAnalytics;
 import com.valrorio.meridian.internal.util.Dev;
 import com.valrorio.meridian.maps.MapInfo.ZoomLevel;
+import com.valrorio.meridian.maps.levelpicker.LevelPickerControl.PickerStyle;
 
 import java.util.Map;
 
@@ -30,6 +31,7 @@ public class Meridian {
     public String editorToken;
     public Map<String, String> customHttpHeaders;
     public int buildingsThreshold = 3;
+    public PickerStyle pickerStyle = PickerStyle.PICKER_FLOOR_LIST;
     public ZoomLevel defaultMaxMapZoom = ZoomLevel.ZOOM_LEVEL_DESK;
     public boolean useAnalytics = true;
 
@@ -100,6 +102,13 @@ public class Meridian {
      */
     public int getBuildingsThreshold() {
         return buildingsThreshold;
+    }
+
+    /**
+     * The style of the map's level picker: a list of the building's floors, or a searchable list.
+     */
+    public PickerStyle getPickerStyle() {
+        return pickerStyle;
     }
 
     public ZoomLevel getDefaultMaxMapZoom() {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.valrorio.meridian.R;
 import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.maps.levelpicker.LevelPickerControl;
 import com.valrorio.meridian.internal.util.Dev;
 import com.valrorio.meridian.internal.util.Strings;
 
@@ -23,9 +24,9 @@ import com.valrorio.meridian.internal.util.Strings;
 public class MapControls extends RelativeLayout {
 
     /**
-     * Told of the presses on the controls.
+     * Told of the presses on the controls and of the levels picked.
      */
-    public interface Listener {
+    public interface Listener extends LevelPickerControl.Listener {
         void onLocationButtonClick();
 
         void onAccessibilityButtonClick();
@@ -47,6 +48,7 @@ public class MapControls extends RelativeLayout {
     public final View mMapLabelView;
     public final TextView mMapLabelText;
     public final ViewGroup mLevelPickerContainer;
+    public LevelPickerControl mLevelPicker;
     public final MapButton mLocationButton;
     public final ProgressBar mLocationSpinner;
     public final MapButton mAccessibilityButton;
@@ -93,7 +95,8 @@ public class MapControls extends RelativeLayout {
     }
 
     /**
-     * Shows the name and level of the map, unless the options hide the label.
+     * Shows the name and level of the map, unless the options hide the label, and the level picker
+     * of its building: built once for the building, then the map is selected in it.
      */
     public void setMap(MapInfo mapInfo, EditorKey key, MapOptions options) {
         mSelectedMapInfo = mapInfo;
@@ -106,6 +109,12 @@ public class MapControls extends RelativeLayout {
         Animation slide = new ControlsTopMarginAnimation(this, -Dev.get().dpToPix(56), 0);
         slide.setDuration(300);
         mTopControls.startAnimation(slide);
+        EditorKey groupKey = mapInfo.getGroupKey();
+        if (mLevelPicker != null && groupKey != null && groupKey.equals(mLevelPicker.getMapGroupKey())) {
+            mLevelPicker.setSelectedLevel(mapInfo.getKey());
+        } else if (groupKey != null) {
+            LevelPickerControl.Factory.buildPickerForGroupKey(getContext(), groupKey, mMapOptions, mListener, new MapControlsLevelPickerCallback(this));
+        }
     }
 
     public void setCurrentZoomLevel(MapInfo.ZoomLevel zoomLevel) {

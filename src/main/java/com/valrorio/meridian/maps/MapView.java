@@ -540,6 +540,15 @@ public class MapView extends FrameLayout implements GLTextureMapView.Listener, M
         LocationRequest.requestCurrentLocation(getContext(), mAppKey, new MapViewLocationListener(this));
     }
 
+    @Override
+    public void onLevelSelected(MapInfo mapInfo) {
+        if (!mapInfo.getKey().equals(mMapKey)) setMapKey(mapInfo.getKey());
+    }
+
+    @Override
+    public void onLevelsLoaded() {
+    }
+
     /**
      * Asks whether routes follow accessible paths; the choice is kept, and the directions
      * listener hears when it changed.

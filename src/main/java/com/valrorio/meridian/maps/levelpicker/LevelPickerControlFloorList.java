@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.valrorio.meridian.R;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.internal.util.Dev;
@@ -63,7 +65,7 @@ public class LevelPickerControlFloorList extends LevelPickerControl {
     if (isInEditMode())
       Dev.init(context);
 
-    int controlTextColor = mapOptions.ACCENT_COLOR;
+    int controlTextColor = (mapOptions != null ? mapOptions : MapOptions.getDefaultOptions()).ACCENT_COLOR;
     // Container
     this.container = new LinearLayout(context);
     this.container.setLayoutParams(new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
@@ -194,7 +196,7 @@ public class LevelPickerControlFloorList extends LevelPickerControl {
       tv.setGravity(Gravity.CENTER);
       MapInfo mapInfo = getFloors(LevelPickerControlFloorList.this).get(position);
       boolean selected = (position == getSelectedIndex(LevelPickerControlFloorList.this));
-      int color = b.f.f.a_2.a(getContext(), R.color.mr_highlighted);
+      int color = ContextCompat.getColor(getContext(), R.color.mr_highlighted);
       tv.setTextColor((selected) ? color : Color.BLACK);
       // With a null or empty label, the numeric level is shown instead, e.g. level 3 shows "3".
       tv.setText(Strings.isNullOrEmpty(mapInfo.getLevelLabel()) ? String.format(Locale.getDefault(), "%d", mapInfo.getLevel()) : mapInfo.getLevelLabel());

@@ -18,7 +18,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.f.n.t;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 
 import com.valrorio.meridian.R;
 import com.valrorio.meridian.editor.EditorKey;
@@ -60,7 +61,7 @@ public class LevelPickerControlSearch extends LevelPickerControl {
 
     public long collapseDelay = 1000;
 
-    public Runnable collapseRunnable = new CollapseRunnable(this);
+    public Runnable collapseRunnable = new SearchQueryRunnable(this);
 
     /* Structural methods */
     public LevelPickerControlSearch(Context context, List<MapInfo> maps, int buildingThreshold) {
@@ -79,7 +80,7 @@ public class LevelPickerControlSearch extends LevelPickerControl {
         container = new RelativeLayout(context);
         container.setBackgroundResource(R.drawable.mr_map_controls_bg_white);
         container.setOnClickListener(new SearchToggleListener(this));
-        t.a((View) container, (float) Dev.get().dpToPix(2));
+        ViewCompat.setElevation(container, (float) Dev.get().dpToPix(2));
 
         searchIcon = new ImageView(context);
         searchIcon.setImageResource(R.drawable.mr_ic_action_levels);
@@ -100,12 +101,12 @@ public class LevelPickerControlSearch extends LevelPickerControl {
         searchEditText.setMinHeight((int) (getContext().getResources().getDisplayMetrics().density * 48 + 0.5f));
         searchEditText.setTextSize(Dev.get().dpToPix(8));
         searchEditText.setHint(isExploreByTouchEnabled() ? getSearchHintContentDescription() : getSearchHintText());
-        searchEditText.setHintTextColor(b.f.f.a_2.a(context, R.color.mr_search_picker_hint_text));
+        searchEditText.setHintTextColor(ContextCompat.getColor(context, R.color.mr_search_picker_hint_text));
         searchEditText.setBackgroundColor(Color.TRANSPARENT);
         searchEditText.setCompoundDrawablePadding(Dev.get().dpToPix(8));
-        Drawable drawable = b.f.f.a_2.c(context, R.drawable.mr_ic_search);
+        Drawable drawable = ContextCompat.getDrawable(context, R.drawable.mr_ic_search);
         if (drawable != null)
-            drawable.setColorFilter(b.f.f.a_2.a(context, R.color.mr_search_picker_hint_text),
+            drawable.setColorFilter(ContextCompat.getColor(context, R.color.mr_search_picker_hint_text),
                 PorterDuff.Mode.SRC_IN);
         searchEditText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         searchEditText.addTextChangedListener(new SearchTextWatcher(this));
@@ -115,13 +116,13 @@ public class LevelPickerControlSearch extends LevelPickerControl {
         clearButton.setImageResource(R.drawable.mr_ic_action_close);
         clearButton.setContentDescription(getResources().getString(R.string.mr_mappicker_accessibility_search_clear_text));
         clearButton.setId(104);
-        clearButton.setColorFilter(b.f.f.a_2.a(context, R.color.mr_search_picker_hint_text), PorterDuff.Mode.SRC_IN);
+        clearButton.setColorFilter(ContextCompat.getColor(context, R.color.mr_search_picker_hint_text), PorterDuff.Mode.SRC_IN);
         clearButton.setOnClickListener(new SearchClearClickListener(this));
         clearButton.setVisibility(GONE);
 
         divider = new View(context);
         divider.setVisibility(GONE);
-        divider.setBackgroundColor(b.f.f.a_2.a(context, R.color.mr_md_gray_100));
+        divider.setBackgroundColor(ContextCompat.getColor(context, R.color.mr_md_gray_100));
         divider.setId(103);
 
         backButton = new ImageView(context);
@@ -396,15 +397,15 @@ public class LevelPickerControlSearch extends LevelPickerControl {
         return floorMode;
     }
 
-    public static RelativeLayout.LayoutParams getSearchEditParams(LevelPickerControlSearch search, boolean expand) {
+    public static RelativeLayout.LayoutParams createSearchEditParams(LevelPickerControlSearch search, boolean expand) {
         return search.createSearchEditParams(expand);
     }
 
-    public static CharSequence getHintContentDescription(LevelPickerControlSearch search) {
+    public static CharSequence getSearchHintDescription(LevelPickerControlSearch search) {
         return search.getSearchHintContentDescription();
     }
 
-    public static void filterMaps(LevelPickerControlSearch search, String query) {
+    public static void applySearchFilter(LevelPickerControlSearch search, String query) {
         search.applySearchFilter(query);
     }
 
@@ -448,11 +449,11 @@ public class LevelPickerControlSearch extends LevelPickerControl {
         return search.listView;
     }
 
-    public static void clearSearch(LevelPickerControlSearch search) {
+    public static void clearSearchInput(LevelPickerControlSearch search) {
         search.clearSearchInput();
     }
 
-    public static CharSequence getHintText(LevelPickerControlSearch search) {
+    public static CharSequence getSearchHint(LevelPickerControlSearch search) {
         return search.getSearchHintText();
     }
 
@@ -464,7 +465,7 @@ public class LevelPickerControlSearch extends LevelPickerControl {
         return search.collapseDelay;
     }
 
-    public static void resetToBuildingList(LevelPickerControlSearch search) {
+    public static void resetSearch(LevelPickerControlSearch search) {
         search.resetSearch();
     }
 
@@ -476,6 +477,7 @@ public class LevelPickerControlSearch extends LevelPickerControl {
     }
 
     public class BuildingListAdapter extends ArrayAdapter<String> {
+        public final LevelPickerControlSearch search = LevelPickerControlSearch.this;
 
         public BuildingListAdapter(Context context) {
             super(context, R.layout.mr_map_levels_item);
@@ -517,7 +519,7 @@ public class LevelPickerControlSearch extends LevelPickerControl {
             backButton.setVisibility(View.GONE);
             updateLevelIndicator(holder.label, false);
             holder.label.setOnClickListener(new SearchApplyClickListener(this, holder));
-            holder.label.setTextColor(b.f.f.a_2.a(getContext(), R.color.mr_search_picker_level_text));
+            holder.label.setTextColor(ContextCompat.getColor(getContext(), R.color.mr_search_picker_level_text));
             holder.label.setBackground(null);
             int currentIndex = 0;
             for (List<MapInfo> sortedFloor: mapList.getFilteredMaps()) {
@@ -554,6 +556,7 @@ public class LevelPickerControlSearch extends LevelPickerControl {
     public class SearchResultAdapter extends ArrayAdapter<MapInfo> {
         public final int typeHeader = 0;
         public final int typeItem = 1;
+        public final LevelPickerControlSearch search = LevelPickerControlSearch.this;
 
         public SearchResultAdapter(Context context) {
             super(context, R.layout.mr_map_levels_item);
@@ -635,11 +638,12 @@ public class LevelPickerControlSearch extends LevelPickerControl {
                 holder.label.setBackground(null);
             } else {
                 MapInfo item = getItem(position);
-                holder.label.setTextColor(b.f.f.a_2.a(getContext(), R.color.mr_search_picker_level_text));
+                holder.label.setTextColor(ContextCompat.getColor(getContext(), R.color.mr_search_picker_level_text));
                 if(item == null || !item.getKey().getId().equals(selectedLevelId)) {
                     // Resolve the selectable item background attribute
                     TypedValue outValue = new TypedValue();
                     getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
+                    holder.label.setBackgroundResource(outValue.resourceId);
                 } else {
                     updateLevelIndicator(holder.label, true);
                 }
@@ -707,7 +711,7 @@ public class LevelPickerControlSearch extends LevelPickerControl {
             return list.indexOfMap(mapId);
         }
 
-        public static int findFilteredMapIndex(FilteredMapInfoList list, String mapId, boolean floorMode,
+        public static int indexOfFilteredMap(FilteredMapInfoList list, String mapId, boolean floorMode,
                                                String buildingId, Context context) {
             return list.indexOfFilteredMap(mapId, floorMode, buildingId, context);
         }

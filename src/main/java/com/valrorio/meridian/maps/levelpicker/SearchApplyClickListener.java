@@ -17,7 +17,7 @@ public class SearchApplyClickListener implements View.OnClickListener {
     // Floor mode and search text must be set before the list position is computed, because
     // indexOfFilteredMap takes both as input.
     LevelPickerControlSearch.setFloorMode(this.filterAdapter.search, true);
-    LevelPickerControlSearch.setSearchText(this.filterAdapter.search, this.inputHolder.input.getText().toString());
+    LevelPickerControlSearch.setSearchText(this.filterAdapter.search, this.inputHolder.label.getText().toString());
     LevelPickerControlSearch.getSearchEditText(this.filterAdapter.search).setLayoutParams(LevelPickerControlSearch.createSearchEditParams(this.filterAdapter.search, true));
     LevelPickerControlSearch.getListView(this.filterAdapter.search).setAdapter(LevelPickerControlSearch.getSearchAdapter(this.filterAdapter.search));
     LevelPickerControlSearch.getListView(this.filterAdapter.search).setSelection(LevelPickerControlSearch.FilteredMapInfoList.indexOfFilteredMap(LevelPickerControlSearch.getMapList(this.filterAdapter.search), LevelPickerControlSearch.getSelectedLevelId(this.filterAdapter.search), LevelPickerControlSearch.isFloorMode(this.filterAdapter.search), LevelPickerControlSearch.getSearchText(this.filterAdapter.search), this.filterAdapter.getContext()));
