@@ -1,7 +1,8 @@
 // Stand-in for the Meridian SDK's API server (the map SDK's backend, which can't be had here).
 // It serves the venue's maps, their images, their placemarks and its beacons from stubs/data/meridian/<app id>/,
 // pages lists by the "page" parameter, and answers an unknown app, map or placemark with 404. It
-// also hands out analytics access tokens (409 for an organization that the location is not of).
+// also hands out analytics access tokens (409 for an organization that the location is not of),
+// and searches the placemarks by the text of their names.
 // Routes are (method, path pattern, handler) in one list: later features add theirs with route().
 package standin;
 
@@ -23,7 +24,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,6 +59,7 @@ public class MeridianApiServer {
         route("GET", "/api/locations/([^/]+)/maps/([^/]+)", this::map);
         route("GET", "/api/locations/([^/]+)/maps/([^/]+)/placemarks", this::mapPlacemarks);
         route("GET", "/api/locations/([^/]+)/placemarks/([^/]+)", this::placemark);
+        route("GET", "/api/locations/([^/]+)/search", this::search);
         route("GET", "/api/locations/([^/]+)/images/([^/]+)", this::image);
         route("GET", "/api/locations/([^/]+)/beacons", this::beacons);
         route("GET", "/api/analytics/token", this::analyticsToken);
@@ -130,6 +134,25 @@ public class MeridianApiServer {
 
     public void placemark(HttpExchange exchange, String[] args) throws IOException {
         send(exchange, 200, withUrls(exchange, args[0], find(list(args[0], "placemarks.json"), args[1], "placemark")), "application/json");
+    }
+
+    /**
+     * The app's placemarks whose name or type name holds the text "q", ignoring case; with "map",
+     * only that map's, and with "x" and "y" too, nearest first to that point.
+     */
+    public void search(HttpExchange exchange, String[] args) throws IOException {
+        String text = query(exchange, "q", "").toLowerCase(Locale.ROOT);
+        String map = query(exchange, "map", null);
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject placemark : list(args[0], "placemarks.json")) {
+            String names = (placemark.get("name").getAsString() + "\n" + placemark.get("type_name").getAsString()).toLowerCase(Locale.ROOT);
+            if (names.contains(text) && (map == null || map.equals(placemark.get("map").getAsString()))) found.add(placemark);
+        }
+        if (query(exchange, "x", null) != null) {
+            double x = Double.parseDouble(query(exchange, "x", null)), y = Double.parseDouble(query(exchange, "y", null));
+            found.sort(Comparator.comparingDouble(p -> Math.hypot(p.get("x").getAsDouble() - x, p.get("y").getAsDouble() - y)));
+        }
+        page(exchange, args[0], found);
     }
 
     public void image(HttpExchange exchange, String[] args) throws IOException {
@@ -210,8 +233,9 @@ public class MeridianApiServer {
         return "http://" + exchange.getRequestHeaders().getFirst("Host");
     }
 
-    /** The page asked by "page" (from 1) of the items, with the address of the next page or null. */
+    /** The page asked by "page" (from 1) of the items, with the address of the next page (the same query) or null. */
     public static void page(HttpExchange exchange, String appId, List<JsonObject> items) throws IOException {
+        String others = exchange.getRequestURI().getRawQuery() == null ? "" : exchange.getRequestURI().getRawQuery().replaceAll("(^|&)page=[^&]*", "").replaceFirst("^&", "");
         int page = Integer.parseInt(query(exchange, "page", "1"));
         int from = Math.min((page - 1) * PAGE_SIZE, items.size());
         int to = Math.min(from + PAGE_SIZE, items.size());
@@ -221,7 +245,7 @@ public class MeridianApiServer {
         answer.addProperty("count", items.size());
         answer.add("results", results);
         answer.add("next", to < items.size()
-                ? new JsonPrimitive(base(exchange) + exchange.getRequestURI().getPath() + "?page=" + (page + 1))
+                ? new JsonPrimitive(base(exchange) + exchange.getRequestURI().getPath() + "?" + (others.isEmpty() ? "" : others + "&") + "page=" + (page + 1))
                 : JsonNull.INSTANCE);
         send(exchange, 200, answer, "application/json");
     }
