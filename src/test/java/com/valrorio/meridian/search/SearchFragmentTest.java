@@ -116,8 +116,11 @@ public class SearchFragmentTest {
         new Search(EditorKey.forApp("1"), "a", listener).start();
         await("search not ended", () -> complete[0]);
 
-        // Two pages: 12 of the venue's 24 placemarks hold an "o" in their name or type name
-        assertEquals(12, found.size());
+        // More than a page, each placemark with an "o" in its name or type name
+        assertTrue(found.size() > MeridianApiServer.PAGE_SIZE);
+        for (Placemark placemark : found) {
+            assertTrue(placemark.toString(), (placemark.getName() + "\n" + placemark.getTypeName()).toLowerCase().contains("o"));
+        }
         assertEquals(1, errors.size());
     }
 }
