@@ -140,6 +140,7 @@ public class MapView extends FrameLayout implements GLTextureMapView.Listener, M
     public EditorKey mAppKey;
     public MapInfo mMap;
     public File mMapState;
+    public Placemark mShownPlacemark;
     public float mMaxScale;
     public MeridianRequest<?> mLoadTask;
     public PlacemarkMarkerManager mPlacemarkManager;
@@ -354,6 +355,15 @@ public class MapView extends FrameLayout implements GLTextureMapView.Listener, M
     }
 
     /**
+     * Shows the placemark: its map, if it is another one, with the camera on it.
+     */
+    public void showPlacemark(Placemark placemark) {
+        mShownPlacemark = placemark;
+        if (!placemark.getKey().getParent().equals(mMapKey)) setMapKey(placemark.getKey().getParent());
+        else if (mMapReady.get()) mMapRenderer.centerOn(placemark.getX(), placemark.getY());
+    }
+
+    /**
      * Shows another map: what the map view shows is dropped and the new map loads.
      */
     public void setMapKey(EditorKey mapKey) {
@@ -426,6 +436,8 @@ public class MapView extends FrameLayout implements GLTextureMapView.Listener, M
      */
     public void prepareMapLayers() {
         mMapRenderer.setMapSize(mMap.getWidth(), mMap.getHeight());
+        if (mShownPlacemark != null && mShownPlacemark.getKey().getParent().equals(mMapKey)) mMapRenderer.centerOn(mShownPlacemark.getX(), mShownPlacemark.getY());
+        mShownPlacemark = null;
         mMapRenderer.setLocationTextures(mLocationMarker, mAccuracyMarker);
         setCurrentLocation(this, mUserLocation);
     }
@@ -590,6 +602,15 @@ public class MapView extends FrameLayout implements GLTextureMapView.Listener, M
         // The button stays off until the request ends.
         mControls.locationButtonSpinner(true);
         LocationRequest.requestCurrentLocation(getContext(), mAppKey, new MapViewLocationListener(this));
+    }
+
+    @Override
+    public void onLevelSelected(MapInfo mapInfo) {
+        if (!mapInfo.getKey().equals(mMapKey)) setMapKey(mapInfo.getKey());
+    }
+
+    @Override
+    public void onLevelsLoaded() {
     }
 
     /**
