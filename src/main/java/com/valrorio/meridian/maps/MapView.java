@@ -376,6 +376,8 @@ public class MapView extends FrameLayout implements GLTextureMapView.Listener, M
         }
         selectMarker(null);
         mMapKey = mapKey;
+        // A route shown goes on with its stretch on this map
+        if (mRoute != null) mMapRenderer.setDirectionPath(mRoute.getPath(mapKey));
         MeridianAnalytics.setLocationId(mapKey.getParent().getId());
         mMap = null;
         mMapReady.set(false);

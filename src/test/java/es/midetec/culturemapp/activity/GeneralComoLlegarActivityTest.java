@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.valrorio.meridian.editor.EditorKey;
@@ -18,8 +16,6 @@ import com.valrorio.meridian.maps.directions.DirectionsControl;
 import com.valrorio.meridian.maps.directions.Route;
 import com.valrorio.meridian.maps.directions.RouteStep;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,60 +24,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
-import app.data.MuseumCache;
 import app.guide.util.BubbleMarker;
 import es.midetec.culturemapp.App;
-import es.midetec.culturemapp.core.GuideHelper;
 import es.midetec.riabilbao.R;
-import standin.ContentBackend;
-import standin.MeridianApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class GeneralComoLlegarActivityTest {
+public class GeneralComoLlegarActivityTest extends VenueScreenTest {
 
-    static final String APP = "5025334886137856";
     static final String PLANTA_BAJA = "5629499534213120";
     static final String PRIMERA_PLANTA = "5639445604728832";
 
-    MeridianApiServer api;
-    ContentBackend backend;
     GeneralComoLlegarActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        api = MeridianApiServer.start(0);
-        backend = ContentBackend.start(0);
-        System.setProperty("meridian.api.url", api.url());
-        System.setProperty("backend.url", backend.url());
-        // Como MenuActivity, con las obras y las salas ya cargadas
-        App.getComponent(GuideHelper.class).setAppId(APP);
-        Context context = App.getComponent(Context.class);
-        Handler handler = new Handler(Looper.getMainLooper());
-        MuseumCache cache = App.getComponent(MuseumCache.class);
-        cache.loadObras(APP, context, () -> handler, false);
-        cache.loadSalas(APP, context, () -> handler, false);
-        await("obras y salas", () -> cache.obras.get(APP) != null && cache.salas.get(APP) != null);
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("backend.url");
-        System.clearProperty("meridian.api.url");
-        backend.stop();
-        api.stop();
-        App.isBusy = false;
-    }
-
-    static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
 
     MapView mapView() {
         return activity.mapFragment == null ? null : activity.mapFragment.getMapView();
@@ -159,7 +112,7 @@ public class GeneralComoLlegarActivityTest {
 
         assertEquals(1, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
-        assertEquals("5705241014042628", App.getComponent(GuideHelper.class).getCurrentPlacemarkId());
+        assertEquals("5705241014042628", guide.getCurrentPlacemarkId());
     }
 
     Marker destination() {

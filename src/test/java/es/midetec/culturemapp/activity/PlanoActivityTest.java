@@ -1,13 +1,10 @@
 package es.midetec.culturemapp.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.PointF;
-import android.os.Handler;
 import android.os.Looper;
 
 import com.valrorio.meridian.editor.EditorKey;
@@ -16,68 +13,21 @@ import com.valrorio.meridian.maprender.GLTextureMapView;
 import com.valrorio.meridian.maps.MapView;
 import com.valrorio.meridian.maps.Marker;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
-import app.data.MuseumCache;
-import es.midetec.culturemapp.App;
 import es.midetec.culturemapp.core.GuideHelper;
 import es.midetec.riabilbao.R;
-import standin.ContentBackend;
-import standin.MeridianApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlanoActivityTest {
+public class PlanoActivityTest extends VenueScreenTest {
 
-    static final String APP = "5025334886137856";
     static final EditorKey PRIMERA_PLANTA = EditorKey.forMap("5639445604728832", APP);
 
-    MeridianApiServer api;
-    ContentBackend backend;
-    GuideHelper guide;
     PlanoActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        api = MeridianApiServer.start(0);
-        backend = ContentBackend.start(0);
-        System.setProperty("meridian.api.url", api.url());
-        System.setProperty("backend.url", backend.url());
-        // Como MenuActivity: los mapas del museo, sus obras y sus salas
-        guide = App.getComponent(GuideHelper.class);
-        guide.setAppId(APP);
-        Context context = App.getComponent(Context.class);
-        Handler handler = new Handler(Looper.getMainLooper());
-        MuseumCache cache = App.getComponent(MuseumCache.class);
-        cache.loadObras(APP, context, () -> handler, false);
-        cache.loadSalas(APP, context, () -> handler, false);
-        await("mapas, obras y salas", () -> cache.getMapInfos(APP) != null && cache.obras.get(APP) != null && cache.salas.get(APP) != null);
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("backend.url");
-        System.clearProperty("meridian.api.url");
-        backend.stop();
-        api.stop();
-        App.isBusy = false;
-    }
-
-    static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
 
     MapView mapView() {
         return activity.mapFragment == null ? null : activity.mapFragment.getMapView();
