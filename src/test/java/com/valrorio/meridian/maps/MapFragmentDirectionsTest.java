@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.android.volley.VolleyError;
 import com.valrorio.meridian.R;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.internal.analytics.MeridianAnalytics;
+import com.valrorio.meridian.maprender.GLTextureMapView;
 import com.valrorio.meridian.maps.directions.DirectionsControl;
 import com.valrorio.meridian.maps.directions.DirectionsDestination;
 import com.valrorio.meridian.maps.directions.DirectionsSource;
@@ -27,9 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import standin.MeridianApiServer;
 
@@ -45,10 +49,11 @@ public class MapFragmentDirectionsTest {
     final List<Integer> steps = new ArrayList<>();
     Throwable error;
     boolean closed;
+    Marker asked;
 
     /** What the map fragment tells of the route, as GeneralComoLlegarActivity hears it. */
     class Listener implements MapView.DirectionsEventListener {
-        @Override public boolean onDirectionsClick(Marker marker) { return false; }
+        @Override public boolean onDirectionsClick(Marker marker) { asked = marker; return false; }
         @Override public boolean onDirectionsStart() { return false; }
         @Override public boolean onDirectionsError(Throwable e) { error = e; return false; }
         @Override public boolean onDirectionsClosed() { closed = true; return false; }
@@ -77,9 +82,13 @@ public class MapFragmentDirectionsTest {
         fragment.setDirectionsEventListener(new Listener());
         activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment, "mapFragmentLlegar").commitNow();
         mapView = fragment.getMapView();
+        await("no route", () -> mapView.getRoute() != null || error != null);
+    }
+
+    static void await(String what, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (mapView.getRoute() == null && error == null) {
-            assertTrue("no route", System.currentTimeMillis() < end);
+        while (!done.getAsBoolean()) {
+            assertTrue(what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -116,6 +125,15 @@ public class MapFragmentDirectionsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(1, 2, 3), steps);
         assertEquals(PLANTA_BAJA, mapView.getMapKey());
+
+        // Directions to a marker of the floor, asked from its callout, first ask to end the route shown
+        await("no markers", () -> !GLTextureMapView.getMarkers(MapView.getRenderView(mapView)).isEmpty());
+        Marker marker = GLTextureMapView.getMarkers(MapView.getRenderView(mapView)).values().iterator().next();
+        mapView.selectMarker(marker);
+        controls.mBottomControls.directionsButtonContainer.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(marker, asked);
 
         // Ending it takes the route and its panel away
         controls.findViewById(R.id.mr_route_end).performClick();
