@@ -6,6 +6,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import app.config.AppSettings;
+import es.midetec.culturemapp.core.GuideHelper;
+import es.midetec.culturemapp.core.domain.BaseConfig;
 
 import com.valrorio.meridian.Meridian;
 
@@ -42,6 +44,11 @@ public class App extends Application {
         // SDK de mapas: servidor, cola de peticiones y valores por defecto
         Meridian.configure(this);
         getComponent(AppSettings.class).initialize(PreferenceManager.getDefaultSharedPreferences(this));
+        // Museo de la app desde el arranque: el splash precarga con su id lo que leen las demás
+        // pantallas (MenuActivity lo vuelve a fijar con setAppId, que arranca localización y campañas)
+        BaseConfig config = new BaseConfig();
+        config.appId = "5025334886137856";
+        getComponent(GuideHelper.class).config = config;
     }
 
     /**
