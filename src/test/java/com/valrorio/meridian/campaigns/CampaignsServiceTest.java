@@ -65,7 +65,8 @@ public class CampaignsServiceTest {
     }
 
     /** An iBeacon advertisement from the address, as the scan delivers it. */
-    void hear(String address, int rssi) {
+    public static void hear(String address, int rssi) {
+        BluetoothAdapter adapter = CampaignsService.getAdapter(RuntimeEnvironment.getApplication());
         ByteBuffer record = ByteBuffer.allocate(30);
         record.put(new byte[] {2, 1, 6, 26, (byte) 0xff, 0x4c, 0, 2, 0x15});
         record.put(new byte[16]).putShort((short) 1).putShort((short) 2).put((byte) -59);
@@ -73,7 +74,7 @@ public class CampaignsServiceTest {
                 new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record.array()), rssi, 0));
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import org.junit.After;
@@ -111,5 +112,16 @@ public class SplashActivityTest {
         assertEquals(splash.get().getString(R.string.load_error_cargamuseos), ShadowToast.getTextOfLatestToast());
         assertFalse(splash.get().isFinishing());
         assertTrue(asked.isEmpty());
+    }
+
+    @Test
+    public void withoutConnectionTheSplashLoadsNothingAndShowsTheConnectionToast() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+
+        assertNull(next(splash));
+
+        assertEquals(splash.get().getString(R.string.load_error_conexion), ShadowToast.getTextOfLatestToast());
+        assertNull(App.get(MuseumCache.class).getObras("5025334886137856", false));
     }
 }
