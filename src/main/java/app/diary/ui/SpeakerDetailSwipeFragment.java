@@ -318,7 +318,8 @@ public class SpeakerDetailSwipeFragment extends SpinnerFragment implements Confi
 
 				mPath = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(),
 						imageBitmap, speaker.nombre, null);
-
+				// Sin la foto en la cache no hay imagen: mPath es null y Uri.parse falla aqui
+				shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(mPath));
 			}
 			catch (NullPointerException e)
 			{
@@ -328,8 +329,6 @@ public class SpeakerDetailSwipeFragment extends SpinnerFragment implements Confi
 				ToastUtils.show(getActivity(), getString(R.string.error_imagen_compartir));
 				return;
 			}
-
-			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(mPath));
 		}
 		shareIntent.putExtra(Intent.EXTRA_TEXT, texto);
 		shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

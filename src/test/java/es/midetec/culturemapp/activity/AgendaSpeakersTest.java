@@ -1,6 +1,7 @@
 package es.midetec.culturemapp.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -193,5 +195,12 @@ public class AgendaSpeakersTest {
         URLSpan[] links = ((Spanned) description.getText()).getSpans(0, description.length(), URLSpan.class);
         assertEquals("https://museo.example/jon", links[0].getURL());
         assertTrue(description.getMovementMethod() instanceof LinkMovementMethod);
+
+        // Sin MediaStore en Robolectric la foto no se puede guardar: aviso en vez de cierre
+        ImageView avatar = page.findViewById(R.id.speaker_detail_avatar);
+        waitFor(() -> avatar.getDrawable() != null);
+        page.findViewById(R.id.share).performClick();
+        assertEquals("No se ha podido compartir la imagen", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(detail).getNextStartedActivity());
     }
 }
