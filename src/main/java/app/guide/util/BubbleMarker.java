@@ -41,9 +41,9 @@ public class BubbleMarker extends CirclePhotoMarker {
 
     public final void loadBubble(String imageUrl) {
         Bitmap bitmap = HttpRequest.loadBitmap(imageUrl, HttpRequest.CacheSizes.ORIGINAL);
-        if (bitmap != null) {
-            this.bitmap = drawBubble(ImageUtils.scaleBitmap(bitmap, SIZE, SIZE), game ? 0xFF00897B : 0xFFEF6C00);
-        }
+        // sin la imagen en la cache el bocadillo va vacío, pero se ve y se puede pulsar
+        Bitmap image = bitmap != null ? ImageUtils.scaleBitmap(bitmap, SIZE, SIZE) : Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
+        this.bitmap = drawBubble(image, game ? 0xFF00897B : 0xFFEF6C00);
     }
 
     // Dibuja la imagen dentro de un bocadillo del color dado, con la punta hacia abajo.

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -123,8 +125,14 @@ public class GameEmbeddedActivityTest {
         }
         await("sin isla en el mapa", () -> island(mapView) != null);
 
-        // la burbuja de la isla no tiene imagen en cache: se pulsa a traves del mapa, como el renderer
-        mapView.onMarkerClick(island(mapView));
+        // el jugador pulsa la burbuja de la isla, sobre su placemark
+        GLTextureMapView renderer = MapView.getRenderView(mapView);
+        float[] point = island(mapView).getPosition().clone();
+        renderer.getTransform().mapPoints(point);
+        long time = SystemClock.uptimeMillis();
+        renderer.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point[0], point[1] - 20, 0));
+        renderer.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point[0], point[1] - 20, 0));
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, App.getComponent(AppSettings.class).getGameLevel());
         Intent intent = shadowOf(route).getNextStartedActivity();
