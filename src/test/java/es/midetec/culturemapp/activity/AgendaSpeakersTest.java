@@ -1,7 +1,7 @@
 package es.midetec.culturemapp.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,11 +196,12 @@ public class AgendaSpeakersTest {
         assertEquals("https://museo.example/jon", links[0].getURL());
         assertTrue(description.getMovementMethod() instanceof LinkMovementMethod);
 
-        // Sin MediaStore en Robolectric la foto no se puede guardar: aviso en vez de cierre
+        // Compartir lleva el nombre y la foto guardada en MediaStore
         ImageView avatar = page.findViewById(R.id.speaker_detail_avatar);
         waitFor(() -> avatar.getDrawable() != null);
         page.findViewById(R.id.share).performClick();
-        assertEquals("No se ha podido compartir la imagen", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(detail).getNextStartedActivity());
+        Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Jon Etxebarria - " + detail.getString(R.string.app_name), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }
