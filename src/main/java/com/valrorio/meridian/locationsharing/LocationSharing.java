@@ -3,6 +3,7 @@ package com.valrorio.meridian.locationsharing;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 import com.android.volley.VolleyError;
 import com.valrorio.meridian.editor.EditorKey;
@@ -123,10 +124,14 @@ public class LocationSharing {
     }
 
     /**
-     * Starts UploadLocationService for the current user.
+     * Starts UploadLocationService for the current user; from Android 8.0 UploadLocationJob
+     * uploads as well, where the system may stop the service of an app in the background.
      */
     public void startPostingLocationUpdates(Context context) {
         context.startService(UploadLocationService.getIntent(context, appKey, currentUser));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            UploadLocationJob.schedule(context);
+        }
     }
 
     /**
@@ -134,6 +139,9 @@ public class LocationSharing {
      */
     public void stopPostingLocationUpdates(Context context) {
         context.startService(new Intent(context, UploadLocationService.class).setAction("com.valrorio.meridian.services.locationsharing.STOP_ACTION"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            UploadLocationJob.cancel(context);
+        }
     }
 
     public void getFriends(Callback<List<Friend>> callback) {

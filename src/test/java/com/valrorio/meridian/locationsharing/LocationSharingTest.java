@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
@@ -106,12 +107,27 @@ public class LocationSharingTest {
         return friends.stream().map(User::getKey).collect(Collectors.toList());
     }
 
-    /** Starts posting, as Android would start the service that LocationSharing asks for, by the steamboat's beacon. */
-    ServiceController<UploadLocationService> startPosting() {
+    /** Starts posting by the steamboat's beacon. */
+    void postByTheSteamboat() {
         ScanResult heard = new ScanResult(adapter.getRemoteDevice("D0:0B:EA:C0:00:13"), ScanRecord.parseFromBytes(LocationTest.iBeacon(0x13)), -60, 0);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(heard);
         sharing.startPostingLocationUpdates(app);
+    }
+
+    /** Starts posting, as Android would start the service that LocationSharing asks for. */
+    ServiceController<UploadLocationService> startPosting() {
+        postByTheSteamboat();
         return Robolectric.buildService(UploadLocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    }
+
+    /** Ane's location by the steamboat is on the API, and her friends have been handed on. */
+    void assertUploadedByTheSteamboat() throws InterruptedException {
+        await(() -> !recorder.friendLists.isEmpty());
+        JsonObject location = server.sharing.users.get("ane").getAsJsonObject("location");
+        assertEquals("5629499534213120", location.get("map_id").getAsString());
+        assertEquals(650, location.get("x").getAsDouble(), 0);
+        assertEquals(200, location.get("y").getAsDouble(), 0);
+        assertEquals(List.of("jon", "miren"), keys(recorder.friendLists.get(0)));
     }
 
     void await(BooleanSupplier done) throws InterruptedException {
@@ -128,13 +144,17 @@ public class LocationSharingTest {
         startPosting();
         assertTrue(UploadLocationService.isRunning());
         assertEquals(1, recorder.started);
-        await(() -> !recorder.friendLists.isEmpty());
+        assertUploadedByTheSteamboat();
+    }
 
-        JsonObject location = server.sharing.users.get("ane").getAsJsonObject("location");
-        assertEquals("5629499534213120", location.get("map_id").getAsString());
-        assertEquals(650, location.get("x").getAsDouble(), 0);
-        assertEquals(200, location.get("y").getAsDouble(), 0);
-        assertEquals(List.of("jon", "miren"), keys(recorder.friendLists.get(0)));
+    @Test
+    public void theJobThatPostingSchedulesUploadsTheUsersLocation() throws Exception {
+        postByTheSteamboat();
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        assertEquals(UploadLocationJob.class.getName(), scheduler.getPendingJob(UploadLocationJob.JOB_ID).getService().getClassName());
+
+        Robolectric.setupService(UploadLocationJob.class).onStartJob(null);
+        assertUploadedByTheSteamboat();
     }
 
     @Test
@@ -187,6 +207,7 @@ public class LocationSharingTest {
         assertNull(sharing.getCurrentUser());
         assertFalse(server.sharing.users.get("ane").has("location"));
         assertEquals(1, recorder.stopped);
+        assertNull(app.getSystemService(JobScheduler.class).getPendingJob(UploadLocationJob.JOB_ID));
 
         // Once stopped, the service's end tells the API nothing more.
         UploadLocationRequest stop = service.get().uploadRequest;
