@@ -154,6 +154,8 @@ public class MapView extends FrameLayout implements GLTextureMapView.Listener, M
     public LocationExpiryTimer mExpiryTimer;
     public LocationClearTimer mClearTimer;
     public boolean mOrientationEnabled = true;
+    /** Set once the visitor has turned down enabling Bluetooth: the map asks no more. */
+    public boolean mEnableRequestDeclined;
     public Route mRoute;
     public int mRouteStep;
 
@@ -751,8 +753,25 @@ public class MapView extends FrameLayout implements GLTextureMapView.Listener, M
         LOG.w("No location: %s", error);
     }
 
+    /**
+     * Asks the visitor to enable Bluetooth, with a button to the system settings.
+     */
     @Override
     public void onEnableBluetoothRequest() {
+        if (mEnableRequestDeclined) return;
+        new AlertDialog.Builder(getContext())
+                .setTitle(R.string.mr_location_no_location_dialog_title)
+                .setMessage(R.string.mr_location_no_location_dialog_text_bluetooth)
+                .setPositiveButton(R.string.mr_location_goto_settings, new OpenSettingsClickListener(this))
+                .setNegativeButton(android.R.string.cancel, new MapViewClickListener(this))
+                .show();
+    }
+
+    /**
+     * The enable request turned down.
+     */
+    public static void handleDialogClick(MapView mapView) {
+        mapView.mEnableRequestDeclined = true;
     }
 
     @Override

@@ -277,6 +277,31 @@ public class MapFragmentTest {
     }
 
     @Test
+    public void withBluetoothOffTheMapAsksToEnableItUntilTurnedDown() throws Exception {
+        // Bluetooth LE and its permission, but Bluetooth off
+        hearBeacon(0x15);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
+        showMap(PRIMERA_PLANTA);
+
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(com.valrorio.meridian.R.string.mr_location_no_location_dialog_text_bluetooth), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.provider.Settings.ACTION_SETTINGS, shadowOf(controller.get()).getNextStartedActivity().getAction());
+
+        // Back on the map, still without Bluetooth, it asks again; turned down, no more
+        controller.pause().resume();
+        dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.reset();
+        controller.pause().resume();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void theAccessiblePathsChoiceIsKeptAndToldToTheDirections() throws Exception {
         showMap(PRIMERA_PLANTA);
         final int[] changes = {0};
