@@ -1,0 +1,78 @@
+package es.midetec.culturemapp.activity;
+
+import static es.midetec.culturemapp.activity.VenueStandIns.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.diary.ui.ZonaDetailFragment;
+import app.diary.ui.ZonaListFragment;
+
+import es.midetec.culturemapp.App;
+import es.midetec.culturemapp.core.GuideHelper;
+import es.midetec.culturemapp.core.domain.Obra;
+import es.midetec.riabilbao.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZonasDeInteresActivityTest {
+
+    VenueStandIns venue;
+
+    @Before
+    public void setUp() throws Exception {
+        venue = new VenueStandIns();
+    }
+
+    @After
+    public void tearDown() {
+        venue.stop();
+    }
+
+    @Test
+    public void theRoomListShowsTheRoomsAndATapOpensThatRoomsSheetWithItsWorks() throws Exception {
+        ActivityController<ZonasDeInteresActivity> listScreen = Robolectric.buildActivity(ZonasDeInteresActivity.class).setup();
+        ZonasDeInteresActivity activity = listScreen.get();
+        ZonaListFragment list = (ZonaListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.zonas_fragment);
+        until(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 3);
+
+        ListView rooms = list.getListView();
+        rooms.performItemClick(rooms.getAdapter().getView(1, null, rooms), 1, 1);
+        Intent sheet = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ZonasDeInteresDetailActivity.class.getName(), sheet.getComponent().getClassName());
+        assertEquals("2", App.getComponent(GuideHelper.class).getRoom().sala_id);
+
+        ActivityController<ZonasDeInteresDetailActivity> sheetScreen = Robolectric.buildActivity(ZonasDeInteresDetailActivity.class, sheet).setup();
+        ZonasDeInteresDetailActivity detail = sheetScreen.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, detail.viewPager.getCurrentItem());
+        ZonaDetailFragment page = (ZonaDetailFragment) ((ZonasDeInteresDetailActivity.ZonasPagerAdapter) detail.viewPager.getAdapter()).getItem(1);
+        until(() -> page.plantasList.getAdapter() != null && page.plantasList.getAdapter().getCount() == 2);
+        ListAdapter works = page.plantasList.getAdapter();
+        assertEquals("13", ((Obra) works.getItem(0)).id);
+        assertEquals("14", ((Obra) works.getItem(1)).id);
+        assertEquals(page.sala.getTitulo(), ((TextView) page.getView().findViewById(R.id.zona_titulo)).getText().toString());
+
+        // Pasar a la sala siguiente la selecciona
+        detail.viewPager.setCurrentItem(2);
+        assertEquals("3", App.getComponent(GuideHelper.class).getRoom().sala_id);
+
+        // Las dos pantallas en pausa: la app deja de estar en primer plano
+        sheetScreen.pause();
+        listScreen.pause();
+        assertTrue(App.getComponent(App.class).isInactive());
+    }
+}
