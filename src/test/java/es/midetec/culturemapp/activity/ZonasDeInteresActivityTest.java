@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZonasDeInteresActivityTest {
@@ -43,7 +44,7 @@ public class ZonasDeInteresActivityTest {
     }
 
     @Test
-    public void theRoomListShowsTheRoomsAndATapOpensThatRoomsSheetWithItsWorks() throws Exception {
+    public void theRoomListShowsTheRoomsAndATapOpensThatRoomsSheetWithItsWorksAndItsRoute() throws Exception {
         ActivityController<ZonasDeInteresActivity> listScreen = Robolectric.buildActivity(ZonasDeInteresActivity.class).setup();
         ZonasDeInteresActivity activity = listScreen.get();
         ZonaListFragment list = (ZonaListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.zonas_fragment);
@@ -65,6 +66,16 @@ public class ZonasDeInteresActivityTest {
         assertEquals("13", ((Obra) works.getItem(0)).id);
         assertEquals("14", ((Obra) works.getItem(1)).id);
         assertEquals(page.sala.getTitulo(), ((TextView) page.getView().findViewById(R.id.zona_titulo)).getText().toString());
+
+        page.getView().findViewById(R.id.llegar).performClick();
+        Intent route = shadowOf(detail).getNextStartedActivity();
+        assertEquals(GeneralComoLlegarActivity.class.getName(), route.getComponent().getClassName());
+        assertEquals("5644406560391169", route.getStringExtra("paramto"));
+        assertEquals("5629499534213120", route.getStringExtra("paramtomap"));
+        assertEquals("ZONA", route.getStringExtra("paramtipo"));
+        // Robolectric no guarda imágenes en MediaStore: compartir avisa en vez de fallar
+        page.getView().findViewById(R.id.share).performClick();
+        assertEquals(detail.getString(R.string.error_imagen_compartir), ShadowToast.getTextOfLatestToast());
 
         // Pasar a la sala siguiente la selecciona
         detail.viewPager.setCurrentItem(2);
