@@ -52,6 +52,8 @@ public class NuevaVisitaActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // Sin visitas de otras pruebas: el nombre del fichero se fija una vez por proceso
+        new File(GuideStorage.guidesFile).delete();
         venue = new VenueStandIns();
         cache = App.getComponent(MuseumCache.class);
         visitsScreen = Robolectric.buildActivity(VisitasGuiadasActivity.class).setup();
@@ -62,7 +64,6 @@ public class NuevaVisitaActivityTest {
     @After
     public void tearDown() {
         venue.stop();
-        // El nombre del fichero se fija una vez por proceso
         new File(GuideStorage.guidesFile).delete();
     }
 
