@@ -8,12 +8,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valrorio.meridian.R;
 import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.maps.levelpicker.LevelPickerControl;
 import com.valrorio.meridian.internal.util.Dev;
 import com.valrorio.meridian.internal.util.Strings;
 import com.valrorio.meridian.maps.directions.DirectionsControl;
@@ -26,9 +28,9 @@ import com.valrorio.meridian.maps.directions.DirectionsControl;
 public class MapControls extends RelativeLayout {
 
     /**
-     * Told of the presses on the controls.
+     * Told of the presses on the controls and of the levels picked.
      */
-    public interface Listener {
+    public interface Listener extends LevelPickerControl.Listener {
         void onLocationButtonClick();
 
         void onAccessibilityButtonClick();
@@ -44,7 +46,28 @@ public class MapControls extends RelativeLayout {
         void onDirectionsButtonClick();
     }
 
+    /**
+     * What debug mode does: refresh the map, send a problem report with the user's comment.
+     */
+    public interface MapControlsCallback {
+        void refreshMap();
+
+        void sendReport(String comment);
+    }
+
+    /**
+     * Told of the report's comment, and of the exit from debug mode.
+     */
+    public interface EditTextListener {
+        void onConfirm(String text);
+
+        void onCancel();
+    }
+
     public Listener mListener;
+    public EditTextListener mEditTextListener;
+    /** The report's comment dialog of debug mode. */
+    public Dialog mLevelPickerDialog;
     public MapOptions mMapOptions = MapOptions.getDefaultOptions();
     public MapInfo mSelectedMapInfo;
     public MapInfo.ZoomLevel mCurrentZoomLevel;
@@ -52,6 +75,7 @@ public class MapControls extends RelativeLayout {
     public final View mMapLabelView;
     public final TextView mMapLabelText;
     public final ViewGroup mLevelPickerContainer;
+    public LevelPickerControl mLevelPicker;
     public final MapButton mLocationButton;
     public final ProgressBar mLocationSpinner;
     public final MapButton mAccessibilityButton;
@@ -117,7 +141,8 @@ public class MapControls extends RelativeLayout {
     }
 
     /**
-     * Shows the name and level of the map, unless the options hide the label.
+     * Shows the name and level of the map, unless the options hide the label, and the level picker
+     * of its building: built once for the building, then the map is selected in it.
      */
     public void setMap(MapInfo mapInfo, EditorKey key, MapOptions options) {
         mSelectedMapInfo = mapInfo;
@@ -130,6 +155,12 @@ public class MapControls extends RelativeLayout {
         Animation slide = new ControlsTopMarginAnimation(this, -Dev.get().dpToPix(56), 0);
         slide.setDuration(300);
         mTopControls.startAnimation(slide);
+        EditorKey groupKey = mapInfo.getGroupKey();
+        if (mLevelPicker != null && groupKey != null && groupKey.equals(mLevelPicker.getMapGroupKey())) {
+            mLevelPicker.setSelectedLevel(mapInfo.getKey());
+        } else if (groupKey != null) {
+            LevelPickerControl.Factory.buildPickerForGroupKey(getContext(), groupKey, mMapOptions, mListener, new MapControlsLevelPickerCallback(this));
+        }
     }
 
     public void setCurrentZoomLevel(MapInfo.ZoomLevel zoomLevel) {
@@ -167,5 +198,35 @@ public class MapControls extends RelativeLayout {
         Animation slide = new ControlsBottomMarginAnimation(this, -Dev.get().dpToPix(80), 0);
         slide.setDuration(300);
         mBottomControls.startAnimation(slide);
+    }
+
+    /**
+     * Debug mode shows the debug button, whose dialog asks for a comment and sends a problem
+     * report through the callback, or leaves debug mode. A null callback ends debug mode.
+     */
+    public void setDebugMode(MapControlsCallback callback) {
+        // The comment sends the report; the debug dialog's exit ends debug mode.
+        mEditTextListener = callback == null ? null : new EditTextListener() {
+            @Override
+            public void onConfirm(String comment) {
+                callback.sendReport(comment);
+            }
+
+            @Override
+            public void onCancel() {
+                setDebugMode(null);
+            }
+        };
+        View debugButton = findViewById(R.id.mr_debug_button);
+        debugButton.setVisibility(callback == null ? View.GONE : View.VISIBLE);
+        debugButton.setOnClickListener(new DebugModeClickListener(this));
+        EditText comment = new EditText(getContext());
+        comment.setHint(R.string.mr_debug_mode_report_hint);
+        mLevelPickerDialog = new AlertDialog.Builder(getContext())
+                .setTitle(R.string.mr_debug_mode_send_report)
+                .setView(comment)
+                .setPositiveButton(R.string.mr_debug_mode_send_report, new EditTextConfirmClickListener(this, comment))
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
     }
 }
