@@ -1,7 +1,5 @@
 package es.midetec.culturemapp.activity;
 
-import static es.midetec.culturemapp.activity.VenueStandIns.APP;
-import static es.midetec.culturemapp.activity.VenueStandIns.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,27 +41,26 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class NuevaVisitaActivityTest {
+public class NuevaVisitaActivityTest extends VenueScreenTest {
 
-    VenueStandIns venue;
     MuseumCache cache;
     ActivityController<VisitasGuiadasActivity> visitsScreen;
     VisitsTabFragment myVisits;
 
     @Before
-    public void setUp() throws Exception {
+    public void openMyVisits() throws Exception {
         // Sin visitas de otras pruebas: el nombre del fichero se fija una vez por proceso
         new File(GuideStorage.guidesFile).delete();
-        venue = new VenueStandIns();
+        // Como lo permite el usuario en la pantalla de inicio
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         cache = App.getComponent(MuseumCache.class);
         visitsScreen = Robolectric.buildActivity(VisitasGuiadasActivity.class).setup();
         myVisits = ((VisitTabsFragment) visitsScreen.get().getSupportFragmentManager().findFragmentById(R.id.obras_fragment)).myVisitsFragment;
-        until(() -> myVisits.adapter != null && !myVisits.isRefreshing());
+        awaitLoad("la carga", () -> myVisits.adapter != null && !myVisits.isRefreshing());
     }
 
     @After
-    public void tearDown() {
-        venue.stop();
+    public void dropVisits() {
         new File(GuideStorage.guidesFile).delete();
     }
 
@@ -72,7 +69,7 @@ public class NuevaVisitaActivityTest {
      */
     List<String> myVisitTitles() throws Exception {
         visitsScreen.pause().resume();
-        until(() -> !myVisits.isRefreshing());
+        awaitLoad("la carga", () -> !myVisits.isRefreshing());
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < myVisits.adapter.getCount(); i++) {
             titles.add(myVisits.adapter.getItem(i).titulo);
@@ -101,7 +98,7 @@ public class NuevaVisitaActivityTest {
 
     NuevaVisitaActivity openEditor(Intent intent) throws Exception {
         NuevaVisitaActivity editor = Robolectric.buildActivity(NuevaVisitaActivity.class, intent).setup().get();
-        until(() -> editor.saveButton.isEnabled() && editor.worksList.getAdapter().getCount() == 6);
+        awaitLoad("la carga", () -> editor.saveButton.isEnabled() && editor.worksList.getAdapter().getCount() == 6);
         return editor;
     }
 
@@ -254,10 +251,9 @@ public class NuevaVisitaActivityTest {
         myVisits.listView.performItemClick(row, 0, 0);
         TusVisitasGuiadasDetailActivity sheet = Robolectric.buildActivity(TusVisitasGuiadasDetailActivity.class, nextScreen(TusVisitasGuiadasDetailActivity.class)).setup().get();
         PersonalVisitDetailFragment page = (PersonalVisitDetailFragment) sheet.getSupportFragmentManager().getFragments().get(0);
-        until(() -> page.listView.getAdapter() != null && page.listView.getAdapter().getCount() == 2);
+        awaitLoad("la carga", () -> page.listView.getAdapter() != null && page.listView.getAdapter().getCount() == 2);
 
         page.getView().findViewById(R.id.boton_comenzar_visita).performClick();
-        GuideHelper guide = App.getComponent(GuideHelper.class);
         for (String placemark : new String[] {"5705241014042625", "5705241014042627"}) {
             ShadowActivity.IntentForResult route = shadowOf(sheet).getNextStartedActivityForResult();
             assertEquals(GeneralComoLlegarActivity.class.getName(), route.intent.getComponent().getClassName());

@@ -10,6 +10,7 @@ import android.os.Looper;
 import org.junit.After;
 import org.junit.Before;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.data.MuseumCache;
@@ -60,5 +61,13 @@ public abstract class VenueScreenTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Como await, con el reloj en marcha: las listas de las pantallas cargan 450 ms después de onResume. */
+    static void awaitLoad(String what, BooleanSupplier done) throws InterruptedException {
+        await(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return done.getAsBoolean();
+        });
     }
 }

@@ -1,12 +1,12 @@
 package es.midetec.culturemapp.activity;
 
-import static es.midetec.culturemapp.activity.VenueStandIns.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,35 +18,26 @@ import androidx.fragment.app.Fragment;
 import app.diary.ui.StandardVisitDetailFragment;
 import app.diary.ui.VisitTabsFragment;
 
-import es.midetec.culturemapp.App;
 import es.midetec.culturemapp.core.GuideHelper;
 import es.midetec.culturemapp.core.domain.Obra;
 import es.midetec.riabilbao.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class VisitasGuiadasDetailActivityTest {
-
-    VenueStandIns venue;
-    GuideHelper guide;
+public class VisitasGuiadasDetailActivityTest extends VenueScreenTest {
 
     @Before
-    public void setUp() throws Exception {
-        venue = new VenueStandIns();
-        guide = App.getComponent(GuideHelper.class);
-    }
-
-    @After
-    public void tearDown() {
-        venue.stop();
+    public void allowStorage() {
+        // Como lo permite el usuario en la pantalla de inicio
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /**
@@ -55,14 +46,14 @@ public class VisitasGuiadasDetailActivityTest {
     ActivityController<VisitasGuiadasDetailActivity> openVisit(int row) throws Exception {
         VisitasGuiadasActivity visits = Robolectric.buildActivity(VisitasGuiadasActivity.class).setup().get();
         VisitTabsFragment tabs = (VisitTabsFragment) visits.getSupportFragmentManager().findFragmentById(R.id.obras_fragment);
-        until(() -> tabs.popularFragment.getListAdapter() != null && tabs.popularFragment.getListAdapter().getCount() == 2);
+        awaitLoad("las visitas guiadas", () -> tabs.popularFragment.getListAdapter() != null && tabs.popularFragment.getListAdapter().getCount() == 2);
         ListView list = tabs.popularFragment.getListView();
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         Intent sheet = shadowOf(visits).getNextStartedActivityForResult().intent;
         assertEquals(VisitasGuiadasDetailActivity.class.getName(), sheet.getComponent().getClassName());
         ActivityController<VisitasGuiadasDetailActivity> controller = Robolectric.buildActivity(VisitasGuiadasDetailActivity.class, sheet).setup();
         StandardVisitDetailFragment page = page(controller.get());
-        until(() -> page.listView.getAdapter() != null && page.listView.getAdapter().getCount() == 3);
+        awaitLoad("las obras de la visita", () -> page.listView.getAdapter() != null && page.listView.getAdapter().getCount() == 3);
         return controller;
     }
 

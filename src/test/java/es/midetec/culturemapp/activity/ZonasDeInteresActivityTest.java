@@ -1,7 +1,7 @@
 package es.midetec.culturemapp.activity;
 
-import static es.midetec.culturemapp.activity.VenueStandIns.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +19,6 @@ import es.midetec.culturemapp.core.GuideHelper;
 import es.midetec.culturemapp.core.domain.Obra;
 import es.midetec.riabilbao.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,39 +27,27 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ZonasDeInteresActivityTest {
-
-    VenueStandIns venue;
-
-    @Before
-    public void setUp() throws Exception {
-        venue = new VenueStandIns();
-    }
-
-    @After
-    public void tearDown() {
-        venue.stop();
-    }
+public class ZonasDeInteresActivityTest extends VenueScreenTest {
 
     @Test
     public void theRoomListShowsTheRoomsAndATapOpensThatRoomsSheetWithItsWorksAndItsRoute() throws Exception {
         ActivityController<ZonasDeInteresActivity> listScreen = Robolectric.buildActivity(ZonasDeInteresActivity.class).setup();
         ZonasDeInteresActivity activity = listScreen.get();
         ZonaListFragment list = (ZonaListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.zonas_fragment);
-        until(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 3);
+        awaitLoad("las salas", () -> list.getListAdapter() != null && list.getListAdapter().getCount() == 3);
 
         ListView rooms = list.getListView();
         rooms.performItemClick(rooms.getAdapter().getView(1, null, rooms), 1, 1);
         Intent sheet = shadowOf(activity).getNextStartedActivity();
         assertEquals(ZonasDeInteresDetailActivity.class.getName(), sheet.getComponent().getClassName());
-        assertEquals("2", App.getComponent(GuideHelper.class).getRoom().sala_id);
+        assertEquals("2", guide.getRoom().sala_id);
 
         ActivityController<ZonasDeInteresDetailActivity> sheetScreen = Robolectric.buildActivity(ZonasDeInteresDetailActivity.class, sheet).setup();
         ZonasDeInteresDetailActivity detail = sheetScreen.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, detail.viewPager.getCurrentItem());
         ZonaDetailFragment page = (ZonaDetailFragment) ((ZonasDeInteresDetailActivity.ZonasPagerAdapter) detail.viewPager.getAdapter()).getItem(1);
-        until(() -> page.plantasList.getAdapter() != null && page.plantasList.getAdapter().getCount() == 2);
+        awaitLoad("las obras de la sala", () -> page.plantasList.getAdapter() != null && page.plantasList.getAdapter().getCount() == 2);
         ListAdapter works = page.plantasList.getAdapter();
         assertEquals("13", ((Obra) works.getItem(0)).id);
         assertEquals("14", ((Obra) works.getItem(1)).id);
@@ -73,13 +59,18 @@ public class ZonasDeInteresActivityTest {
         assertEquals("5644406560391169", route.getStringExtra("paramto"));
         assertEquals("5629499534213120", route.getStringExtra("paramtomap"));
         assertEquals("ZONA", route.getStringExtra("paramtipo"));
-        // Robolectric no guarda imágenes en MediaStore: compartir avisa en vez de fallar
+        page.getView().findViewById(R.id.share).performClick();
+        Intent shared = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(page.sala.titulo + " - " + page.sala.titulo + " - " + detail.getString(R.string.app_name), shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertNotNull(shared.getParcelableExtra(Intent.EXTRA_STREAM));
+        // Una foto que no está en la cache no se puede compartir: aviso en vez de fallo
+        page.sala.foto_1 = backend.url() + "media/sin_cache.png";
         page.getView().findViewById(R.id.share).performClick();
         assertEquals(detail.getString(R.string.error_imagen_compartir), ShadowToast.getTextOfLatestToast());
 
         // Pasar a la sala siguiente la selecciona
         detail.viewPager.setCurrentItem(2);
-        assertEquals("3", App.getComponent(GuideHelper.class).getRoom().sala_id);
+        assertEquals("3", guide.getRoom().sala_id);
 
         // Las dos pantallas en pausa: la app deja de estar en primer plano
         sheetScreen.pause();
