@@ -39,11 +39,18 @@ public class PlanoActivityTest extends VenueScreenTest {
         await("sin plano", () -> mapView() != null && !GLTextureMapView.getMarkers(MapView.getRenderView(mapView())).isEmpty());
     }
 
-    /** La pantalla que abre un toque en el marcador del placemark. */
-    Intent tap(String placemarkId) {
+    Marker marker(String placemarkId) {
         for (Marker marker : GLTextureMapView.getMarkers(MapView.getRenderView(mapView())).values()) {
-            if (mapView().getAssociatedPlacemark(marker).getKey().getId().equals(placemarkId)) mapView().onMarkerClick(marker);
+            if (mapView().getAssociatedPlacemark(marker).getKey().getId().equals(placemarkId)) return marker;
         }
+        return null;
+    }
+
+    /** La pantalla que abre un toque en el marcador del placemark. */
+    Intent tap(String placemarkId) throws InterruptedException {
+        // los placemarks llegan por páginas: se espera al del marcador
+        await("sin marcador " + placemarkId, () -> marker(placemarkId) != null);
+        mapView().onMarkerClick(marker(placemarkId));
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity();
     }
