@@ -5,13 +5,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.PointF;
 import android.os.Looper;
 
 import com.valrorio.meridian.campaigns.CampaignCache;
 import com.valrorio.meridian.campaigns.CampaignsJob;
 import com.valrorio.meridian.campaigns.CampaignsService;
+import com.valrorio.meridian.campaigns.CampaignsServiceTest;
+import com.valrorio.meridian.maps.MapInfo;
+
+import app.data.MuseumCache;
 
 import es.midetec.culturemapp.App;
 
@@ -20,11 +28,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import standin.MeridianApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class GuideHelperCampaignsTest {
+public class GuideHelperTest {
 
     static final String APP = "5025334886137856";
 
@@ -61,5 +74,32 @@ public class GuideHelperCampaignsTest {
 
         guideHelper.stopCampaignMonitoring();
         assertNull(scheduler.getPendingJob(CampaignsService.JOB_ID));
+    }
+
+    @Test
+    public void theMenusAppIdBringsTheVenuesMapsToTheCache() throws Exception {
+        App.getComponent(GuideHelper.class).setAppId(APP);
+        MuseumCache cache = App.getComponent(MuseumCache.class);
+        CampaignsServiceTest.await(() -> cache.getMapInfos(APP) != null);
+        List<String> names = new ArrayList<>();
+        for (MapInfo map : cache.getMapInfos(APP)) names.add(map.getName());
+        assertEquals(Arrays.asList("Planta baja", "Primera planta"), names);
+    }
+
+    @Test
+    public void theStrongestBeaconHeardPlacesTheVisitorForTheGuide() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(CampaignsService.getAdapter(app)).setEnabled(true);
+        // Barco de vapor se oye más fuerte que La Ría en 1890
+        CampaignsServiceTest.hear("D0:0B:EA:C0:00:13", -60);
+        CampaignsServiceTest.hear("D0:0B:EA:C0:00:11", -80);
+
+        GuideHelper guideHelper = App.getComponent(GuideHelper.class);
+        guideHelper.setAppId(APP);
+        CampaignsServiceTest.await(() -> guideHelper.getLocation() != null);
+        assertEquals("5629499534213120", guideHelper.getLocation().getMapKey().getId());
+        assertEquals(new PointF(650, 200), guideHelper.getLocation().getPoint());
     }
 }
