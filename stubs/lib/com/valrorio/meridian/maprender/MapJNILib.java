@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the SDK's native map renderer (an OpenGL ES library reached through JNI), which
+ * can't be had. It keeps what the Java side hands it (the map image, the markers with their
+ * textures, the location dot, the route, the camera), answers hit tests with the id of the marker
+ * under a map point, and draws all of it plainly on the view's canvas. A marker's anchor is a
+ * fraction of its texture from the left and from the bottom.
+ */
 package com.valrorio.meridian.maprender;
 
 import android.graphics.Bitmap;
@@ -13,13 +20,6 @@ import com.valrorio.meridian.maps.Transaction;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the SDK's native map renderer (an OpenGL ES library reached through JNI), which
- * can't be had. It keeps what the Java side hands it (the map image, the markers with their
- * textures, the location dot, the route, the camera), answers hit tests with the id of the marker
- * under a map point, and draws all of it plainly on the view's canvas. A marker's anchor is a
- * fraction of its texture from the left and from the bottom.
- */
 public final class MapJNILib {
 
     public static final long HIT_LOCATION = -2;
