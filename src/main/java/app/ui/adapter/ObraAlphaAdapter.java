@@ -29,7 +29,6 @@ public class ObraAlphaAdapter extends ArrayAdapter<Obra> implements SectionIndex
     public String[] sections;
     public ConfigListener imageLoader;
     public List<Obra> obras;
-    public String currentSection;
 
     public ObraAlphaAdapter(Context context, int textViewResourceId, List<Obra> obras, ConfigListener imageLoader){
         super(context, textViewResourceId, obras);
@@ -93,12 +92,7 @@ public class ObraAlphaAdapter extends ArrayAdapter<Obra> implements SectionIndex
 
             TextView sectionView = (TextView)linearLayout.findViewById(R.id.textSection);
 
-            String section;
-            if(obra.titulo != null && !obra.titulo.equals("")) {
-                section = HtmlUtils.normalize(obra.titulo).substring(0, 1).toUpperCase(App.getLocale());
-            }else{
-                section = "#";
-            }
+            String section = sectionOf(obra);
 
             // If there is no header before current position or the section
             // changes in previous position, display it.
@@ -109,9 +103,6 @@ public class ObraAlphaAdapter extends ArrayAdapter<Obra> implements SectionIndex
             } else {
                 sectionView.setVisibility(View.GONE);
             }
-
-
-            currentSection = section;
 
         }
 
@@ -128,13 +119,7 @@ public class ObraAlphaAdapter extends ArrayAdapter<Obra> implements SectionIndex
     public final void buildIndex() {
         for (int i = 0; i < obras.size(); i++) {
 
-            String section;
-
-            if (obras.get(i).titulo != null && !obras.get(i).titulo.equals("")) {
-                section = HtmlUtils.normalize(obras.get(i).titulo).substring(0, 1).toUpperCase(App.getLocale());
-            } else {
-                section = "#";
-            }
+            String section = sectionOf(obras.get(i));
 
             if (!sectionPositions.containsKey(section))
                 sectionPositions.put(section, i);

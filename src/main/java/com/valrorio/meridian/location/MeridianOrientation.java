@@ -16,12 +16,4 @@ public class MeridianOrientation {
     public static MeridianOrientation build(float heading, float pitch) {
         return new MeridianOrientation(heading, pitch);
     }
-
-    public float getHeading() {
-        return heading;
-    }
-
-    public float getPitch() {
-        return pitch;
-    }
 }

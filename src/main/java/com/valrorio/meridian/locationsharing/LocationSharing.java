@@ -111,10 +111,6 @@ public class LocationSharing {
         return mode;
     }
 
-    public void setMode(Mode mode) {
-        this.mode = mode;
-    }
-
     public void addListener(Listener listener) {
         listeners.add(listener);
     }

@@ -261,10 +261,6 @@ public class GLTextureMapView extends View {
         detector.zoomAt(factor, x, y);
     }
 
-    public void setTransform(Matrix matrix) {
-        detector.setTransform(matrix);
-    }
-
     public Matrix getTransform() {
         return detector.transformMatrix;
     }

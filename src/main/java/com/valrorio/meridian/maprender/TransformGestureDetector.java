@@ -267,11 +267,6 @@ public class TransformGestureDetector {
         transformChanged();
     }
 
-    public void setTransform(Matrix matrix) {
-        transformMatrix.set(matrix);
-        transformChanged();
-    }
-
     public void transformChanged() {
         transformMatrix.invert(displayMatrix);
         view.onTransformChanged(transformMatrix);
