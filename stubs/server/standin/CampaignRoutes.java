@@ -8,13 +8,14 @@ package standin;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import static standin.MeridianApiServer.body;
+import static standin.MeridianApiServer.text;
 
 public class CampaignRoutes {
 
@@ -85,12 +86,4 @@ public class CampaignRoutes {
         answer.addProperty("reason", reason);
     }
 
-    public static JsonObject body(HttpExchange exchange) throws IOException {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        return body.isBlank() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
-    }
-
-    public static String text(JsonObject json, String name) {
-        return json.has(name) && !json.get(name).isJsonNull() ? json.get(name).getAsString() : "";
-    }
 }

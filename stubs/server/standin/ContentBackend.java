@@ -98,7 +98,7 @@ public final class ContentBackend {
             case "getMasVisitadas":
                 JsonArray popular = new JsonArray();
                 for (JsonElement obra : read("obras")) {
-                    if (!text(obra, "orden_mas_visitados").isEmpty()) {
+                    if (!MeridianApiServer.text(obra.getAsJsonObject(), "orden_mas_visitados").isEmpty()) {
                         popular.add(obra);
                     }
                 }
@@ -126,15 +126,10 @@ public final class ContentBackend {
         return new Gson().fromJson(Files.readString(DATA.resolve(name + ".json")), JsonArray.class);
     }
 
-    private static String text(JsonElement item, String field) {
-        JsonElement value = item.getAsJsonObject().get(field);
-        return value == null ? "" : value.getAsString();
-    }
-
     private static JsonArray where(JsonArray items, String field, String value) {
         JsonArray result = new JsonArray();
         for (JsonElement item : items) {
-            if (text(item, field).equals(value)) {
+            if (MeridianApiServer.text(item.getAsJsonObject(), field).equals(value)) {
                 result.add(item);
             }
         }

@@ -263,6 +263,15 @@ public class MeridianApiServer {
         return defaultValue;
     }
 
+    public static JsonObject body(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        return body.isBlank() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+    }
+
+    public static String text(JsonObject json, String name) {
+        return json.has(name) && !json.get(name).isJsonNull() ? json.get(name).getAsString() : "";
+    }
+
     public static void error(HttpExchange exchange, int status, String message) throws IOException {
         JsonObject answer = new JsonObject();
         answer.addProperty("error", message);

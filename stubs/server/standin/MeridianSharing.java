@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static standin.MeridianApiServer.body;
 import static standin.MeridianApiServer.error;
 import static standin.MeridianApiServer.query;
 import static standin.MeridianApiServer.send;
@@ -109,7 +110,7 @@ public class MeridianSharing {
 
     /** {"sharing": false} drops the user's location; sharing on waits for the next location. */
     public void sharing(HttpExchange exchange, JsonObject user, String[] args) throws IOException {
-        JsonObject body = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject body = body(exchange);
         if (!body.get("sharing").getAsBoolean()) user.remove("location");
         success(exchange, true);
     }

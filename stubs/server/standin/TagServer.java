@@ -101,8 +101,8 @@ public class TagServer {
                 found.add(copy(asset));
             }
         }
-        client.joinRoom(request.containsKey("mapID") ? "map:" + locationId + "/" + request.get("mapID")
-                : "tag:" + locationId + "/" + ((String) request.get("tagMac")).toUpperCase());
+        client.joinRoom(request.containsKey("mapID") ? mapRoom(locationId, request.get("mapID"))
+                : tagRoom(locationId, (String) request.get("tagMac")));
         client.sendEvent("assets", found);
     }
 
@@ -111,7 +111,7 @@ public class TagServer {
         for (String locationId : locations.keySet()) {
             for (Map<String, Object> asset : assets(locationId)) {
                 if (((String) asset.get("mac")).equalsIgnoreCase(mac)) {
-                    Map<String, Object> fix = (Map<String, Object>) ((Map<String, Object>) asset.get("calculations")).get("default");
+                    Map<String, Object> fix = fix(asset);
                     ((Map<String, Object>) fix.get("location")).put("x", x);
                     ((Map<String, Object>) fix.get("location")).put("y", y);
                     fix.put("timestamp", System.currentTimeMillis() / 1000.0);
@@ -137,15 +137,28 @@ public class TagServer {
         return (List<Map<String, Object>>) locations.get(locationId).get("assets");
     }
 
+    /** The tag's current fix: its place on a map and when it was seen. */
+    static Map<String, Object> fix(Map<String, Object> asset) {
+        return (Map<String, Object>) ((Map<String, Object>) asset.get("calculations")).get("default");
+    }
+
     static Object mapId(Map<String, Object> asset) {
-        Map<String, Object> fix = (Map<String, Object>) ((Map<String, Object>) asset.get("calculations")).get("default");
-        return ((Map<String, Object>) fix.get("location")).get("map_id");
+        return ((Map<String, Object>) fix(asset).get("location")).get("map_id");
+    }
+
+    /** The rooms of the clients subscribed to a map and to a tag. */
+    static String mapRoom(String locationId, Object mapId) {
+        return "map:" + locationId + "/" + mapId;
+    }
+
+    static String tagRoom(String locationId, String mac) {
+        return "tag:" + locationId + "/" + mac.toUpperCase();
     }
 
     /** Once to each client subscribed to the asset's map or to its MAC. */
     void send(String locationId, Map<String, Object> asset, String event) {
-        Set<SocketIOClient> clients = new LinkedHashSet<>(namespace.getRoomOperations("map:" + locationId + "/" + mapId(asset)).getClients());
-        clients.addAll(namespace.getRoomOperations("tag:" + locationId + "/" + ((String) asset.get("mac")).toUpperCase()).getClients());
+        Set<SocketIOClient> clients = new LinkedHashSet<>(namespace.getRoomOperations(mapRoom(locationId, mapId(asset))).getClients());
+        clients.addAll(namespace.getRoomOperations(tagRoom(locationId, (String) asset.get("mac"))).getClients());
         for (SocketIOClient client : clients) {
             client.sendEvent(event, copy(asset));
         }
