@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.valrorio.meridian.internal.util.Dev;
 import com.valrorio.meridian.log.MeridianLogger;
 
 import java.util.HashMap;
@@ -93,10 +94,10 @@ public class CampaignsJob extends JobService {
 			final AtomicBoolean beaconFound = new AtomicBoolean();
 			final AtomicLong lastBeaconTime = new AtomicLong(System.nanoTime());
 			final CountDownLatch stopLatch = new CountDownLatch(1);
-			final BluetoothAdapter adapter = CampaignsService.getAdapter(context);
+			final BluetoothAdapter adapter = Dev.getBluetoothAdapter(context);
 			final ScanCallback scanCallback = new JobScanCallback(job, new JobBeaconScanCallback(this, cacheMap, beaconFound, lastBeaconTime));
-			if (adapter != null) {
-				CampaignsService.scan(context, adapter, scanCallback, new JobScanTimeoutTask(job, cacheMap, beaconFound, lastBeaconTime, adapter, scanCallback, stopLatch), stopLatch, updateCheckState);
+			if (adapter == null || !CampaignsService.scan(context, adapter, scanCallback, new JobScanTimeoutTask(job, cacheMap, beaconFound, lastBeaconTime, adapter, scanCallback, stopLatch), stopLatch, updateCheckState)) {
+				updateCheckState = CampaignInfo.UpdateCheckState.PERIODIC;
 			}
 			return null;
 		}

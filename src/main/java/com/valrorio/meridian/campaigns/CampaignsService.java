@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.app.Service;
 import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
@@ -191,26 +190,22 @@ public class CampaignsService extends Service {
 		final AtomicBoolean beaconFound = new AtomicBoolean();
 		final AtomicLong lastBeaconTime = new AtomicLong(System.nanoTime());
 		final CountDownLatch stopLatch = new CountDownLatch(1);
-		final BluetoothAdapter adapter = getAdapter(context);
+		final BluetoothAdapter adapter = Dev.getBluetoothAdapter(context);
 		final ScanCallback scanCallback = new ServiceScanCallback(service, new ServiceBeaconScanCallback(service, cacheMap, beaconFound, lastBeaconTime));
-		if (adapter != null) {
-			scan(context, adapter, scanCallback, new ServiceScanTimeoutTask(service, cacheMap, beaconFound, lastBeaconTime, adapter, scanCallback, stopLatch), stopLatch, service.updateCheckState);
+		if (adapter == null || !scan(context, adapter, scanCallback, new ServiceScanTimeoutTask(service, cacheMap, beaconFound, lastBeaconTime, adapter, scanCallback, stopLatch), stopLatch, service.updateCheckState)) {
+			service.updateCheckState = CampaignInfo.UpdateCheckState.PERIODIC;
 		}
 		if (isMonitoring(context) && !service.executor.isShutdown()) {
 			service.executor.schedule(new ServiceTaskRunnable(service), service.updateCheckState.delayMillis, TimeUnit.MILLISECONDS);
 		}
 	}
 
-	public static BluetoothAdapter getAdapter(final Context context) {
-		BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-		return manager == null ? null : manager.getAdapter();
-	}
-
 	/**
 	 * Scans until the time-out task releases the latch (or monitoring stops at once), then saves
-	 * the campaign caches on the main thread.
+	 * the campaign caches on the main thread. False when no scan could start: the caller then waits
+	 * as long as when nothing is heard (PERIODIC), not at once again.
 	 */
-	public static void scan(final Context context,
+	public static boolean scan(final Context context,
 							final BluetoothAdapter adapter,
 							final ScanCallback scanCallback,
 							final TimerTask timeoutTask,
@@ -218,7 +213,7 @@ public class CampaignsService extends Service {
 							final CampaignInfo.UpdateCheckState state) {
 		if (adapter.getBluetoothLeScanner() == null || !Dev.hasBLEPermission(context)) {
 			LOG.w("Bluetooth LE is off or not allowed; no campaign scan");
-			return;
+			return false;
 		}
 		currentScan = stopLatch;
 		final Timer timer = new Timer("CampaignScanTimeout", true);
@@ -236,6 +231,7 @@ public class CampaignsService extends Service {
 			adapter.getBluetoothLeScanner().stopScan(scanCallback);
 		}
 		new Handler(Looper.getMainLooper()).post(new CacheRefreshTask(context));
+		return true;
 	}
 
 	@Override

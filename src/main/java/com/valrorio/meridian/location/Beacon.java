@@ -3,7 +3,8 @@ package com.valrorio.meridian.location;
 import android.bluetooth.BluetoothDevice;
 import android.os.SystemClock;
 
-import java.util.Locale;
+import java.nio.ByteBuffer;
+import java.util.UUID;
 
 /**
  * A beacon heard by the BLE scan: its address, its iBeacon identity (UUID, major, minor), the
@@ -43,14 +44,10 @@ public class Beacon {
             if ((scanRecord[i + 1] & 0xff) == 0xff && length >= 26
                     && scanRecord[start] == 0x4c && scanRecord[start + 1] == 0x00
                     && scanRecord[start + 2] == 0x02 && scanRecord[start + 3] == 0x15) {
-                StringBuilder uuid = new StringBuilder();
-                for (int j = 0; j < 16; j++) {
-                    if (j == 4 || j == 6 || j == 8 || j == 10) uuid.append('-');
-                    uuid.append(String.format(Locale.US, "%02x", scanRecord[start + 4 + j] & 0xff));
-                }
+                ByteBuffer uuid = ByteBuffer.wrap(scanRecord, start + 4, 16);
                 int major = (scanRecord[start + 20] & 0xff) << 8 | (scanRecord[start + 21] & 0xff);
                 int minor = (scanRecord[start + 22] & 0xff) << 8 | (scanRecord[start + 23] & 0xff);
-                return new Beacon(device.getAddress(), uuid.toString(), major, minor, scanRecord[start + 24], rssi);
+                return new Beacon(device.getAddress(), new UUID(uuid.getLong(), uuid.getLong()).toString(), major, minor, scanRecord[start + 24], rssi);
             }
             i += length + 1;
         }

@@ -1,7 +1,6 @@
 package com.valrorio.meridian.location;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -95,7 +94,7 @@ public class MeridianLocationManager {
                     .build();
             beaconsRequest.sendRequest();
         }
-        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothAdapter adapter = Dev.getBluetoothAdapter(context);
         scanner = adapter.getBluetoothLeScanner();
         LOG.d("Scanning for the beacons of %s", appKey);
         scanner.startScan(null, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.internal.util.Dev;
 import com.valrorio.meridian.location.Beacon;
 import com.valrorio.meridian.log.CampaignLogAdapter;
 
@@ -52,7 +53,7 @@ public class CampaignsServiceTest {
         System.setProperty("meridian.api.url", server.url());
         context = RuntimeEnvironment.getApplication();
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
-        adapter = CampaignsService.getAdapter(context);
+        adapter = Dev.getBluetoothAdapter(context);
         adapter.enable();
         CampaignCache.saveAll(context, new HashMap<>());
     }
@@ -66,7 +67,7 @@ public class CampaignsServiceTest {
 
     /** An iBeacon advertisement from the address, as the scan delivers it. */
     public static void hear(String address, int rssi) {
-        BluetoothAdapter adapter = CampaignsService.getAdapter(RuntimeEnvironment.getApplication());
+        BluetoothAdapter adapter = Dev.getBluetoothAdapter(RuntimeEnvironment.getApplication());
         ByteBuffer record = ByteBuffer.allocate(30);
         record.put(new byte[] {2, 1, 6, 26, (byte) 0xff, 0x4c, 0, 2, 0x15});
         record.put(new byte[16]).putShort((short) 1).putShort((short) 2).put((byte) -59);
@@ -179,5 +180,16 @@ public class CampaignsServiceTest {
         assertEquals("La Ría en 1890", campaignBroadcasts().get(0).getStringExtra("com.valrorio.meridian.CAMPAIGNS_NOTIFICATION_TITLE"));
         assertEquals("Gracias por tu visita", campaignBroadcasts().get(1).getStringExtra("com.valrorio.meridian.CAMPAIGNS_NOTIFICATION_TITLE"));
         assertEquals("exit", campaignBroadcasts().get(1).getStringExtra("com.valrorio.meridian.CAMPAIGNS_NOTIFICATION_TRIGGERTYPE"));
+    }
+
+    @Test
+    public void withoutTheScanPermissionTheNextScanWaitsAsWhenNothingIsHeardInsteadOfComingAtOnce() throws Exception {
+        shadowOf(context).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        CampaignsJob.nextState = CampaignInfo.UpdateCheckState.CONTINUOUS;
+        monitor();
+        JobScheduler scheduler = context.getSystemService(JobScheduler.class);
+        await(() -> scheduler.getPendingJob(CampaignsService.JOB_ID).getMinLatencyMillis() > 0);
+        assertEquals(CampaignInfo.UpdateCheckState.PERIODIC.delayMillis, scheduler.getPendingJob(CampaignsService.JOB_ID).getMinLatencyMillis());
+        CampaignsJob.nextState = CampaignInfo.UpdateCheckState.CONTINUOUS;
     }
 }

@@ -17,6 +17,7 @@ import com.valrorio.meridian.campaigns.CampaignCache;
 import com.valrorio.meridian.campaigns.CampaignsJob;
 import com.valrorio.meridian.campaigns.CampaignsService;
 import com.valrorio.meridian.campaigns.CampaignsServiceTest;
+import com.valrorio.meridian.internal.util.Dev;
 import com.valrorio.meridian.maps.MapInfo;
 
 import app.data.MuseumCache;
@@ -91,7 +92,7 @@ public class GuideHelperTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(CampaignsService.getAdapter(app)).setEnabled(true);
+        shadowOf(Dev.getBluetoothAdapter(app)).setEnabled(true);
         // Barco de vapor se oye más fuerte que La Ría en 1890
         CampaignsServiceTest.hear("D0:0B:EA:C0:00:13", -60);
         CampaignsServiceTest.hear("D0:0B:EA:C0:00:11", -80);

@@ -54,9 +54,13 @@ public final class Dev {
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static boolean isBluetoothEnabled(Context context) {
+    public static BluetoothAdapter getBluetoothAdapter(Context context) {
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
+        return manager == null ? null : manager.getAdapter();
+    }
+
+    public static boolean isBluetoothEnabled(Context context) {
+        BluetoothAdapter adapter = getBluetoothAdapter(context);
         return adapter != null && adapter.isEnabled();
     }
 
