@@ -119,7 +119,7 @@ public class LocationMarker extends Marker {
 
 	@Override
 	public Bitmap getBitmap() {
-		int[] size = getSize().clone();
+		int[] size = getSize();
 
 		// The bitmap is full size, but the circles are laid out in a box 2 px smaller. With size
 		// 20 and stroke 4: centre (9, 9), outer radius 6.5, inner radius 4.5. The stroke spans 4.5

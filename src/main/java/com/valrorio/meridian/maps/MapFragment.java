@@ -96,7 +96,7 @@ public class MapFragment extends Fragment implements Directions.DirectionsReques
         if (mapKey == null && source != null) mapKey = source.getMapKey();
         if (mapKey != null) mapView.setMapKey(mapKey);
         if (route != null) {
-            mapView.post(new SetRouteRunnable(mapView, route, stepIndex));
+            mapView.restoreRoute(route, stepIndex);
         } else if (directions == null && destination != null) {
             if (source != null) {
                 onSourceResult(destination, source);
@@ -191,7 +191,7 @@ public class MapFragment extends Fragment implements Directions.DirectionsReques
 
     @Override
     public void onDirectionsRequestComplete(DirectionsResponse response) {
-        if (mapView != null) mapView.post(new SetRouteRunnable(mapView, route, stepIndex));
+        if (mapView != null) mapView.restoreRoute(route, stepIndex);
     }
 
     @Override

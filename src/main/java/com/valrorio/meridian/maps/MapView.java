@@ -134,6 +134,8 @@ public class MapView extends FrameLayout implements GLTextureMapView.Listener, M
     public final AtomicBoolean mHeadingPaused = new AtomicBoolean(false);
     public final LocationMarker mLocationMarker;
     public final MyLocationMarker mAccuracyMarker;
+    /** The dot's colour when its textures were last drawn. */
+    public int mLocationTextureColor;
     public final OrientationSensorListener mOrientationListener = new OrientationSensorListener(this);
     public MapOptions mOptions = MapOptions.getDefaultOptions();
     public EditorKey mMapKey;
@@ -442,8 +444,17 @@ public class MapView extends FrameLayout implements GLTextureMapView.Listener, M
         mMapRenderer.setMapSize(mMap.getWidth(), mMap.getHeight());
         if (mShownPlacemark != null && mShownPlacemark.getKey().getParent().equals(mMapKey)) mMapRenderer.centerOn(mShownPlacemark.getX(), mShownPlacemark.getY());
         mShownPlacemark = null;
-        mMapRenderer.setLocationTextures(mLocationMarker, mAccuracyMarker);
+        setLocationTextures(this);
         setCurrentLocation(this, mUserLocation);
+    }
+
+    /**
+     * Draws the dot's textures in its colour; a location update draws them again only when the
+     * colour has changed since.
+     */
+    public static void setLocationTextures(MapView mapView) {
+        mapView.mLocationTextureColor = LocationMarker.fillPaint.getColor();
+        mapView.mMapRenderer.setLocationTextures(mapView.mLocationMarker, mapView.mAccuracyMarker);
     }
 
     public void showLoadingCurtain(boolean show) {
@@ -699,8 +710,9 @@ public class MapView extends FrameLayout implements GLTextureMapView.Listener, M
     public void showRouteStep(int stepIndex) {
         mRouteStep = stepIndex;
         RouteStep step = mRoute.getSteps().get(stepIndex);
+        // A new map gets the route's path on it from setMapKey
         if (!step.getMapKey().equals(mMapKey)) setMapKey(step.getMapKey());
-        mMapRenderer.setDirectionPath(mRoute.getPath(mMapKey));
+        else mMapRenderer.setDirectionPath(mRoute.getPath(mMapKey));
         mMapRenderer.setDirectionStep(stepIndex);
     }
 
@@ -729,7 +741,7 @@ public class MapView extends FrameLayout implements GLTextureMapView.Listener, M
 
     public static void updateLocationState(MapView mapView, MeridianLocation location, LocationMarker.State state) {
         mapView.mLocationMarker.setState(state);
-        mapView.mMapRenderer.setLocationTextures(mapView.mLocationMarker, mapView.mAccuracyMarker);
+        if (LocationMarker.fillPaint.getColor() != mapView.mLocationTextureColor) setLocationTextures(mapView);
         mapView.mMapRenderer.setLocation(location, mapView.mLocationMarker.heading);
     }
 
