@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.util.Base64;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -157,9 +156,7 @@ public class UploadPhotoRequest extends Request {
             headers = new HashMap<String, String>();
         }
 
-        String credentials = LocationSharing.shared().getCurrentUser().getCredentials();
-
-        headers.put("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
+        headers.put("Authorization", SharingRequest.authorization(LocationSharing.shared().getCurrentUser()));
 
         return headers;
     }

@@ -28,8 +28,7 @@ public class CampaignDetailsPageListener implements MeridianRequest.PageListener
             CampaignDetailsFragment.setCampaign(Campaign.fromJSON(object));
         } catch (JSONException e) {
             // An answer that is no campaign is a failed load
-            CampaignDetailsFragment.getLogger().e("Error reading the campaign", e);
-            CampaignDetailsFragment.setLoadFailed(fragment, true);
+            new CampaignDetailsErrorListener(fragment).onError(e);
             return;
         }
         CampaignDetailsFragment.setBeaconAddresses(fragment, CampaignDetailsFragment.getCampaign().getOnEnter() ? CampaignDetailsFragment.getCampaign().getEnterBeacons() : CampaignDetailsFragment.getCampaign().getExitBeacons());
