@@ -40,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -178,7 +179,8 @@ public class AgendaSpeakersTest {
 
         tapRow(list, 1);
         Intent shown = shadowOf(activity).getNextStartedActivity();
-        SpeakerDetailActivity detail = Robolectric.buildActivity(SpeakerDetailActivity.class, shown).setup().get();
+        ActivityController<SpeakerDetailActivity> sheet = Robolectric.buildActivity(SpeakerDetailActivity.class, shown).setup();
+        SpeakerDetailActivity detail = sheet.get();
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pager = detail.findViewById(R.id.obrasdetail_viewpager);
         assertEquals(3, pager.getAdapter().getCount());
@@ -203,5 +205,7 @@ public class AgendaSpeakersTest {
         Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Jon Etxebarria - " + detail.getString(R.string.app_name), share.getStringExtra(Intent.EXTRA_TEXT));
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+        // Closed, so that photos still loading lay out no view of it in a later test
+        sheet.pause().stop().destroy();
     }
 }
