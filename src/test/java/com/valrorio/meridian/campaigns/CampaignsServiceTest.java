@@ -10,6 +10,7 @@ import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -76,9 +77,13 @@ public class CampaignsServiceTest {
     }
 
     public static void await(BooleanSupplier condition) throws InterruptedException {
+        await("timed out", condition);
+    }
+
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue(what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -101,12 +106,17 @@ public class CampaignsServiceTest {
         return broadcasts;
     }
 
-    /** Starts monitoring and runs the scan job that it schedules. */
-    void monitor() throws InterruptedException {
-        CampaignsService.startMonitoring(context, APP);
+    /** Waits for the scan job that the monitoring leaves pending, and runs it. */
+    public static void runScanJob(Context context) throws InterruptedException {
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         await(() -> scheduler.getPendingJob(CampaignsService.JOB_ID) != null);
         Robolectric.setupService(CampaignsJob.class).onStartJob(null);
+    }
+
+    /** Starts monitoring and runs the scan job that it schedules. */
+    void monitor() throws InterruptedException {
+        CampaignsService.startMonitoring(context, APP);
+        runScanJob(context);
     }
 
     @Test

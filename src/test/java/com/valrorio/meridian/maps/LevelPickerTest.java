@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.valrorio.meridian.Meridian;
+import com.valrorio.meridian.campaigns.CampaignsServiceTest;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.maps.levelpicker.LevelPickerControl;
 import com.valrorio.meridian.maps.levelpicker.LevelPickerControlFloorList;
@@ -47,12 +48,7 @@ public class LevelPickerTest {
     LevelPickerControl showPicker(LevelPickerControl.PickerStyle style) throws InterruptedException {
         Meridian.getShared().pickerStyle = style;
         map.showMap(PLANTA_BAJA);
-        long end = System.currentTimeMillis() + 10000;
-        while (MapView.getMapControls(map.mapView).mLevelPicker == null) {
-            assertTrue("no level picker", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        CampaignsServiceTest.await("no level picker", () -> MapView.getMapControls(map.mapView).mLevelPicker != null);
         map.listener.rendered = false;
         return MapView.getMapControls(map.mapView).mLevelPicker;
     }

@@ -3,6 +3,7 @@ package com.valrorio.meridian.maps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.valrorio.meridian.campaigns.CampaignsServiceTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.MeridianApiServer;
 
@@ -83,15 +83,6 @@ public class MapFragmentDirectionsTest {
         activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment, "mapFragmentLlegar").commitNow();
         mapView = fragment.getMapView();
         await("no route", () -> mapView.getRoute() != null || error != null);
-    }
-
-    static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     static void assertEndsAt(List<RouteStep> route, EditorKey mapKey, float x, float y, String instructions) {

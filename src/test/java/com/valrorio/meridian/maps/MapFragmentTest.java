@@ -25,8 +25,10 @@ import androidx.fragment.app.FragmentActivity;
 import com.android.volley.VolleyError;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.valrorio.meridian.campaigns.CampaignsServiceTest;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.editor.Placemark;
+import com.valrorio.meridian.location.LocationTest;
 import com.valrorio.meridian.location.MeridianLocation;
 import com.valrorio.meridian.location.MeridianOrientation;
 import com.valrorio.meridian.maprender.GLTextureMapView;
@@ -138,7 +140,7 @@ public class MapFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    Marker markerOf(String placemarkId) {
+    public static Marker markerOf(MapView mapView, String placemarkId) {
         for (Marker marker : GLTextureMapView.getMarkers(MapView.getRenderView(mapView)).values()) {
             Placemark placemark = mapView.getAssociatedPlacemark(marker);
             if (placemark != null && placemark.getKey().getId().equals(placemarkId)) return marker;
@@ -174,11 +176,11 @@ public class MapFragmentTest {
         showMap(PRIMERA_PLANTA);
 
         // Astillero del Nervión, a work, and Sala de los Astilleros, a room
-        Marker work = markerOf("5705241014042628");
+        Marker work = markerOf(mapView, "5705241014042628");
         tapAt(work.getPosition()[0], work.getPosition()[1], 100);
         assertTrue("a drag selects nothing", listener.selected.isEmpty());
         tapAt(work.getPosition()[0], work.getPosition()[1], 0);
-        Marker room = markerOf("5644406560391170");
+        Marker room = markerOf(mapView, "5644406560391170");
         tapAt(room.getPosition()[0], room.getPosition()[1], 0);
 
         assertEquals(2, listener.selected.size());
@@ -194,24 +196,8 @@ public class MapFragmentTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        // An iBeacon advertisement with that minor
-        byte[] record = new byte[30];
-        System.arraycopy(new byte[]{0x02, 0x01, 0x06, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15}, 0, record, 0, 9);
-        for (int i = 0; i < 16; i++) record[9 + i] = (byte) (0xa0 + i);
-        record[26] = 1;
-        record[28] = (byte) minor;
-        record[29] = (byte) -59;
         String address = String.format("D0:0B:EA:C0:00:%02X", minor);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record), -60, 0));
-    }
-
-    void awaitLocation() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (listener.locations.isEmpty()) {
-            assertTrue("no location", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(LocationTest.iBeacon(minor)), -60, 0));
     }
 
     @Test
@@ -219,7 +205,7 @@ public class MapFragmentTest {
         // The beacon beside Astillero del Nervión
         hearBeacon(0x15);
         showMap(PRIMERA_PLANTA);
-        awaitLocation();
+        CampaignsServiceTest.await("no location", () -> !listener.locations.isEmpty());
         GLTextureMapView renderer = MapView.getRenderView(mapView);
 
         assertEquals(new PointF(350, 240), GLTextureMapView.getLocation(renderer).getPoint());
@@ -250,7 +236,7 @@ public class MapFragmentTest {
     @Test
     public void theMarkersAreBackAfterAnotherScreen() throws Exception {
         showMap(PRIMERA_PLANTA);
-        Marker room = markerOf("5644406560391170");
+        Marker room = markerOf(mapView, "5644406560391170");
         MapView.getRenderView(mapView).zoomAt(4f, 500, 250);
 
         controller.pause().stop();

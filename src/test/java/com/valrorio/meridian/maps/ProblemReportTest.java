@@ -2,6 +2,7 @@ package com.valrorio.meridian.maps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.valrorio.meridian.campaigns.CampaignsServiceTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -49,12 +50,7 @@ public class ProblemReportTest {
         MapFragment fragment = new MapFragment.Builder().setMapKey(PRIMERA_PLANTA).build();
         activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
         mapView = fragment.getMapView();
-        long end = System.currentTimeMillis() + 10000;
-        while (mapView.getMapInfo() == null) {
-            assertTrue("no map", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        await("no map", () -> mapView.getMapInfo() != null);
     }
 
     @After
@@ -95,12 +91,7 @@ public class ProblemReportTest {
         AlertDialog commentDialog = click((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         ((EditText) shadowOf(commentDialog).getView()).setText(comment);
         click(commentDialog, AlertDialog.BUTTON_POSITIVE);
-        long end = System.currentTimeMillis() + 10000;
-        while (ShadowToast.getTextOfLatestToast() == null) {
-            assertTrue("no answer", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        await("no answer", () -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
     }
 

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static com.valrorio.meridian.campaigns.CampaignsServiceTest.await;
 
 import com.android.volley.VolleyError;
 import com.valrorio.meridian.editor.EditorKey;
@@ -65,12 +63,7 @@ public class MeridianRequestsTest {
         Collector<T> send(MeridianRequest<T> request) throws InterruptedException {
             this.request = request;
             request.sendRequest();
-            long end = System.currentTimeMillis() + 10000;
-            while (!complete) {
-                assertTrue("no answer", System.currentTimeMillis() < end);
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            await("no answer", () -> complete);
             return this;
         }
     }

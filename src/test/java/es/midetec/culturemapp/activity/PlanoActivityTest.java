@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.location.MeridianLocation;
 import com.valrorio.meridian.maprender.GLTextureMapView;
+import com.valrorio.meridian.maps.MapFragmentTest;
 import com.valrorio.meridian.maps.MapView;
 import com.valrorio.meridian.maps.Marker;
 
@@ -40,10 +41,7 @@ public class PlanoActivityTest extends VenueScreenTest {
     }
 
     Marker marker(String placemarkId) {
-        for (Marker marker : GLTextureMapView.getMarkers(MapView.getRenderView(mapView())).values()) {
-            if (mapView().getAssociatedPlacemark(marker).getKey().getId().equals(placemarkId)) return marker;
-        }
-        return null;
+        return MapFragmentTest.markerOf(mapView(), placemarkId);
     }
 
     /** La pantalla que abre un toque en el marcador del placemark. */

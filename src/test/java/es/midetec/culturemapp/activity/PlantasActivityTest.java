@@ -82,12 +82,7 @@ public class PlantasActivityTest {
     }
 
     private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("sin " + what, System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        VenueScreenTest.await("sin " + what, done);
     }
 
     /** Abre la pantalla y pasa las esperas de 450 ms de sus listas. */

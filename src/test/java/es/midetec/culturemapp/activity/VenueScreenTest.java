@@ -1,6 +1,5 @@
 package es.midetec.culturemapp.activity;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,6 +13,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.data.MuseumCache;
+import com.valrorio.meridian.campaigns.CampaignsServiceTest;
 import es.midetec.culturemapp.App;
 import es.midetec.culturemapp.core.GuideHelper;
 import standin.ContentBackend;
@@ -55,12 +55,7 @@ public abstract class VenueScreenTest {
     }
 
     static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        CampaignsServiceTest.await(what, done);
     }
 
     /** Como await, con el reloj en marcha: las listas de las pantallas cargan 450 ms después de onResume. */

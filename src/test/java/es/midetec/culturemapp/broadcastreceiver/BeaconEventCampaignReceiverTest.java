@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.valrorio.meridian.campaigns.CampaignCache;
-import com.valrorio.meridian.campaigns.CampaignsJob;
 import com.valrorio.meridian.campaigns.CampaignsService;
 import com.valrorio.meridian.campaigns.CampaignsServiceTest;
 
@@ -94,8 +92,7 @@ public class BeaconEventCampaignReceiverTest {
     /** The beacon reaches the scan, and the scan job that the monitoring left pending runs. */
     void hear(String address) throws InterruptedException {
         CampaignsServiceTest.hear(address, -60);
-        await(() -> app.getSystemService(JobScheduler.class).getPendingJob(CampaignsService.JOB_ID) != null);
-        Robolectric.setupService(CampaignsJob.class).onStartJob(null);
+        CampaignsServiceTest.runScanJob(app);
     }
 
     /** The campaign's message shown over the app; its ver_ficha button tapped. */

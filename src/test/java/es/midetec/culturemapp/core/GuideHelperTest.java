@@ -2,7 +2,6 @@ package es.midetec.culturemapp.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,7 +10,6 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.PointF;
-import android.os.Looper;
 
 import com.valrorio.meridian.campaigns.CampaignCache;
 import com.valrorio.meridian.campaigns.CampaignsJob;
@@ -64,12 +62,7 @@ public class GuideHelperTest {
         // Como MenuActivity
         guideHelper.setAppId(APP);
 
-        long end = System.currentTimeMillis() + 10000;
-        while (scheduler.getPendingJob(CampaignsService.JOB_ID) == null) {
-            assertTrue("sin escaneo de campañas", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        CampaignsServiceTest.await("sin escaneo de campañas", () -> scheduler.getPendingJob(CampaignsService.JOB_ID) != null);
         assertEquals(CampaignsJob.class.getName(), scheduler.getPendingJob(CampaignsService.JOB_ID).getService().getClassName());
         assertEquals(5, CampaignCache.loadAll(context).get(APP).info.campaigns.size());
 

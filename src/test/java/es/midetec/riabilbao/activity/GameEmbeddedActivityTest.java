@@ -3,6 +3,7 @@ package es.midetec.riabilbao.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.valrorio.meridian.campaigns.CampaignsServiceTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,8 +17,8 @@ import android.widget.TextView;
 import app.config.AppSettings;
 import app.game.ui.GameIntroFragment;
 import app.game.ui.GamePlayerFragment;
-import com.valrorio.meridian.editor.Placemark;
 import com.valrorio.meridian.maprender.GLTextureMapView;
+import com.valrorio.meridian.maps.MapFragmentTest;
 import com.valrorio.meridian.maps.MapView;
 import com.valrorio.meridian.maps.Marker;
 import com.valrorio.meridian.maps.directions.DirectionsControl;
@@ -27,8 +28,6 @@ import es.midetec.culturemapp.activity.GeneralComoLlegarActivity;
 import es.midetec.culturemapp.activity.MenuActivity;
 import es.midetec.culturemapp.core.GuideHelper;
 import es.midetec.riabilbao.R;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,15 +62,6 @@ public class GameEmbeddedActivityTest {
         System.clearProperty("meridian.api.url");
         backend.stop();
         api.stop();
-    }
-
-    static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     @Test
@@ -162,10 +152,6 @@ public class GameEmbeddedActivityTest {
     }
 
     static Marker island(MapView mapView) {
-        for (Marker marker : GLTextureMapView.getMarkers(MapView.getRenderView(mapView)).values()) {
-            Placemark placemark = mapView.getAssociatedPlacemark(marker);
-            if (placemark != null && placemark.getKey().getId().equals("5760000000000001")) return marker;
-        }
-        return null;
+        return MapFragmentTest.markerOf(mapView, "5760000000000001");
     }
 }

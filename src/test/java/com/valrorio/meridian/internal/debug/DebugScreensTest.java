@@ -27,6 +27,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.valrorio.meridian.R;
 import com.valrorio.meridian.campaigns.CampaignsService;
+import com.valrorio.meridian.campaigns.CampaignsServiceTest;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.location.LocationTest;
 
@@ -187,12 +188,7 @@ public class DebugScreensTest {
         assertEquals("cooldown", trigger(WORK_CAMPAIGN).get("reason").getAsString());
 
         click(list(activity), "Reiniciar la campaña");
-        long end = System.currentTimeMillis() + 10000;
-        while (!"Campaña reiniciada".equals(ShadowToast.getTextOfLatestToast())) {
-            assertTrue("no reset", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        CampaignsServiceTest.await("no reset", () -> "Campaña reiniciada".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(trigger(WORK_CAMPAIGN).get("notify").getAsBoolean());
         // Monitoring is on again after the reset
         assertTrue(CampaignsService.isMonitoring(app));
@@ -205,12 +201,7 @@ public class DebugScreensTest {
         // The server is out of reach while the details load
         System.setProperty("meridian.api.url", "http://127.0.0.1:1");
         click(list(activity), "La Ría en 1890");
-        long end = System.currentTimeMillis() + 10000;
-        while (ShadowAlertDialog.getLatestAlertDialog() == null) {
-            assertTrue("no error", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        CampaignsServiceTest.await("no error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("No se ha podido cargar la campaña", shadowOf(dialog).getMessage().toString());
 
