@@ -367,7 +367,7 @@ public class PlantDetailSwipeFragment extends SpinnerFragment implements ConfigL
             try {
                 Bitmap bitmap = HttpRequest.loadBitmap(obra.getFotoUrls().get(0), HttpRequest.CacheSizes.ORIGINAL);
                 imagePath = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), bitmap, obra.titulo, null);
-                // Sin la foto en la cache no hay imagen que insertar: imagePath es null y Uri.parse falla aqui
+                // Without the photo in the cache there is no image to insert: imagePath is null and Uri.parse throws here
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imagePath));
             }
             catch (NullPointerException e) {

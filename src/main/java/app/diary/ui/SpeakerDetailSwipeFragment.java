@@ -318,7 +318,7 @@ public class SpeakerDetailSwipeFragment extends SpinnerFragment implements Confi
 
 				mPath = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(),
 						imageBitmap, speaker.nombre, null);
-				// Sin la foto en la cache no hay imagen: mPath es null y Uri.parse falla aqui
+				// Without the photo in the cache there is no image: mPath is null and Uri.parse throws here
 				shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(mPath));
 			}
 			catch (NullPointerException e)

@@ -389,7 +389,7 @@ public class ZonaDetailFragment extends SpinnerFragment implements ConfigListene
             try {
                 bimap_share = HttpRequest.loadBitmap(sala.foto_1, HttpRequest.CacheSizes.ORIGINAL);
                 imagen1 = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), bimap_share, sala.titulo, null);
-                // Sin la foto en la cache no hay imagen que insertar: imagen1 es null y Uri.parse falla aqui
+                // Without the photo in the cache there is no image to insert: imagen1 is null and Uri.parse throws here
                 sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imagen1));
             } catch (NullPointerException e) {
                 ToastUtils.showAlert(getActivity(), getString(R.string.error_imagen_compartir));

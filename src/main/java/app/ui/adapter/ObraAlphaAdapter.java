@@ -108,7 +108,7 @@ public class ObraAlphaAdapter extends ArrayAdapter<Obra> implements SectionIndex
 
     }
 
-    // Letra de la seccion de una obra: la primera de su titulo sin acentos, o # sin titulo
+    // A work's section letter: the first of its title without accents, or # without a title
     private static String sectionOf(Obra obra) {
         if (obra.titulo != null && !obra.titulo.equals("")) {
             return HtmlUtils.normalize(obra.titulo).substring(0, 1).toUpperCase(App.getLocale());

@@ -142,7 +142,6 @@ public class MapView extends FrameLayout implements GLTextureMapView.Listener, M
     public EditorKey mAppKey;
     public MapInfo mMap;
     public File mMapState;
-    public Placemark mShownPlacemark;
     public float mMaxScale;
     public MeridianRequest<?> mLoadTask;
     public PlacemarkMarkerManager mPlacemarkManager;
@@ -359,15 +358,6 @@ public class MapView extends FrameLayout implements GLTextureMapView.Listener, M
     }
 
     /**
-     * Shows the placemark: its map, if it is another one, with the camera on it.
-     */
-    public void showPlacemark(Placemark placemark) {
-        mShownPlacemark = placemark;
-        if (!placemark.getKey().getParent().equals(mMapKey)) setMapKey(placemark.getKey().getParent());
-        else if (mMapReady.get()) mMapRenderer.centerOn(placemark.getX(), placemark.getY());
-    }
-
-    /**
      * Shows another map: what the map view shows is dropped and the new map loads.
      */
     public void setMapKey(EditorKey mapKey) {
@@ -442,8 +432,6 @@ public class MapView extends FrameLayout implements GLTextureMapView.Listener, M
      */
     public void prepareMapLayers() {
         mMapRenderer.setMapSize(mMap.getWidth(), mMap.getHeight());
-        if (mShownPlacemark != null && mShownPlacemark.getKey().getParent().equals(mMapKey)) mMapRenderer.centerOn(mShownPlacemark.getX(), mShownPlacemark.getY());
-        mShownPlacemark = null;
         setLocationTextures(this);
         setCurrentLocation(this, mUserLocation);
     }

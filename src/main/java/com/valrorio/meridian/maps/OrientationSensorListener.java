@@ -69,8 +69,7 @@ public class OrientationSensorListener
       // radians and normalized.
       heading = (float) Geom.normalizeRadians(this.orientationAngles[0] + MapView.mapInfoOf(this.mapView).getNorthOffset() + declination);
 
-      // The device's pitch from the orientation just read, 0 when it lies flat.
-      float pitch = -this.orientationAngles[1];
+      float pitch = event.values[4];
 
       // A reading of 0 or -1 at high accuracy is replaced by PI/4.
       if ((pitch == 0 || pitch == -1) && event.accuracy == SensorManager.SENSOR_STATUS_ACCURACY_HIGH) {

@@ -78,7 +78,7 @@ public class PlantasDetailActivity extends FragmentActivity {
             @Override
             public void onPageSelected(int position) {
 
-                // Read before setPlantAt below, so it still names the page being left. Reversing
+                // Read before selectPlant below, so it still names the page being left. Reversing
                 // the order would release the new page's player instead of the old one.
                 int prevIndex = App.getComponent(GuideHelper.class).getPlantIndex(tipoPlanta);
                 PlantDetailSwipeFragment oldFragment = (PlantDetailSwipeFragment) ((PlantasPagerAdapter)viewPager.getAdapter()).getItem(prevIndex);

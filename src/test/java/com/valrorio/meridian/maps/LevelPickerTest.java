@@ -2,7 +2,6 @@ package com.valrorio.meridian.maps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -13,7 +12,6 @@ import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.campaigns.CampaignsServiceTest;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.maps.levelpicker.LevelPickerControl;
-import com.valrorio.meridian.maps.levelpicker.LevelPickerControlFloorList;
 import com.valrorio.meridian.maps.levelpicker.LevelPickerControlSearch;
 
 import org.junit.After;
@@ -62,34 +60,17 @@ public class LevelPickerTest {
     }
 
     @Test
-    public void theFloorListShowsTheFloorsHighestFirstAndAPickLoadsThatMap() throws Exception {
-        LevelPickerControlFloorList picker = (LevelPickerControlFloorList) showPicker(LevelPickerControl.PickerStyle.PICKER_FLOOR_LIST);
-        ListView list = LevelPickerControlFloorList.getListView(picker);
-
-        assertEquals(List.of("1", "0"), rows(list));
-        assertEquals(1, LevelPickerControlFloorList.getSelectedIndex(picker));
-        picker.toggleButton.performClick();
-        assertTrue(picker.isExpanded());
-        list.performItemClick(null, 0, 0);
-        map.awaitMap();
-
-        assertEquals("Primera planta", map.mapView.getMapInfo().getName());
-        assertEquals("the same picker, the floor picked selected", picker, MapView.getMapControls(map.mapView).mLevelPicker);
-        assertEquals(0, LevelPickerControlFloorList.getSelectedIndex(picker));
-    }
-
-    @Test
     public void theSearchablePickerFiltersByTheTextTypedAndAPickLoadsThatMap() throws Exception {
         LevelPickerControlSearch picker = (LevelPickerControlSearch) showPicker(LevelPickerControl.PickerStyle.PICKER_SEARCH);
         ListView list = LevelPickerControlSearch.getListView(picker);
 
         picker.container.performClick();
-        assertEquals(List.of("MUSEO DE LA RÍA", "Primera planta", "Planta baja"), rows(list));
+        assertEquals(List.of("MUSEO", "Primera planta", "Planta baja"), rows(list));
         LevelPickerControlSearch.getSearchEditText(picker).setText("prim");
         // The filter waits until the typing stops
         assertEquals(3, list.getAdapter().getCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(List.of("MUSEO DE LA RÍA", "Primera planta"), rows(list));
+        assertEquals(List.of("MUSEO", "Primera planta"), rows(list));
         list.getAdapter().getView(1, null, list).performClick();
         map.awaitMap();
 

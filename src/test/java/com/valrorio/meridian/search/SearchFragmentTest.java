@@ -14,9 +14,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.valrorio.meridian.R;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.editor.Placemark;
-import com.valrorio.meridian.maps.MapFragment;
-import com.valrorio.meridian.maps.MapOptions;
-import com.valrorio.meridian.maps.MapView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,13 +32,13 @@ public class SearchFragmentTest {
 
     static final EditorKey APP = EditorKey.forApp("5025334886137856");
 
-    /** An app's map screen with the SDK's search, showing on the map the place picked. */
-    public static class MapScreen extends FragmentActivity implements SearchFragment.OnSearchResultSelectedListener {
-        MapFragment map;
+    /** An app's screen with the SDK's search, keeping the place picked. */
+    public static class SearchScreen extends FragmentActivity implements SearchFragment.OnSearchResultSelectedListener {
+        DirectionsStartSearchResult picked;
 
         @Override
         public void onSearchResultSelected(DirectionsStartSearchResult result) {
-            map.getMapView().showPlacemark(result.getPlacemark());
+            picked = result;
         }
     }
 
@@ -60,13 +57,10 @@ public class SearchFragmentTest {
     }
 
     @Test
-    public void aPlacemarkFoundByNameIsShownOnItsMap() throws Exception {
-        MapScreen screen = Robolectric.buildActivity(MapScreen.class).setup().get();
-        screen.map = new MapFragment.Builder().setMapKey(EditorKey.forMap("5629499534213120", APP.getId())).setMapOptions(MapOptions.getDefaultOptions()).build();
+    public void aPlacemarkFoundByNameGoesToTheActivity() throws Exception {
+        SearchScreen screen = Robolectric.buildActivity(SearchScreen.class).setup().get();
         SearchFragment search = SearchFragment.newInstance(APP);
-        screen.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, screen.map).add(android.R.id.content, search).commitNow();
-        MapView mapView = screen.map.getMapView();
-        await("map not shown", () -> mapView.mMapReady.get());
+        screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, search).commitNow();
 
         EditText field = search.getView().findViewById(R.id.mr_search_field);
         field.setText("aseo h");
@@ -79,14 +73,9 @@ public class SearchFragmentTest {
         }
         assertEquals(List.of("Aseo hombres", "Aseo hombres 1"), rows);
         list.performItemClick(null, 1, 0);
-        await("map not switched", () -> mapView.mMapReady.get() && mapView.getMapInfo() != null);
 
-        assertEquals("Primera planta", mapView.getMapInfo().getName());
-        float[] point = {300, 600};
-        MapView.getRenderView(mapView).getTransform().mapPoints(point);
-        assertTrue(mapView.getWidth() > 0);
-        assertEquals(mapView.getWidth() / 2f, point[0], 1);
-        assertEquals(mapView.getHeight() / 2f, point[1], 1);
+        assertEquals("Aseo hombres 1", screen.picked.getPlacemark().getName());
+        assertEquals("5639445604728832", screen.picked.getPlacemark().getKey().getParent().getId());
     }
 
     @Test

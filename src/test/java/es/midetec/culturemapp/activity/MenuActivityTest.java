@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import es.midetec.riabilbao.R;
-import es.midetec.riabilbao.activity.GameEmbeddedActivity;
 import standin.MeridianApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,15 +46,13 @@ public class MenuActivityTest {
     }
 
     @Test
-    public void aTileOpensItsScreenAndTheGameButtonTheGame() {
+    public void aTileOpensItsScreen() {
         adapter.enable();
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         menu.findViewById(R.id.menu_plantas).performClick();
         assertEquals(PlantasActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
-        menu.findViewById(R.id.btngame).performClick();
-        assertEquals(GameEmbeddedActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

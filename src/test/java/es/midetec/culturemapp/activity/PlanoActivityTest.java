@@ -1,11 +1,17 @@
 package es.midetec.culturemapp.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.PointF;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.location.MeridianLocation;
@@ -13,12 +19,15 @@ import com.valrorio.meridian.maprender.GLTextureMapView;
 import com.valrorio.meridian.maps.MapFragmentTest;
 import com.valrorio.meridian.maps.MapView;
 import com.valrorio.meridian.maps.Marker;
+import com.valrorio.meridian.maps.levelpicker.LevelPickerControlFloorList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import es.midetec.culturemapp.core.GuideHelper;
 import es.midetec.riabilbao.R;
@@ -84,6 +93,36 @@ public class PlanoActivityTest extends VenueScreenTest {
         assertEquals(GeneralComoLlegarActivity.class.getName(), shop.getComponent().getClassName());
         assertEquals("5750000000000007", shop.getStringExtra("paramto"));
         assertEquals("Tienda", shop.getStringExtra("wndtitle"));
+    }
+
+    /** Un dedo en el centro de la vista: pulsa y suelta, como en la pantalla. */
+    void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void aFingerOnTheFloorListOpensItAndOnAFloorShowsThatFloor() throws Exception {
+        openMap();
+        await("sin selector de planta", () -> MapView.getMapControls(mapView()).mLevelPicker != null);
+        LevelPickerControlFloorList picker = (LevelPickerControlFloorList) MapView.getMapControls(mapView()).mLevelPicker;
+        ListView list = LevelPickerControlFloorList.getListView(picker);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        touch(picker.toggleButton);
+        assertTrue(picker.isExpanded());
+        assertEquals(2, list.getChildCount());
+        assertEquals("1", ((TextView) list.getChildAt(0)).getText().toString());
+        assertEquals("0", ((TextView) list.getChildAt(1)).getText().toString());
+        touch(list.getChildAt(0));
+
+        await("sin primera planta", () -> "Primera planta".equals(mapView().getMapInfo().getName()));
+        assertEquals(0, LevelPickerControlFloorList.getSelectedIndex(picker));
     }
 
     @Test

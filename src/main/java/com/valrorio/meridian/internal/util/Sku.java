@@ -6,7 +6,7 @@ package com.valrorio.meridian.internal.util;
  */
 public final class Sku {
 
-    public static final Sku shared = new Sku();
+    private static final Sku shared = new Sku();
 
     /** Whether the edition includes asset tags. */
     private boolean tags;
