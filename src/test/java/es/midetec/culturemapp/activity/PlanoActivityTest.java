@@ -1,6 +1,7 @@
 package es.midetec.culturemapp.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,7 @@ public class PlanoActivityTest extends VenueScreenTest {
         LevelPickerControlFloorList picker = (LevelPickerControlFloorList) MapView.getMapControls(mapView()).mLevelPicker;
         ListView list = LevelPickerControlFloorList.getListView(picker);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, LevelPickerControlFloorList.getSelectedIndex(picker));
 
         touch(picker.toggleButton);
         assertTrue(picker.isExpanded());
@@ -121,7 +123,8 @@ public class PlanoActivityTest extends VenueScreenTest {
         assertEquals("0", ((TextView) list.getChildAt(1)).getText().toString());
         touch(list.getChildAt(0));
 
-        await("sin primera planta", () -> "Primera planta".equals(mapView().getMapInfo().getName()));
+        await("sin primera planta", () -> mapView().getMapInfo() != null && "Primera planta".equals(mapView().getMapInfo().getName()));
+        assertSame("el mismo selector, con la planta elegida", picker, MapView.getMapControls(mapView()).mLevelPicker);
         assertEquals(0, LevelPickerControlFloorList.getSelectedIndex(picker));
     }
 
