@@ -169,6 +169,19 @@ public class CampaignCache implements Serializable {
 	}
 
 	/**
+	 * Forgets one campaign's state on this device, so that it can fire again.
+	 */
+	public synchronized void reset(String campaignId) {
+		CampaignInfo.CampaignData data = info.campaigns.get(campaignId);
+		if (data != null) {
+			data.inRange = false;
+			data.lastHeardMillis = 0;
+			data.lastNotifiedMillis = 0;
+		}
+		pendingCampaigns.remove(campaignId);
+	}
+
+	/**
 	 * Triggers a campaign that is not already waiting for its answer. An active campaign first asks
 	 * the app, through the activation broadcast, for the user data to send with the trigger.
 	 */

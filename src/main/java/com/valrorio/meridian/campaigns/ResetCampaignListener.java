@@ -27,7 +27,7 @@ public final class ResetCampaignListener implements MeridianRequest.Listener<Voi
 		HashMap<String, CampaignCache> cacheMap = CampaignCache.loadAll(context);
 		
 		for (CampaignCache cache : cacheMap.values()) {
-			cache.reset();
+			cache.reset(campaignId);
 		}
 		
 		// Caches are saved before the listener is told, so the listener can rely on the stored

@@ -158,11 +158,15 @@ public class CampaignsServiceTest {
         settle();
         assertEquals(1, campaignBroadcasts().size());
 
-        // A reset on the server and on the device lets it notify at once
+        // A reset on the server and on the device lets it notify at once; the device stays in
+        // range of the exit campaign, which the reset of another campaign leaves alone
         CampaignsService.stopMonitoring(context, true);
+        CampaignCache cache = CampaignCache.loadAll(context).get(APP.getId());
+        cache.processBeacon(context, new Beacon("D0:0B:EA:C0:00:02", "", 1, 2, -59, -70), -70);
         boolean[] reset = {false};
         CampaignsService.resetCampaign(context, APP, WORK_CAMPAIGN, response -> reset[0] = true, error -> { throw new AssertionError(error); });
         await(() -> reset[0]);
+        assertTrue(cache.info.campaigns.get("5810000000000004").inRange);
         monitor();
         await(() -> campaignBroadcasts().size() == 2);
     }
