@@ -1,9 +1,5 @@
 package com.valrorio.meridian.internal.analytics;
 
-import android.content.res.Resources;
-
-import androidx.core.os.ConfigurationCompat;
-
 import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.internal.util.Strings;
 
@@ -26,9 +22,8 @@ public class AnalyticsEventUtils {
         Calendar cal = Calendar.getInstance(tz);
 
         String format = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
-        // The locale is the first one in the system configuration, not a fixed locale.
-        Locale legacyLocale = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0);
-        SimpleDateFormat sdf = new SimpleDateFormat(format, legacyLocale);
+        // A fixed locale, so that the digits are ASCII whatever the device's language.
+        SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
         // This must come before format(). Otherwise the formatter uses the default zone while
         // still appending 'Z', giving a wrong instant.
         sdf.setTimeZone(tz);

@@ -1038,17 +1038,8 @@ public class MeridianAnalytics {
 		if (!KeenClient.isInitialized() || !isEnabled()) {
 			return;
 		}
-		// Directions and heatmaps contexts are built without anonymousId, and every other
-		// collection includes it. Global properties are set just before queueing because the
-		// client holds only one set at a time.
-		if (evt.collection.equals(EventType.DIRECTIONS.getCollectionName())
-				|| evt.collection.equals(EventType.HEATMAPS.getCollectionName())) {
-			setGlobalPropertiesWithoutAnonymousId(evt.collection,evt.timestamp);
-		} else {
-			setGlobalProperties(evt.collection,evt.timestamp);
-		}
-		// Queueing runs off the calling thread, and the addons and their timestamp are built there
-		// at queue time.
+		// Queueing runs off the calling thread, one event after another, and the global
+		// properties, the addons and their timestamp are built there at queue time.
 		new QueueEventsTask().execute(evt);
 	}
 
@@ -1138,6 +1129,15 @@ public class MeridianAnalytics {
 		@Override
 		@SuppressWarnings("WeakerAccess")
 		public Void doInBackground(KeenEvent... params){
+			// Directions and heatmaps contexts are built without anonymousId, and every other
+			// collection includes it. Global properties are set just before queueing, in the same
+			// task, because the client holds only one set at a time.
+			if (params[0].collection.equals(EventType.DIRECTIONS.getCollectionName())
+					|| params[0].collection.equals(EventType.HEATMAPS.getCollectionName())) {
+				setGlobalPropertiesWithoutAnonymousId(params[0].collection,params[0].timestamp);
+			} else {
+				setGlobalProperties(params[0].collection,params[0].timestamp);
+			}
 			getKeenClient().queueEvent(params[0].collection, params[0].properties, MeridianAnalytics.getAddons());
 			return null;
 		}

@@ -22,10 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -94,6 +97,24 @@ public class MeridianAnalyticsTest {
         assertEquals("lifecycle", event.body().get("collection").getAsString());
         assertEquals("com.valrorio.meridian/collections/lifecycle/v1.collection.schema.json", event.body().get("schema").getAsString());
         assertEquals(APP, event.body().getAsJsonObject("context").getAsJsonObject("meridian").get("locationId").getAsString());
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void eventsPostedTogetherReachTheCollectorWithTheirOwnCollectionAndLatinDigits() throws Exception {
+        // Both are posted before the background queue runs, on a device in Arabic
+        List<Runnable> queue = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queue::add);
+        MeridianAnalytics.logScreenEvent("campaignDetails");
+        MeridianAnalytics.logSearchEvent("aseo");
+        queue.forEach(Runnable::run);
+        MeridianAnalytics.setAccessTokenAndSendEvent(true);
+        await("events sent", () -> collector.events("screenviews").size() == 1 && collector.events("search").size() == 1);
+
+        JsonObject screen = collector.events("screenviews").get(0).body();
+        assertEquals("screenviews", screen.get("collection").getAsString());
+        assertEquals("search", collector.events("search").get(0).body().get("collection").getAsString());
+        assertTrue(screen.getAsJsonObject("context").get("timestamp").getAsString().matches("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\.\\d{3}Z"));
     }
 
     @Test
