@@ -33,7 +33,8 @@ import java.util.regex.Pattern;
 public class MeridianApiServer {
 
     public static final Path DATA = Paths.get("stubs/data/meridian");
-    public static final int PAGE_SIZE = 10;
+    /** Items per page of a list; a test may make the pages smaller. */
+    public static int PAGE_SIZE = 10;
 
     public interface Handler {
         void handle(HttpExchange exchange, String[] args) throws IOException;

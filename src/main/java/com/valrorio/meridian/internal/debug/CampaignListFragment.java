@@ -290,7 +290,7 @@ public class CampaignListFragment extends Fragment  {
                 @Override
                 public void onResponse(List<Campaign> campaignList) {
                     loading = true;
-                    campaigns = new ArrayList<>(campaignList);
+                    campaigns.addAll(campaignList);
                 }
 
                 @Override

@@ -73,6 +73,7 @@ public class DebugScreensTest {
     @After
     public void tearDown() {
         CampaignsService.stopMonitoring(app, true);
+        MeridianApiServer.PAGE_SIZE = 10;
         System.clearProperty("meridian.api.url");
         server.stop();
     }
@@ -151,6 +152,8 @@ public class DebugScreensTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
+        // The campaigns come in pages of two
+        MeridianApiServer.PAGE_SIZE = 2;
         CampaignDebugActivity activity = campaignDiagnostics();
 
         List<String> rows = await(list(activity), "Astillero del Nervión");
