@@ -17,7 +17,7 @@ public class FilteredGroupComparator implements Comparator<Pair<String, String>>
     // Entries whose first value is "NO_GROUP" come first. The rest sort by their second value,
     // ignoring case.
     if ("NO_GROUP".equals(lhs.first))
-      return -1;
+      return "NO_GROUP".equals(rhs.first) ? 0 : -1;
     if ("NO_GROUP".equals(rhs.first))
       return 1;
     return lhs.second.toUpperCase().compareTo(rhs.second.toUpperCase());

@@ -207,9 +207,9 @@ public class LevelPickerControlFloorList extends LevelPickerControl {
       if (tv.getText() != null) {
         String text = tv.getText().toString();
         textPaint.getTextBounds(text, 0, text.length(), bounds);
-        // The container grows only while expanded, and only when this row's text is wider than the
-        // container.
-        final int w = Dev.get().dpToPix(bounds.width());
+        // The container grows only while expanded, and only when this row's text, in pixels, with
+        // the row's padding is wider than the container.
+        final int w = bounds.width() + tv.getPaddingLeft() + tv.getPaddingRight();
         if (w > getContainer(LevelPickerControlFloorList.this).getWidth() && LevelPickerControlFloorList.this.expanded) {
           getContainer(LevelPickerControlFloorList.this).setLayoutParams(LevelPickerControlFloorList.this.createLayoutParams(WRAP_CONTENT,w));
         }

@@ -799,7 +799,7 @@ public class LevelPickerControlSearch extends LevelPickerControl {
                     for (MapInfo map : mapList) {
                         if ((!many && map.getName().toLowerCase().contains(this.filterText.toLowerCase())) ||
                                 (Strings.isNullOrEmpty(map.getGroupName()) && context.getResources().getString(R.string.mr_mappicker_no_associated_building).toLowerCase().contains(this.filterText.toLowerCase())) ||
-                                (matchesGroupName(map, context, this.filterText)) || (map.getGroupName().toLowerCase().contains(this.filterText.toLowerCase()))) {
+                                (matchesGroupName(map, context, this.filterText)) || (map.getGroupName() != null && map.getGroupName().toLowerCase().contains(this.filterText.toLowerCase()))) {
                             // Maps without a group key go under "NO_GROUP", the same key setMaps
                             // uses, so toGroupLists finds them through groupPairs.
                             String groupId = map.getGroupKey() == null ? "NO_GROUP" : map.getGroupKey().getId();
