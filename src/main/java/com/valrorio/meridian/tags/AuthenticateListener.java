@@ -31,9 +31,11 @@ public class AuthenticateListener implements Emitter.Listener {
                         json.put("token", Meridian.getShared().getEditorToken());
                     } else {
                         JSONObject authJson = new JSONObject();
-                        // The Authorization header must be present; its "Bearer " prefix is
-                        // removed, e.g. "Bearer abc" becomes "abc".
-                        authJson.put("token", customHttpHeaders.get("Authorization").replace("Bearer ", ""));
+                        // The Authorization header's "Bearer " prefix is removed, e.g. "Bearer abc"
+                        // becomes "abc"; without that header the editor token is sent, as requests
+                        // send it.
+                        String authorization = customHttpHeaders.get("Authorization");
+                        authJson.put("token", authorization != null ? authorization.replace("Bearer ", "") : Meridian.getShared().getEditorToken());
                         // org.json drops a key whose value is null, so a missing header leaves its
                         // field out.
                         authJson.put("user_type", customHttpHeaders.get("User-Type"));

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -71,6 +72,7 @@ public class TagStreamTest {
     @After
     public void tearDown() throws Exception {
         holdTagsEdition(false);
+        Meridian.getShared().customHttpHeaders = null;
         if (stream != null) stream.dispose();
         System.clearProperty("meridian.tags.url");
         if (server != null) server.stop();
@@ -154,6 +156,14 @@ public class TagStreamTest {
         assertFalse(TagStream.getAuthenticated(stream).get());
         Thread.sleep(300);
         assertTrue(recorder.updated.isEmpty());
+    }
+
+    @Test
+    public void customHeadersWithoutAuthorizationAuthenticateWithTheEditorToken() throws Exception {
+        Meridian.getShared().customHttpHeaders = Map.of("User-Type", "visitor");
+        open(new TagStream.Builder().addMapKey(GROUND_FLOOR));
+        await(() -> recorder.updated.size() == 1);
+        assertTrue(TagStream.getAuthenticated(stream).get());
     }
 
     @Test
