@@ -34,8 +34,9 @@ public class SurfaceChangedFullTask implements Runnable {
                 MapJNILib.commitTransaction(t);
             }
             GLTextureMapView.getPendingTransactions(outer.view).clear();
-        } else if (GLTextureMapView.getMarkers(outer.view).size() > 0) {
-            // no pending transactions: re-add the known markers in a single, non-animated transaction
+        }
+        if (GLTextureMapView.getMarkers(outer.view).size() > 0) {
+            // re-add the known markers, also those no pending transaction holds, in a single, non-animated transaction
             MapJNILib.commitTransaction(new Transaction.Builder().addMarkers(GLTextureMapView.getMarkers(outer.view).values()).setAnimated(false).build());
         }
         // Textures are reapplied only when both marker and accuracy provider are set.

@@ -250,6 +250,24 @@ public class MapFragmentTest {
     }
 
     @Test
+    public void theMarkersAreBackWhenTheMapGetsItsSizeOnlyAfterResuming() throws Exception {
+        showMap(PRIMERA_PLANTA);
+        Marker room = markerOf(mapView, "5644406560391170");
+        GLTextureMapView renderer = MapView.getRenderView(mapView);
+        int width = renderer.getWidth(), height = renderer.getHeight();
+
+        // Resumed while it has no size, and a work's marker changes before the size comes back
+        renderer.layout(0, 0, 0, 0);
+        renderer.onResume();
+        renderer.addTransaction(new Transaction.Builder().addMarker(markerOf(mapView, "5705241014042628")).build());
+        renderer.layout(0, 0, width, height);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        renderer.zoomAt(4f, 500, 250);
+        assertEquals(room.getId(), MapJNILib.hitTest(500, 250));
+    }
+
+    @Test
     public void theLocationButtonWithoutBluetoothEndsInTheNoLocationDialog() throws Exception {
         showMap(PRIMERA_PLANTA);
         MapControls controls = MapView.getMapControls(mapView);
