@@ -38,7 +38,7 @@ public class User implements Serializable {
         // Splits on runs of spaces and uses at most the first two words, so "Ada  Lovelace King"
         // gives "AL".
         String[] names = fullName.trim().split(" +");
-        if (names.length == 1) {
+        if (names.length == 1 && !names[0].isEmpty()) {
             return names[0].substring(0, 1).toUpperCase();
         } else if (names.length > 1) {
             return names[0].substring(0, 1).toUpperCase() + names[1].substring(0, 1).toUpperCase();

@@ -186,6 +186,14 @@ public class LocationSharingTest {
     }
 
     @Test
+    public void aUserWithABlankNameHasNoInitials() {
+        User user = user("ane", "txalupa");
+        user.setFullName(" ");
+        assertEquals("", user.getInitials());
+        assertEquals(40, user.getInitialsBitmap(40, 40, 12, 0xFF157DFB).getWidth());
+    }
+
+    @Test
     public void aPhotoUploadBecomesTheUsersImage() throws Exception {
         sharing.uploadUserPhoto(app, Uri.fromFile(new File("stubs/data/backend/media/obra.png").getAbsoluteFile()), recorder);
         await(() -> !recorder.results.isEmpty());
