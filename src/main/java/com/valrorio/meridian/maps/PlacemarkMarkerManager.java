@@ -276,7 +276,7 @@ public class PlacemarkMarkerManager implements MeridianRequest.PageListener<List
             }
             // Here markers is the page's list, not the field: an empty final page closes a running
             // update.
-            if (markers.size() <= 0 && updateStatus.isStarted()) {
+            if (markers.size() <= 0 && updateStatus.isRunning()) {
                 updateStatus.finish();
                 callback.onLoadFinished(mapKey);
             }
@@ -411,6 +411,8 @@ public class PlacemarkMarkerManager implements MeridianRequest.PageListener<List
                     .setType(Transaction.Type.REMOVE)
                     .addMarkers(addedMarkers)
                     .build());
+            for(Marker m : addedMarkers)
+                m.removeInvalidationListener(markerListener);
             addedMarkers.clear();
         }
     }

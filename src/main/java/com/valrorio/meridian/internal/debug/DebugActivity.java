@@ -175,11 +175,11 @@ public class DebugActivity extends AppCompatActivity {
                 ItemViewHolder item = (ItemViewHolder) holder;
                 item.titleView.setText(R.string.mr_debug_mode_app);
                 ApplicationInfo applicationInfo = getApplicationContext().getApplicationInfo();
-                // A labelRes of 0 means the label is not a resource, so nonLocalizedLabel is used
-                // instead.
+                // A labelRes of 0 means the label is not a resource, so nonLocalizedLabel, if any,
+                // is used instead.
                 int stringId = applicationInfo.labelRes;
                 String appName =
-                    stringId == 0 ? applicationInfo.nonLocalizedLabel.toString()
+                    stringId == 0 ? (applicationInfo.nonLocalizedLabel == null ? "" : applicationInfo.nonLocalizedLabel.toString())
                                   : getApplicationContext().getString(stringId);
                 try {
                     PackageInfo info = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0);
