@@ -16,9 +16,9 @@ public class NotificationActivity extends Activity {
         notChan.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         notChan.putExtra("notificationID", notificationId);
 
-        // Request code 0 and FLAG_CANCEL_CURRENT replace any earlier pending intent to this
-        // activity, so only the most recently built cancel intent stays valid.
-        return PendingIntent.getActivity(context, 0, notChan, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The notification id is the request code, so each notification keeps its own pending
+        // intent; FLAG_CANCEL_CURRENT only replaces an earlier one built for the same id.
+        return PendingIntent.getActivity(context, notificationId, notChan, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     @Override
