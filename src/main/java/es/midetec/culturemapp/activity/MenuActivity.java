@@ -65,6 +65,9 @@ public class MenuActivity extends FragmentActivity implements HandlerProvider {
 
         setContentView(R.layout.activity_menuvisita);
 
+        // A recreated menu keeps whether the beacon extras were already handled.
+        if (savedInstanceState != null) beaconHandled = savedInstanceState.getBoolean("beaconHandled");
+
         // Any failure reading the app id or building the key closes the activity before location
         // listening starts.
         try {
@@ -87,6 +90,12 @@ public class MenuActivity extends FragmentActivity implements HandlerProvider {
         App.getComponent(GuideHelper.class).setAppId("5025334886137856");
 
         App.getComponent(AnalyticsEventInfo.class).registerClass(MenuActivity.class);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("beaconHandled", beaconHandled);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package es.midetec.culturemapp.broadcastreceiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.valrorio.meridian.campaigns.CampaignsServiceTest.await;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,6 +140,9 @@ public class BeaconEventCampaignReceiverTest {
         assertEquals(PlantasDetailActivity.class.getName(), sheet.getComponent().getClassName());
         assertEquals("11", App.get(GuideHelper.class).plant.id);
         assertEquals(0, shadowOf(notifications).size());
+        // Turning the menu does not open the sheet again
+        menu.recreate();
+        assertNull(shadowOf(menu.get()).getNextStartedActivity());
     }
 
     @Test
