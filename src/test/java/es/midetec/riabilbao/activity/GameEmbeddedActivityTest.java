@@ -7,6 +7,7 @@ import static com.valrorio.meridian.campaigns.CampaignsServiceTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.ContentBackend;
 import standin.MeridianApiServer;
@@ -73,6 +75,19 @@ public class GameEmbeddedActivityTest {
         assertEquals(GameEmbeddedActivity.class.getName(), intent.getComponent().getClassName());
         GameEmbeddedActivity game = Robolectric.buildActivity(GameEmbeddedActivity.class, intent).setup().get();
         assertTrue(game.getSupportFragmentManager().findFragmentById(R.id.game_fragment) instanceof GameIntroFragment);
+    }
+
+    @Test
+    public void turningTheScreenKeepsTheGameItShows() {
+        ActivityController<GameEmbeddedActivity> game = Robolectric.buildActivity(GameEmbeddedActivity.class,
+                GameEmbeddedActivity.createPhasesModeIntent(RuntimeEnvironment.getApplication())).setup();
+        Bundle mark = new Bundle();
+        mark.putBoolean("restaurado", true);
+        game.get().getSupportFragmentManager().findFragmentById(R.id.game_fragment).setArguments(mark);
+
+        game.recreate();
+        Bundle restored = game.get().getSupportFragmentManager().findFragmentById(R.id.game_fragment).getArguments();
+        assertTrue(restored != null && restored.getBoolean("restaurado"));
     }
 
     static GameEmbeddedActivity intro() {
