@@ -146,7 +146,8 @@ public class NuevaVisitaActivity extends SpinnerFragmentActivity implements Conf
         this.guideButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NuevaVisitaActivity.this.finish();
+                // Leaves as back does: with unsaved changes it asks first.
+                NuevaVisitaActivity.this.onBackPressed();
             }
         });
 
@@ -284,15 +285,14 @@ public class NuevaVisitaActivity extends SpinnerFragmentActivity implements Conf
             error = R.string.tu_visita_error_duplicado;
             result = false;
         } else {
-            // Sorts case-insensitively by orden_general. A work without it compares equal to any
-            // other work.
+            // Sorts case-insensitively by orden_general. Works without it go last.
             Collections.sort(this.visit.plantas, new Comparator<Obra>() {
                 @Override
                 public int compare(Obra obra, Obra obra2) {
                     if (obra.orden_general != null && obra2.orden_general != null) {
                         return obra.orden_general.compareToIgnoreCase(obra2.orden_general);
                     } else {
-                        return 0;
+                        return Boolean.compare(obra.orden_general == null, obra2.orden_general == null);
                     }
                 }
             });

@@ -187,6 +187,11 @@ public class NuevaVisitaActivityTest extends VenueScreenTest {
         tap(editor, "12");
         assertTrue(save(editor, "Sin fotos"));
         assertNull(cache.getOrCreateVisitasPersonalizadas(APP).get("Sin fotos").foto_1);
+
+        // Una obra sin orden general va al final
+        cache.getObra("13", APP, true).orden_general = null;
+        makeVisit("Sin orden", "14", "13", "12");
+        assertEquals(Arrays.asList("12", "14", "13"), ids(cache.getOrCreateVisitasPersonalizadas(APP).get("Sin orden")));
     }
 
     @Test
@@ -199,6 +204,10 @@ public class NuevaVisitaActivityTest extends VenueScreenTest {
         NuevaVisitaActivity editor = openEditor(nextScreen(NuevaVisitaActivity.class));
         assertEquals("Mi visita", editor.nameEdit.getText().toString());
         tap(editor, "13", "15");
+        // El botón de la guía también pregunta antes de salir
+        editor.guideButton.performClick();
+        assertFalse(editor.isFinishing());
+        assertEquals("asksave", shadowOf(editor).getNextStartedActivityForResult().intent.getAction());
         editor.onBackPressed();
         ShadowActivity.IntentForResult ask = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals("asksave", ask.intent.getAction());
