@@ -535,6 +535,8 @@ public class GeneralComoLlegarActivity extends FragmentActivity implements MapVi
 
             if (mapFragment != null) {
                 setListeners();
+                // A show-map swap that onPause dropped before it ran is posted again.
+                if (!mapFragment.isAdded()) handler.post(showMapRunnable);
                 if (mapFragment.getMapView() != null) {
                     Route route = mapFragment.getMapView().getRoute();
                     if (route != null) {

@@ -124,11 +124,12 @@ public class PlanoActivity extends FragmentActivity
             // Cleared before any reload starts, so callbacks from a new location request are not
             // dropped as paused.
             isPaused = false;
-            // An existing map is reused. Only the listeners that onPause set to null need
-            // reattaching.
+            // An existing map is reused: the listeners that onPause set to null are reattached, and
+            // a swap that onPause dropped before it ran is posted again.
             if(mapFragment != null) {
                 mapFragment.setMapEventListener(this);
                 mapFragment.setMarkerEventListener(this);
+                if(!mapFragment.isAdded()) handler.post(showMapRunnable);
             } else if(mapInfos == null) {
                 loadingFragment.setRefreshing(true);
                 registerGuideListener();

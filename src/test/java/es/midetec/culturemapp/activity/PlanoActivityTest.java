@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -73,6 +74,19 @@ public class PlanoActivityTest extends VenueScreenTest {
         mapView().onLocationUpdate(moved);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(moved, guide.getLocation());
+    }
+
+    @Test
+    public void aLocationJustBeforeAPauseShowsItsFloorAfterTheResume() throws Exception {
+        guide.updateLocation(new MeridianLocation(PRIMERA_PLANTA, new PointF(350, 240), 0));
+        ActivityController<PlanoActivity> screen = Robolectric.buildActivity(PlanoActivity.class).setup();
+        activity = screen.get();
+        await("sin plano", () -> mapView() != null && !GLTextureMapView.getMarkers(MapView.getRenderView(mapView())).isEmpty());
+
+        // el plano de la nueva ubicación queda por poner cuando la pantalla pasa a segundo plano
+        activity.onResult(new MeridianLocation(EditorKey.forMap("5629499534213120", APP), new PointF(100, 100), 0));
+        screen.pause().resume();
+        await("sin planta baja", () -> mapView() != null && mapView().getMapInfo() != null && "Planta baja".equals(mapView().getMapInfo().getName()));
     }
 
     @Test
