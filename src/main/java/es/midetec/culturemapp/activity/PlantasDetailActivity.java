@@ -57,9 +57,11 @@ public class PlantasDetailActivity extends FragmentActivity {
         super.onResume();
         App.getComponent(App.class).onResumed(false);
 
-        // A new adapter is set on every resume, so its fragment cache starts empty each time.
+        // The adapter and its page listener are set on the first resume only, so the adapter's
+        // fragments stay those that the pager shows.
+        boolean first = this.viewPager == null;
         this.viewPager = (ViewPager)findViewById(R.id.obrasdetail_viewpager);
-        this.viewPager.setAdapter(new PlantasPagerAdapter(getSupportFragmentManager()));
+        if (first) this.viewPager.setAdapter(new PlantasPagerAdapter(getSupportFragmentManager()));
 
         //obtenemos el indice para poder usarlo luego si fuese necesario
         int indexPlanta = 0;
@@ -68,7 +70,7 @@ public class PlantasDetailActivity extends FragmentActivity {
             indexPlanta = App.getComponent(GuideHelper.class).getPlantIndex(this.tipoPlanta);
         }
 
-        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (first) this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int i, float v, int i1) {
@@ -104,10 +106,11 @@ public class PlantasDetailActivity extends FragmentActivity {
             }
         });
 
-        // Opens on the stored index. That page's fragment is prepared for autoplay here as well.
+        // Opens on the stored index. On opening, that page's fragment is prepared for autoplay as
+        // well; on a later resume the fragment resumes its audio only if its own pause stopped it.
         viewPager.setCurrentItem(indexPlanta);
         PlantDetailSwipeFragment fragment = (PlantDetailSwipeFragment) ((PlantasPagerAdapter)viewPager.getAdapter()).getItem(indexPlanta);
-        fragment.prepareAutoPlay();
+        if (first) fragment.prepareAutoPlay();
     }
 
     @Override

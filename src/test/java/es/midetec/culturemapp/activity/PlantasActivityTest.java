@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -197,6 +198,14 @@ public class PlantasActivityTest {
 
         assertEquals(1, guide.getPlantIndex(GuideHelper.TipoPlanta.AZ));
         assertEquals(works.get(1).titulo, text(page(sheet, 1), R.id.planta_titulo));
+
+        // De vuelta a una ficha, la página siguiente es la que muestra el pager
+        ActivityController<PlantasDetailActivity> again = Robolectric.buildActivity(PlantasDetailActivity.class, sheet.getIntent()).setup();
+        again.pause().resume();
+        again.get().viewPager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, guide.getPlantIndex(GuideHelper.TipoPlanta.AZ));
+        assertEquals(works.get(2).titulo, text(page(again.get(), 2), R.id.planta_titulo));
     }
 
     @Test
