@@ -51,6 +51,8 @@ public class TusVisitasGuiadasDetailActivity extends FragmentActivity {
 		super.onResume();
 		App.get(App.class).onResumed(false);
 		
+		// The page listener is added on the first resume only.
+		boolean first = viewPager == null;
 		viewPager = (ViewPager) findViewById(R.id.visitasguiadasdetail_viewpager);
 	    // The adapter is rebuilt on every resume, so the page count is read again from
 	    // GuideHelper.
@@ -58,7 +60,7 @@ public class TusVisitasGuiadasDetailActivity extends FragmentActivity {
 	    // The current item is set before the listener is added, so the initial positioning does
 	    // not change the selected visit.
 	    viewPager.setCurrentItem(App.get(GuideHelper.class).getVisitIndex(GuideHelper.TipoVisita.PERSONALIZADA));
-		viewPager.addOnPageChangeListener(new OnPageChangeListener() {
+		if (first) viewPager.addOnPageChangeListener(new OnPageChangeListener() {
 
 	        // Personal visits are switched directly, without ending the current one first.
 	        @Override

@@ -51,12 +51,14 @@ public class VisitasGuiadasDetailActivity extends FragmentActivity {
 		super.onResume();
 		App.get(App.class).onResumed(false);
 		
+		// The page listener is added on the first resume only.
+		boolean first = viewPager == null;
 		viewPager = (ViewPager) findViewById(R.id.visitasguiadasdetail_viewpager);
 	    viewPager.setAdapter(new VisitasPagerAdapter(getSupportFragmentManager()));
 	    // The current item is set before the listener is added, so opening the pager does not end
 	    // or change the visit.
 	    viewPager.setCurrentItem(App.get(GuideHelper.class).getVisitIndex(GuideHelper.TipoVisita.ESTANDAR));
-		viewPager.addOnPageChangeListener(new OnPageChangeListener() {
+		if (first) viewPager.addOnPageChangeListener(new OnPageChangeListener() {
 
 	        @Override
 	        public void onPageSelected(int position) {

@@ -50,12 +50,15 @@ public class ZonasDeInteresDetailActivity extends FragmentActivity {
 		super.onResume();
 		App.get(App.class).onResumed(false);
 		
+		// The adapter and its page listener are set on the first resume only, so the adapter's
+		// fragments stay those that the pager shows.
+		boolean first = viewPager == null;
 		viewPager = (ViewPager) findViewById(R.id.zonasdetail_viewpager);
-	    viewPager.setAdapter(new ZonasPagerAdapter(getSupportFragmentManager()));
+	    if (first) viewPager.setAdapter(new ZonasPagerAdapter(getSupportFragmentManager()));
 	    // The room is positioned before the listener is added, so opening the pager does not stop
 	    // playback or change the room.
 	    viewPager.setCurrentItem(App.get(GuideHelper.class).getRoomIndex());
-		viewPager.addOnPageChangeListener(new OnPageChangeListener() {
+		if (first) viewPager.addOnPageChangeListener(new OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
 				// Paramos la zona actual y cambiamos de zona
@@ -91,8 +94,7 @@ public class ZonasDeInteresDetailActivity extends FragmentActivity {
 	 
 	    public ZonasPagerAdapter(FragmentManager fm) {
 	        super(fm);
-	        // The room count is read once here. The pager keeps it until the adapter is rebuilt on
-	        // the next resume.
+	        // The room count is read once here. The pager keeps it while the activity lives.
 	        this.pageCount = App.get(GuideHelper.class).getRoomCount();
 	        this.fragments = new ArrayList<ZonaDetailFragment>(pageCount);
 			// Rellenamos la lista con null

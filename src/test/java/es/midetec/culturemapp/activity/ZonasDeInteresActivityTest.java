@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,6 +72,13 @@ public class ZonasDeInteresActivityTest extends VenueScreenTest {
         // Pasar a la sala siguiente la selecciona
         detail.viewPager.setCurrentItem(2);
         assertEquals("3", guide.getRoom().sala_id);
+        // De vuelta a la ficha, dejar la sala que suena para su audio
+        ZonaDetailFragment third = (ZonaDetailFragment) ((ZonasDeInteresDetailActivity.ZonasPagerAdapter) detail.viewPager.getAdapter()).getItem(2);
+        third.getView().findViewById(R.id.audio).performClick();
+        assertEquals(View.VISIBLE, third.playerView.getVisibility());
+        sheetScreen.pause().resume();
+        detail.viewPager.setCurrentItem(1);
+        assertEquals(View.GONE, third.playerView.getVisibility());
 
         // Las dos pantallas en pausa: la app deja de estar en primer plano
         sheetScreen.pause();
