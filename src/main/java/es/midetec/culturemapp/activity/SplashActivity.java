@@ -42,6 +42,8 @@ public class SplashActivity extends AppCompatActivity implements HandlerProvider
 	public int progress = 0;
 	/** Si ya ha cargado del servidor */
 	public boolean dataLoaded;
+	/** Si ya ha empezado la carga secuencial */
+	public boolean loadStarted;
 	public Integer permissionMessageRes;
 	/** Tiempo que vamos a esperar para volver a llamar (en caso de ser necesario) */
 	public long retryDelay = 100;
@@ -93,11 +95,14 @@ public class SplashActivity extends AppCompatActivity implements HandlerProvider
 		App.get(App.class).onResumed(true);
 
 		progressBar = (SpinnerView)findViewById(R.id.splash_progress);
+		// A tick still queued is dropped first, so only one ticker chain runs.
+		handler.removeCallbacks(progressTicker);
 		handler.post(progressTicker);
-		if (!dataLoaded)
+		if (!dataLoaded && !loadStarted)
 		{
 			// The load chain starts only once. Later resumes just restart the spinner, and the
 			// loads already in flight finish the sequence.
+			loadStarted = true;
 			advanceLoad("FIRST");
 		}
 		App.get(AnalyticsEventInfo.class).registerClass(SplashActivity.class);

@@ -101,6 +101,17 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void leavingAndComingBackDuringTheLoadOpensTheMenuOnce() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().resume();
+
+        assertEquals(MenuActivity.class.getName(), next(splash).getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void backendDownEndsOnTheLoadErrorToastAndTheSplashStays() throws Exception {
         ContentBackend down = ContentBackend.start(0);
         down.stop();
