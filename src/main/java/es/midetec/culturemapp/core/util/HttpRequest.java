@@ -307,7 +307,7 @@ public final class HttpRequest
 			{
 				// downloadBitmap overwrites imageDate with the server's date when it accepts a
 				// newer image, and saveBitmap below stores that same object. So the cache records
-				// the server date, not the download time.
+				// the server date, or the download time when the server gives none.
 				bitmap = downloadBitmap(url,imageDate);
 				Date expirationTime = new Date();
 
@@ -438,7 +438,8 @@ public final class HttpRequest
 					// callers read as "keep the cached copy".
 					if ( imageDate.getTime() == 0 || lastModified == 0 || new Date(lastModified).after(imageDate) )
 					{
-						imageDate.setTime(lastModified);
+						// Without a server date the download time is kept, as 0 would read as uncached.
+						imageDate.setTime(lastModified != 0 ? lastModified : new Date().getTime());
 
 						stream = connection.getInputStream();
 						bitmap = BitmapFactory.decodeStream(stream);
