@@ -46,16 +46,15 @@ public class GameEmbeddedActivity extends FragmentActivity {
 
         Bundle bundle = getIntent().getExtras();
 
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        // Only the presence of the key matters, so even a false value selects phases mode.
+        if(bundle != null && bundle.containsKey("param_mode_phases")){
+            ft.replace(R.id.game_fragment, GamePlayerFragment.newPhasesModeInstance());
+        }else
+            ft.replace(R.id.game_fragment, GameIntroFragment.newInstance());
         // A recreated activity keeps the fragment that its manager restored.
-        if (savedInstanceState == null) {
-            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            // Only the presence of the key matters, so even a false value selects phases mode.
-            if(bundle != null && bundle.containsKey("param_mode_phases")){
-                ft.replace(R.id.game_fragment, GamePlayerFragment.newPhasesModeInstance());
-            }else
-                ft.replace(R.id.game_fragment, GameIntroFragment.newInstance());
+        if (savedInstanceState == null)
             ft.commit();
-        }
 
         ImageButton button = (ImageButton) findViewById(R.id.game_button_guide);
         button.setOnClickListener(new View.OnClickListener() {
