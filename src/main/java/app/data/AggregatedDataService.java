@@ -58,7 +58,7 @@ public class AggregatedDataService {
         // A null intent or a missing action ends in the "Acción nula" log, and nothing is sent.
         action = (intent != null && intent.getAction() != null) ? intent.getAction() : null;
         // The uuid extra is sent in its toString() form, or as null when the key is absent.
-        uuid = (intent != null && intent.getExtras().containsKey("uuid")) ? intent.getExtras().get("uuid").toString() : null;
+        uuid = (intent != null && intent.hasExtra("uuid")) ? intent.getExtras().get("uuid").toString() : null;
 
         if (action != null) {
             // Every branch adds the task to the list before execute(), so cancelAllTasks can reach

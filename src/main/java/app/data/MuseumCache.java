@@ -453,7 +453,8 @@ public final class MuseumCache {
             i.putExtra("uuid", uuid);
             i.putExtra("eventID", eventID);
             i.putExtra("salaID", salaID);
-            i.putExtra("salaID", this.getSala(salaID, eventID).getSalaId());
+            if (this.getSala(salaID, eventID) != null)
+                i.putExtra("salaID", this.getSala(salaID, eventID).getSalaId());
 
             App.getComponent(AggregatedDataService.class).handleIntent(i);
         }
@@ -478,7 +479,8 @@ public final class MuseumCache {
             i.putExtra("uuid", uuid);
             i.putExtra("eventID", eventID);
             i.putExtra("visitaID", visitaID);
-            i.putExtra("visitaID", this.getVisita(visitaID, eventID).id);
+            if (this.getVisita(visitaID, eventID) != null)
+                i.putExtra("visitaID", this.getVisita(visitaID, eventID).id);
 
             App.getComponent(AggregatedDataService.class).handleIntent(i);
         }

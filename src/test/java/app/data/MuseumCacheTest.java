@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -123,6 +124,21 @@ public class MuseumCacheTest {
 
         List<Obra> plantas = cache.getVisita("2", EVENT).plantas;
         assertEquals(Arrays.asList("12", "14", "16"), Arrays.asList(plantas.get(0).id, plantas.get(1).id, plantas.get(2).id));
+    }
+
+    @Test
+    public void aForcedLoadOfWorksAsksForARoomOrVisitNotYetCached() throws Exception {
+        cache.loadObrasEnSala(EVENT, "2", context, caller, true);
+        await("getObrasEnSala");
+        cache.loadObrasEnVisita(EVENT, "2", context, caller, true);
+        await("getObrasEnVisita");
+    }
+
+    @Test
+    public void anIntentWithoutExtrasIsOnlyLogged() {
+        App.getComponent(AggregatedDataService.class).handleIntent(new Intent());
+        App.getComponent(AggregatedDataService.class).handleIntent(new Intent("getNada"));
+        assertFalse(App.getComponent(AggregatedDataService.class).hasPendingTasks());
     }
 
     @Test
