@@ -44,8 +44,8 @@ public class ObraAdapter extends ArrayAdapter<Obra> {
     public void addAll(Collection<? extends Obra> collection) {
         // Views built for earlier items are dropped here and rebuilt lazily on the next getView.
         itemViews.clear();
-        itemViews = new ArrayList<ObraItemView>(collection.size());
-        for (int i = 0; i < collection.size(); ++i) {
+        itemViews = new ArrayList<ObraItemView>(getCount() + collection.size());
+        for (int i = 0; i < getCount() + collection.size(); ++i) {
             itemViews.add(null);
         }
         super.addAll(collection);

@@ -44,4 +44,14 @@ public class ObraAlphaAdapterTest {
         assertArrayEquals(new Object[] {"A", "B"}, adapter.getSections());
         assertEquals(2, adapter.getPositionForSection(1));
     }
+
+    @Test
+    public void theWorksListBuildsARowForWorksAddedAfterOthers() {
+        ObraAdapter adapter = new ObraAdapter(App.getComponent(Context.class), 0, new ArrayList<Obra>(), null);
+        adapter.addAll(Arrays.asList(obra("Arco")));
+        adapter.addAll(Arrays.asList(obra("Barco")));
+
+        TextView titulo = adapter.getView(1, null, null).findViewById(R.id.obras_adapter_populares_titulo);
+        assertEquals("Barco", titulo.getText().toString());
+    }
 }
