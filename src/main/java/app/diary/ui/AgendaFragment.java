@@ -31,6 +31,7 @@ import es.midetec.culturemapp.core.domain.DiaryChat;
 import es.midetec.riabilbao.R;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -42,6 +43,7 @@ public class AgendaFragment extends BaseListFragment implements HandlerProvider,
 
 	public boolean ignoreTextChanges = false;
 	public String lastQuery = null;
+	public TextWatcher textWatcher;
 	public DiaryChatAdapter adapter;
 
     public int chatDay;
@@ -117,7 +119,9 @@ public class AgendaFragment extends BaseListFragment implements HandlerProvider,
 			}
 		});
 
-		editText.addTextChangedListener(new TextWatcher() {
+		// The watcher of an earlier resume is taken off first, so each keystroke searches once
+		editText.removeTextChangedListener(textWatcher);
+		editText.addTextChangedListener(textWatcher = new TextWatcher() {
 
 			@Override
 			public void afterTextChanged(Editable s) {
@@ -192,6 +196,7 @@ public class AgendaFragment extends BaseListFragment implements HandlerProvider,
 		// Empty term: show the whole agenda without searching
 		if (term.equals("") && App.getComponent(MuseumCache.class).getAgenda(App.getComponent(GuideHelper.class).getConfig().appId, chatType, chatDay) != null) {
 			showRooms(new ArrayList<>(App.getComponent(MuseumCache.class).getAgenda(App.getComponent(GuideHelper.class).getConfig().appId, chatType, chatDay).values()));
+			lastQuery = null;
 			return;
 		}
 
@@ -261,7 +266,11 @@ public class AgendaFragment extends BaseListFragment implements HandlerProvider,
 			
 			List<DiaryChat> chats;
 			
-			chats = new ArrayList<>(App.getComponent(MuseumCache.class).getAgenda(App.getComponent(GuideHelper.class).getConfig().appId, chatType, chatDay).values());
+			LinkedHashMap<String, DiaryChat> agenda = App.getComponent(MuseumCache.class).getAgenda(App.getComponent(GuideHelper.class).getConfig().appId, chatType, chatDay);
+			// Before the agenda is loaded there is nothing to search
+			if (agenda == null)
+				return result;
+			chats = new ArrayList<>(agenda.values());
 
 			if (isCancelled()) {
 				return null;

@@ -27,6 +27,7 @@ import es.midetec.culturemapp.core.domain.Speaker;
 import es.midetec.riabilbao.R;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -41,6 +42,7 @@ public class SpeakersSwipeRefreshListFragment extends BaseListFragment implement
 	private boolean searching = false;
 	private SearchSpeakersTask searchTask;
 	private String lastQuery = null;
+	private TextWatcher textWatcher;
 
 	/**
 	 * Cache loads signal through this handler; messages after onDestroy are ignored.
@@ -130,7 +132,9 @@ public class SpeakersSwipeRefreshListFragment extends BaseListFragment implement
 			}
 		});
 
-		buscar.addTextChangedListener(new TextWatcher()
+		// The watcher of an earlier resume is taken off first, so each keystroke searches once
+		buscar.removeTextChangedListener(textWatcher);
+		buscar.addTextChangedListener(textWatcher = new TextWatcher()
 		{
 
 			@Override
@@ -240,8 +244,8 @@ public class SpeakersSwipeRefreshListFragment extends BaseListFragment implement
 	}
 
 	/**
-	 * An empty query with a cached map shows every speaker and leaves lastQuery untouched. A query
-	 * equal to the last one, ignoring case, starts no task.
+	 * An empty query with a cached map shows every speaker and resets lastQuery. A query equal to
+	 * the last one, ignoring case, starts no task.
 	 */
 	public void search(String query)
 	{
@@ -253,6 +257,7 @@ public class SpeakersSwipeRefreshListFragment extends BaseListFragment implement
 		if (query.equals("") && App.getService(MuseumCache.class).getSpeakers(App.getService(GuideHelper.class).getConfig().appId) != null)
 		{
 			showSpeakers((List<Speaker>) new ArrayList(App.getService(MuseumCache.class).getSpeakers(App.getService(GuideHelper.class).getConfig().appId).values()));
+			lastQuery = null;
 			return;
 		}
 
@@ -286,7 +291,13 @@ public class SpeakersSwipeRefreshListFragment extends BaseListFragment implement
 
 			String query = params[0].toLowerCase(sessionLocale);
 			List<Speaker> searchResult = new ArrayList<Speaker>();
-			List<Speaker> allObras = new ArrayList<Speaker>(App.getService(MuseumCache.class).getSpeakers(App.getService(GuideHelper.class).getConfig().appId).values());
+			LinkedHashMap<String, Speaker> speakers = App.getService(MuseumCache.class).getSpeakers(App.getService(GuideHelper.class).getConfig().appId);
+			// Before the speakers are loaded there is nothing to search
+			if (speakers == null)
+			{
+				return searchResult;
+			}
+			List<Speaker> allObras = new ArrayList<Speaker>(speakers.values());
 			if (isCancelled())
 			{
 				// onPostExecute ignores a null result, so a cancelled search leaves the list as it

@@ -44,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ContentBackend;
@@ -117,6 +118,11 @@ public class AgendaSpeakersTest {
 
         ((EditText) activity.findViewById(R.id.buscar_panel)).setText("grúa");
         waitFor(() -> talks(activity).equals(Arrays.asList("La grúa Carola")));
+        // Borrada, se ve todo; la misma palabra vuelve a buscar
+        ((EditText) activity.findViewById(R.id.buscar_panel)).setText("");
+        waitFor(() -> talks(activity).size() == 2);
+        ((EditText) activity.findViewById(R.id.buscar_panel)).setText("grúa");
+        waitFor(() -> talks(activity).equals(Arrays.asList("La grúa Carola")));
 
         tapRow(agenda(activity), 0);
         Intent shown = shadowOf(activity).getNextStartedActivity();
@@ -172,10 +178,36 @@ public class AgendaSpeakersTest {
     }
 
     @Test
+    public void searchingBeforeTheListsHaveLoadedCrashesNothing() throws Exception {
+        // Sin servidor las listas no llegan a cargarse
+        System.setProperty("backend.url", "http://127.0.0.1:1/");
+        AgendaActivity agenda = start(AgendaType.Airheads);
+        SpeakersActivity activity = Robolectric.buildActivity(SpeakersActivity.class).setup().get();
+        ListFragment list = (ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.speakers_fragment);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        // Las búsquedas corren aquí mismo
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ((EditText) agenda.findViewById(R.id.buscar_panel)).setText("grúa");
+        ((EditText) activity.findViewById(R.id.buscar_panel)).setText("jon");
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, talks(agenda).size() + speakers(list).size());
+    }
+
+    @Test
     public void speakersListOpensTheSpeakerSheetWithTheSpeakersWorks() throws Exception {
         SpeakersActivity activity = Robolectric.buildActivity(SpeakersActivity.class).setup().get();
         ListFragment list = (ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.speakers_fragment);
         waitFor(() -> speakers(list).equals(Arrays.asList("Ana Urrutia", "Jon Etxebarria", "Miren Goikoetxea")));
+        // Buscada, borrada y buscada otra vez, la misma palabra vuelve a filtrar
+        EditText search = activity.findViewById(R.id.buscar_panel);
+        search.setText("jon");
+        waitFor(() -> speakers(list).equals(Arrays.asList("Jon Etxebarria")));
+        search.setText("");
+        search.setText("jon");
+        waitFor(() -> speakers(list).equals(Arrays.asList("Jon Etxebarria")));
+        search.setText("");
 
         tapRow(list, 1);
         Intent shown = shadowOf(activity).getNextStartedActivity();
