@@ -33,6 +33,7 @@ import es.midetec.culturemapp.core.domain.Obra;
 import es.midetec.riabilbao.R;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -64,6 +65,7 @@ public class PlantasSwipeListFragment extends BaseListFragment implements Handle
 	public LinearLayout sidebar;
 	public ListView listView;
 	public boolean filtering;
+	public TextWatcher textWatcher;
 	
 	public PlantasSwipeListFragment() {
 		filtering = false;
@@ -151,7 +153,9 @@ public class PlantasSwipeListFragment extends BaseListFragment implements Handle
 				}					
 			}
 		});
-		buscar.addTextChangedListener(new TextWatcher() {
+		// The watcher of an earlier resume is taken off first, so each keystroke searches once
+		buscar.removeTextChangedListener(textWatcher);
+		buscar.addTextChangedListener(textWatcher = new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence cs, int start, int before, int count) { }
 			
@@ -239,7 +243,12 @@ public class PlantasSwipeListFragment extends BaseListFragment implements Handle
 			Locale locale = App.getLocale();
 			String buscar = params[0].toLowerCase(locale);
 			List<Obra> resultados = new ArrayList<Obra>();
-			List<Obra> obras = new ArrayList<Obra>(App.getComponent(MuseumCache.class).getObras(App.getComponent(GuideHelper.class).getConfig().appId, true).values());
+			LinkedHashMap<String, Obra> cache = App.getComponent(MuseumCache.class).getObras(App.getComponent(GuideHelper.class).getConfig().appId, true);
+			// Before the works are loaded there is nothing to search
+			if (cache == null) {
+				return resultados;
+			}
+			List<Obra> obras = new ArrayList<Obra>(cache.values());
 			// A cancelled task returns null, which onPostExecute treats as "show nothing".
 			if (isCancelled()) {
 				return null;
@@ -286,6 +295,7 @@ public class PlantasSwipeListFragment extends BaseListFragment implements Handle
 		if (buscar.equals("") && App.getComponent(MuseumCache.class).getObras(App.getComponent(GuideHelper.class).getConfig().appId, true) != null) {
 			List<Obra> resultados = new ArrayList<Obra>(App.getComponent(MuseumCache.class).getObras(App.getComponent(GuideHelper.class).getConfig().appId, true).values());
 			showResults(resultados);
+			lastQuery = null;
 			return;
 		} else if (lastQuery == null || !lastQuery.equalsIgnoreCase(buscar)) {
 			App.getLogger().log(PlantasSwipeListFragment.class, "Lanzando búsqueda: "+buscar);

@@ -28,6 +28,7 @@ import es.midetec.culturemapp.core.domain.Obra;
 import es.midetec.riabilbao.R;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -108,7 +109,9 @@ public class SpeakersListFragment extends BaseListFragment implements HandlerPro
             }
         });
 
-        buscar.addTextChangedListener(new TextWatcher() {
+        // The watcher of an earlier resume is taken off first, so each keystroke searches once
+        buscar.removeTextChangedListener(textWatcher);
+        buscar.addTextChangedListener(textWatcher = new TextWatcher() {
 
             @Override
             public void afterTextChanged(Editable editable) {
@@ -181,6 +184,7 @@ public class SpeakersListFragment extends BaseListFragment implements HandlerPro
 
     private boolean suppressSearch = false;
     private String lastQuery = null;
+    private TextWatcher textWatcher;
     private SearchTask searchTask;
     public void search(String query) {
         if (suppressSearch) {
@@ -237,7 +241,12 @@ public class SpeakersListFragment extends BaseListFragment implements HandlerPro
             Locale locale = App.getLocale();
             String query = queries[0].toLowerCase(locale);
             List<Obra> result = new ArrayList<Obra>();
-            List<Obra> cache = new ArrayList<Obra>(App.getComponent(MuseumCache.class).getMasVisitadas(App.getComponent(GuideHelper.class).getConfig().appId).values());
+            LinkedHashMap<String, Obra> masVisitadas = App.getComponent(MuseumCache.class).getMasVisitadas(App.getComponent(GuideHelper.class).getConfig().appId);
+            // Before the most visited works are loaded there is nothing to search
+            if (masVisitadas == null) {
+                return result;
+            }
+            List<Obra> cache = new ArrayList<Obra>(masVisitadas.values());
             if (isCancelled()) {
                 return null;
             }

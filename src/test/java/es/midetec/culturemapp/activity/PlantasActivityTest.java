@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -154,12 +155,34 @@ public class PlantasActivityTest {
 
         ((EditText) activity.findViewById(R.id.buscar_panel)).setText("STEAM");
         // En el título o en la descripción ("steamers")
-        await("la búsqueda", () -> mostVisited.getListAdapter().getCount() == 2);
+        await("la búsqueda", () -> mostVisited.getListAdapter().getCount() == 2 && az.getListAdapter().getCount() == 2);
         assertEquals(Arrays.asList("The Estuary in 1890", "Steamship"), titles(mostVisited));
+        // Borrada, se ve todo; la misma palabra vuelve a buscar
+        ((EditText) activity.findViewById(R.id.buscar_panel)).setText("");
+        assertEquals(6, az.getListAdapter().getCount());
+        ((EditText) activity.findViewById(R.id.buscar_panel)).setText("STEAM");
+        await("la misma búsqueda", () -> mostVisited.getListAdapter().getCount() == 2 && az.getListAdapter().getCount() == 2);
 
         Intent intent = tap(mostVisited, 1);
         assertEquals(GuideHelper.TipoPlanta.MASVISITADA, intent.getSerializableExtra("tipoPlanta"));
         assertEquals("Steamship", text(page(openSheet(intent), 2), R.id.planta_titulo));
+    }
+
+    @Test
+    public void searchingBeforeTheWorksHaveLoadedCrashesNothing() throws Exception {
+        // Sin servidor las listas no llegan a cargarse
+        System.setProperty("backend.url", "http://127.0.0.1:1/");
+        PlantasActivity activity = start(PlantasActivity.class);
+        ListFragment mostVisited = ((VisitasTabsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.obras_fragment)).mostVisitedFragment;
+        ListFragment az = (ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.intermediate_frame);
+
+        // Las búsquedas corren aquí mismo
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ((EditText) activity.findViewById(R.id.buscar_panel)).setText("STEAM");
+        ((EditText) activity.findViewById(R.id.buscar_panel)).setText("");
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, mostVisited.getListAdapter().getCount() + az.getListAdapter().getCount());
     }
 
     @Test
