@@ -30,9 +30,20 @@ public class GeneralWarningFragment extends Fragment {
 
     public Button okButton, cancelButton;
 
+    /**
+     * The system recreates the fragment with this constructor; onCreate takes the type back from
+     * the arguments. The bitmap is too big for the saved state, so a recreated fragment has none.
+     */
+    public GeneralWarningFragment() {
+        this(null, 0);
+    }
+
     public GeneralWarningFragment(Bitmap _bg, int _dialogType) {
         backgroundImage = _bg;
         dialogType = _dialogType;
+        Bundle args = new Bundle();
+        args.putInt("dialogtype_param", _dialogType);
+        setArguments(args);
         App.getLogger().log(GeneralWarningFragment.class, "AvisoGeneralGuardarFragment creado");
     }
 
@@ -42,7 +53,7 @@ public class GeneralWarningFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        dialogType = getArguments().getInt("dialogtype_param");
     }
 
     /**
@@ -78,11 +89,14 @@ public class GeneralWarningFragment extends Fragment {
 
         /// Set background image
         FrameLayout overlayLayout = (FrameLayout) view.findViewById(R.id.avisogeneralsicancelar_fragment_layout);
-        // setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-            overlayLayout.setBackgroundDrawable(new BitmapDrawable(getResources(), ImageUtils.blurBitmap(getActivity(), backgroundImage)));
-        else
-            overlayLayout.setBackground(new BitmapDrawable(getResources(), ImageUtils.blurBitmap(getActivity(), backgroundImage)));
+        // A recreated fragment has no bitmap and keeps the layout's background.
+        if (backgroundImage != null) {
+            // setBackground exists only from API 16, so older devices use setBackgroundDrawable.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+                overlayLayout.setBackgroundDrawable(new BitmapDrawable(getResources(), ImageUtils.blurBitmap(getActivity(), backgroundImage)));
+            else
+                overlayLayout.setBackground(new BitmapDrawable(getResources(), ImageUtils.blurBitmap(getActivity(), backgroundImage)));
+        }
 
         okButton = (Button)view.findViewById(R.id.avisogeneralsicancelar_fragment_layout_ok);
         cancelButton = (Button)view.findViewById(R.id.avisogeneralsicancelar_fragment_layout_cancel);

@@ -78,12 +78,29 @@ public class PersonalVisitDetailFragment
     setRefreshing(false);
   }
 
+  /**
+   * The system recreates the fragment with this constructor; onCreate takes the visit back from
+   * the arguments.
+   */
+  public PersonalVisitDetailFragment() {
+    this(null);
+  }
+
   public PersonalVisitDetailFragment(Visita v) {
     visit = v;
     // The config is fetched but not kept.
     App.getComponent(GuideHelper.class).getConfig();
+    Bundle args = new Bundle();
+    args.putSerializable("visitdata_param", v);
+    setArguments(args);
     App.getLogger().log(PersonalVisitDetailFragment.class,
         "TusVisitasGuiadasDetailSwipeFragment creado");
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    visit = (Visita) getArguments().getSerializable("visitdata_param");
   }
 
   @Override

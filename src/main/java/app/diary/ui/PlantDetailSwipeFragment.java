@@ -54,12 +54,31 @@ public class PlantDetailSwipeFragment extends SpinnerFragment implements ConfigL
     boolean autoPlay = false;
 
 
+    /**
+     * The system recreates the fragment with this constructor; onCreate takes the obra and the
+     * mode back from the arguments.
+     */
+    public PlantDetailSwipeFragment() {
+        this(null, false);
+    }
+
     public PlantDetailSwipeFragment(Obra obra, Boolean visitas) {
         super();
 
         this.obra = obra;
         this.visitasMode = visitas;
+        Bundle args = new Bundle();
+        args.putSerializable("obradata_param", obra);
+        args.putBoolean("visitas_param", visitas);
+        setArguments(args);
         App.getLogger().logObject(PlantDetailSwipeFragment.class, "PlantasDetailSwipeFragment creado");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        obra = (Obra) getArguments().getSerializable("obradata_param");
+        visitasMode = getArguments().getBoolean("visitas_param");
     }
 
     @Override

@@ -47,9 +47,10 @@ public class PlantsListFragment extends SpinnerFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Results go to the current alphabetFragment. It is first set in onResume, so before that
-		// it is null.
-		alphabetFragment.onActivityResult(requestCode, resultCode, data);
+		// Results go to the current alphabetFragment. It is first set in onResume, so a result
+		// that comes before (after a recreation) has no list to go to.
+		if (alphabetFragment != null)
+			alphabetFragment.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public PlantasSwipeListFragment alphabetFragment;

@@ -84,11 +84,28 @@ public class StandardVisitDetailFragment
 
   public ListView listView;
 
+  /**
+   * The system recreates the fragment with this constructor; onCreate takes the visit back from
+   * the arguments.
+   */
+  public StandardVisitDetailFragment() {
+    this(null);
+  }
+
   public StandardVisitDetailFragment(Visita v) {
     visit = v;
     config = App.getComponent(GuideHelper.class).getConfig();
+    Bundle args = new Bundle();
+    args.putSerializable("visitdata_param", v);
+    setArguments(args);
     App.getLogger().log(StandardVisitDetailFragment.class,
         "VisitasGuiadasDetailSwipeFragment creado");
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    visit = (Visita) getArguments().getSerializable("visitdata_param");
   }
 
   @Override
@@ -233,6 +250,8 @@ public class StandardVisitDetailFragment
 
       @Override
       public void run() {
+        // Nothing runs once the fragment is destroyed: the load needs its activity.
+        if (destroyed) return;
         // When plants are missing, the spinner shows and a load starts. Otherwise the cached list
         // is applied right away.
         if (!visit.plantasloaded) {

@@ -53,9 +53,10 @@ public class VisitTabsFragment
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // Results go to both children. Both must already have been created by the pager adapter.
-    popularFragment.onActivityResult(requestCode, resultCode, data);
-    myVisitsFragment.onActivityResult(requestCode, resultCode, data);
+    // Results go to the children the pager holds: those the adapter made, or those it restored
+    // after a recreation without filling the fields.
+    for (Fragment child : getChildFragmentManager().getFragments())
+      child.onActivityResult(requestCode, resultCode, data);
   }
 
   /**

@@ -32,10 +32,10 @@ public class VisitasTabsFragment extends Fragment {
 		
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Forwards results to both children. Both fields must already have been filled by the
-		// pager adapter, or this call fails.
-		mostVisitedFragment.onActivityResult(requestCode, resultCode, data);
-		azFragment.onActivityResult(requestCode, resultCode, data);
+		// Forwards results to the children the pager holds: those the adapter made, or those it
+		// restored after a recreation without filling the fields.
+		for (Fragment child : getChildFragmentManager().getFragments())
+			child.onActivityResult(requestCode, resultCode, data);
 	}
 		
 	@Override

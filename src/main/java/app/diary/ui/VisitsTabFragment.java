@@ -51,8 +51,9 @@ public class VisitsTabFragment extends SpinnerFragment implements HandlerProvide
 
     /**
      * The visit awaiting confirmation. deleteCustomVisit reads it once the result comes back.
+     * Static like snapshot, so the screen recreated while the confirmation is open still has it.
      */
-    public Visita selectedVisit;
+    public static Visita selectedVisit;
 
     public VisitsTabFragment() {
         App.getLogger().log(VisitsTabFragment.class, "MisVisitasTabFragment creado");

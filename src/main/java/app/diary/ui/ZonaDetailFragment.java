@@ -162,13 +162,30 @@ public class ZonaDetailFragment extends SpinnerFragment implements ConfigListene
     }
 
     /**
+     * The system recreates the fragment with this constructor; onCreate takes the sala back from
+     * the arguments.
+     */
+    public ZonaDetailFragment() {
+        this(null);
+    }
+
+    /**
      * The config is read once, here, and its appId is used for every later cache lookup.
      */
     public ZonaDetailFragment(Sala sala) {
         this.sala = sala;
         BaseConfig config = App.getComponent(GuideHelper.class).getConfig();
         this.config = config;
+        Bundle args = new Bundle();
+        args.putSerializable("saladata_param", sala);
+        setArguments(args);
         App.getLogger().logObject(ZonaDetailFragment.class, "ZonasDetailSwipeFragment creado");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sala = (Sala) getArguments().getSerializable("saladata_param");
     }
 
     public final void loadWorks(boolean force)
@@ -346,10 +363,12 @@ public class ZonaDetailFragment extends SpinnerFragment implements ConfigListene
 
         // Runs 450 ms later on the main thread. If plantas are not loaded, it shows the spinner
         // and starts a load that ends in refreshSala; otherwise it refreshes from the cache right
-        // away.
+        // away. Nothing runs once the fragment is destroyed: the load needs its activity.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (destroyed)
+                    return;
                 if (!sala.plantasloaded) {
                     setRefreshing(true);
                     loadWorks(true);
@@ -452,7 +471,8 @@ public class ZonaDetailFragment extends SpinnerFragment implements ConfigListene
      * and progress updates follow the resulting state.
      */
     public final void togglePlayback(boolean pause) {
-        ImageView button = (ImageView) getView().findViewById(R.id.playeraction);
+        // The field, not getView(): onDestroy comes here after the view is gone.
+        ImageView button = playerActionButton;
 
         if (mediaPlayer != null) {
             if (!mediaPlayer.isPlaying() && !pause) {

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import app.data.MuseumCache;
 import app.diary.ui.PersonalVisitDetailFragment;
@@ -250,6 +252,37 @@ public class NuevaVisitaActivityTest extends VenueScreenTest {
         askDelete("Primera", true);
         assertEquals(Arrays.asList("Segunda"), myVisitTitles());
         assertEquals(Arrays.asList("Segunda"), new ArrayList<>(stored().keySet()));
+    }
+
+    @Test
+    public void screensRecreatedByARotationShowAgainAndTheConfirmedDeletionStillHappens() throws Exception {
+        makeVisit("Primera", "11");
+        makeVisit("Segunda", "12", "14");
+        myVisitTitles();
+        myVisitRow("Primera", R.id.trash).performClick();
+        ShadowActivity.IntentForResult ask = shadowOf(visitsScreen.get()).getNextStartedActivityForResult();
+        // El aviso, rehecho al girar la pantalla, pregunta lo mismo
+        AvisoGeneralActivity warning = Robolectric.buildActivity(AvisoGeneralActivity.class, ask.intent).setup().recreate().get();
+        assertEquals(warning.getString(R.string.warning_delete_visita), ((TextView) warning.findViewById(R.id.avisogeneralsicancelar_fragment_layout_text)).getText().toString());
+        warning.findViewById(R.id.avisogeneralsicancelar_fragment_layout_ok).performClick();
+
+        // "Mis visitas" también se rehízo: el sí le llega y borra la visita
+        visitsScreen.recreate();
+        myVisits = ((VisitTabsFragment) visitsScreen.get().getSupportFragmentManager().findFragmentById(R.id.obras_fragment)).myVisitsFragment;
+        visitsScreen.get().onActivityResult(ask.requestCode, shadowOf(warning).getResultCode(), new Intent());
+        assertEquals(Arrays.asList("Segunda"), myVisitTitles());
+
+        // La ficha de una visita propia, rehecha, muestra sus obras
+        myVisits.listView.performItemClick(myVisitRow("Segunda", 0), 0, 0);
+        TusVisitasGuiadasDetailActivity sheet = Robolectric.buildActivity(TusVisitasGuiadasDetailActivity.class, nextScreen(TusVisitasGuiadasDetailActivity.class)).setup().recreate().get();
+        PersonalVisitDetailFragment page = (PersonalVisitDetailFragment) sheet.getSupportFragmentManager().getFragments().get(0);
+        awaitLoad("la carga", () -> page.listView.getAdapter() != null && page.listView.getAdapter().getCount() == 2);
+
+        // Una respuesta que llega a "mis visitas" rehecha antes de que su paginador tenga páginas
+        // (en un teléfono llega antes de onResume) no la cierra
+        Bundle state = new Bundle();
+        visitsScreen.saveInstanceState(state).pause().stop().destroy();
+        Robolectric.buildActivity(VisitasGuiadasActivity.class).create(state).start().get().onActivityResult(ask.requestCode, 0, new Intent());
     }
 
     @Test

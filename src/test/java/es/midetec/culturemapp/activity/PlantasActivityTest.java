@@ -232,6 +232,19 @@ public class PlantasActivityTest {
     }
 
     @Test
+    public void theSheetShowsItsWorkAgainWhenRecreated() throws Exception {
+        Obra work = loadWorks().get(1);
+        guide.setPlant(work, GuideHelper.TipoPlanta.AZ, false);
+        Intent intent = new Intent(App.getComponent(Context.class), PlantasDetailActivity.class).putExtra("tipoPlanta", GuideHelper.TipoPlanta.AZ);
+        // Al girar la pantalla la ficha se rehace con la misma obra
+        PlantasDetailActivity sheet = Robolectric.buildActivity(PlantasDetailActivity.class, intent).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // La página que el paginador guardó para la posición 1
+        View page = sheet.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.obrasdetail_viewpager + ":1").getView();
+        assertEquals(work.titulo, text(page, R.id.planta_titulo));
+    }
+
+    @Test
     public void theSheetPlaysTheWorksAudioAndItsPlayerStopsIt() throws Exception {
         // El reproductor de Robolectric no decodifica: se le da la duración del audio del servidor
         DataSource audio = DataSource.toDataSource(App.getComponent(Context.class), Uri.parse(backend.url() + "media/audio.wav"));

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -126,6 +127,17 @@ public class VisitasGuiadasDetailActivityTest extends VenueScreenTest {
         assertFalse(guide.isVisiting());
         assertEquals(-1, guide.currentStep);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void theVisitSheetShowsItsVisitAgainWhenRecreated() throws Exception {
+        ActivityController<VisitasGuiadasDetailActivity> controller = openVisit(0);
+        // Girada dos veces seguidas, antes de que la ficha rehecha pida las obras de la visita (450
+        // ms después), se rehace con la misma visita y solo la que queda pide sus obras
+        guide.standardVisit.plantasloaded = false;
+        StandardVisitDetailFragment page = page(controller.recreate().recreate().get());
+        awaitLoad("las obras de la visita", () -> page.listView.getAdapter() != null && page.listView.getAdapter().getCount() == 3);
+        assertEquals(guide.standardVisit.titulo, ((TextView) page.getView().findViewById(R.id.visita_adapter_titulo)).getText().toString());
     }
 
     @Test

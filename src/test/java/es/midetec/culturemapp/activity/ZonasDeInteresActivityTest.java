@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -20,12 +23,17 @@ import es.midetec.culturemapp.core.GuideHelper;
 import es.midetec.culturemapp.core.domain.Obra;
 import es.midetec.riabilbao.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZonasDeInteresActivityTest extends VenueScreenTest {
@@ -84,5 +92,31 @@ public class ZonasDeInteresActivityTest extends VenueScreenTest {
         sheetScreen.pause();
         listScreen.pause();
         assertTrue(App.getComponent(App.class).isInactive());
+    }
+
+    @Test
+    public void aRoomSheetRecreatedWhileItsAudioPlaysReleasesThePlayerAndShowsTheRoomAgain() throws Exception {
+        // El reproductor de Robolectric no decodifica: se le da la duración del audio del servidor
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(App.getComponent(Context.class), Uri.parse(backend.url() + "media/audio.wav")), new ShadowMediaPlayer.MediaInfo(65000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        guide.selectRoom(1, true);
+        ActivityController<ZonasDeInteresDetailActivity> sheet = Robolectric.buildActivity(ZonasDeInteresDetailActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ZonaDetailFragment page = (ZonaDetailFragment) ((ZonasDeInteresDetailActivity.ZonasPagerAdapter) sheet.get().viewPager.getAdapter()).getItem(1);
+        page.getView().findViewById(R.id.audio).performClick();
+        await("el audio", () -> !players.isEmpty() && players.get(0).isPlaying());
+
+        // Al girar la pantalla la ficha se rehace: la de antes suelta su reproductor
+        String tag = page.getTag();
+        sheet.recreate();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        // Girada otra vez antes de que la nueva pida las obras de la sala (450 ms después): solo
+        // la que queda las pide, y muestra la sala y sus obras
+        guide.getRoom().plantasloaded = false;
+        sheet.recreate();
+        ZonaDetailFragment again = (ZonaDetailFragment) sheet.get().getSupportFragmentManager().findFragmentByTag(tag);
+        assertEquals(page.sala.getTitulo(), ((TextView) again.getView().findViewById(R.id.zona_titulo)).getText().toString());
+        awaitLoad("las obras de la sala", () -> again.plantasList.getAdapter() != null && again.plantasList.getAdapter().getCount() == 2);
     }
 }
