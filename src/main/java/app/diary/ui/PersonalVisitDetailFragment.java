@@ -231,16 +231,16 @@ public class PersonalVisitDetailFragment
     int delayMillis = 450;
 
     Handler handler = new Handler();
-    // Each resume posts another delayed run. The adapter is attached only if the plants were
-    // already loaded when it runs.
+    // Each resume posts another delayed run. The adapter is attached even when the plants are not
+    // loaded yet, so a later refresh shows them.
     handler.postDelayed(new Runnable() {
 
       @Override
       public void run() {
         if (visit.plantasloaded) {
           refreshPlants();
-          listView.setAdapter(adapter);
         }
+        listView.setAdapter(adapter);
       }
 
     }, delayMillis);

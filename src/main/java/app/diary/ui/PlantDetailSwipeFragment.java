@@ -379,8 +379,8 @@ public class PlantDetailSwipeFragment extends SpinnerFragment implements ConfigL
         intent.setType("*/*");
 
         String sharedText = obra.titulo + " - " + getString(R.string.app_name);
-        // Only the first photo is shared. It is downloaded on the calling thread and inserted into
-        // MediaStore, adding a gallery entry on every share.
+        // Only the first photo is shared. It is read from the disk cache (no download) and inserted
+        // into MediaStore, adding a gallery entry on every share.
         if (!(obra.getFotoUrls().isEmpty())) {
             String imagePath;
             try {
@@ -444,6 +444,7 @@ public class PlantDetailSwipeFragment extends SpinnerFragment implements ConfigL
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
             if(obra.audio == null || obra.audio.isEmpty()) {
+                mediaPlayer.release();
                 return null;
             }
 
@@ -475,6 +476,7 @@ public class PlantDetailSwipeFragment extends SpinnerFragment implements ConfigL
             }
 
             if (error) {
+                mediaPlayer.release();
                 return null;
             }
 
@@ -485,14 +487,19 @@ public class PlantDetailSwipeFragment extends SpinnerFragment implements ConfigL
             catch (IOException e ) {
                 App.getLogger().logObject(PlantDetailSwipeFragment.class, "Error en el prepare media player en planta: " + e.getMessage());
                 CrashReporter.report(e);
+                mediaPlayer.release();
                 return null;
             }
         }
 
         @Override
-        protected void onCancelled() {
-            super.onCancelled();
+        protected void onCancelled(MediaPlayer mediaPlayer) {
+            super.onCancelled(mediaPlayer);
 
+            // A player prepared before the cancel is released, since nothing will play it.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             // Passes null on purpose. Because the task reports isCancelled(), onPlayerReady skips
             // the error toast and only hides the spinner.
             onPlayerReady(null);
@@ -500,9 +507,11 @@ public class PlantDetailSwipeFragment extends SpinnerFragment implements ConfigL
 
         @Override protected void onPostExecute(MediaPlayer mediaPlayer) {
             super.onPostExecute(mediaPlayer);
-            // Once onDestroy has run, the result is dropped instead of being bound to views.
+            // Once onDestroy has run, the result is released instead of being bound to views.
             if (!destroyed) {
                 onPlayerReady(mediaPlayer);
+            } else if (mediaPlayer != null) {
+                mediaPlayer.release();
             }
         }
     }

@@ -107,14 +107,17 @@ public class ZonaDetailFragment extends SpinnerFragment implements ConfigListene
                 init_error = true;
             }
 
-            if (init_error)
+            if (init_error) {
+                mediaPlayer.release();
                 return null;
+            }
 
             try {
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 App.getLogger().logObject(ZonaDetailFragment.class, "Error en el prepare media player en obra: " + e.getMessage());
                 CrashReporter.report(e);
+                mediaPlayer.release();
                 return null;
             }
 
@@ -123,12 +126,14 @@ public class ZonaDetailFragment extends SpinnerFragment implements ConfigListene
 
         /**
          * The task is already cancelled, so setPlayer shows no toast here. It only clears
-         * audioTask and stops the spinner.
+         * audioTask and stops the spinner. A player prepared before the cancel is released.
          */
         @Override
-        public void onCancelled() {
-            super.onCancelled();
+        public void onCancelled(MediaPlayer result) {
+            super.onCancelled(result);
 
+            if (result != null)
+                result.release();
             setPlayer(null);
         }
 
@@ -137,9 +142,11 @@ public class ZonaDetailFragment extends SpinnerFragment implements ConfigListene
             super.onPostExecute(result);
 
             // Skipped after onDestroy, because by then the views may be gone and stopPlayback has
-            // already run.
+            // already run; the player is released instead.
             if (!destroyed)
                 setPlayer(result);
+            else if (result != null)
+                result.release();
         }
     }
 
