@@ -50,10 +50,10 @@ public class VisitsTabFragment extends SpinnerFragment implements HandlerProvide
     public static Bitmap snapshot;
 
     /**
-     * The visit awaiting confirmation. deleteCustomVisit reads it once the result comes back.
-     * Static like snapshot, so the screen recreated while the confirmation is open still has it.
+     * The visit awaiting confirmation. deleteCustomVisit reads it once the result comes back. It is
+     * kept in the saved state, so the screen recreated while the confirmation is open still has it.
      */
-    public static Visita selectedVisit;
+    public Visita selectedVisit;
 
     public VisitsTabFragment() {
         App.getLogger().log(VisitsTabFragment.class, "MisVisitasTabFragment creado");
@@ -70,7 +70,14 @@ public class VisitsTabFragment extends SpinnerFragment implements HandlerProvide
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (savedInstanceState != null)
+            selectedVisit = (Visita) savedInstanceState.getSerializable("selectedVisit");
+    }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("selectedVisit", selectedVisit);
     }
 
     /**

@@ -61,10 +61,13 @@ public class VisitasGuiadasActivity extends FragmentActivity {
         fm = getSupportFragmentManager();
         ftr = fm.beginTransaction();
         fragment = new VisitTabsFragment();
-        // replace leaves only this new fragment in the container, also when onCreate runs again
-        // after recreation.
+        // replace leaves only this new fragment in the container. A recreated activity keeps the
+        // tabs that its manager restored instead, so a result reaches the tab that asked for it.
         ftr.replace(R.id.obras_fragment, fragment);
-        ftr.commit();
+        if (savedInstanceState == null)
+            ftr.commit();
+        else
+            fragment = (VisitTabsFragment) fm.findFragmentById(R.id.obras_fragment);
 
         App.get(AnalyticsEventInfo.class).registerClass(VisitasGuiadasActivity.class);
     }

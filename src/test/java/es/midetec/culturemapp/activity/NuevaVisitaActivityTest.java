@@ -266,10 +266,14 @@ public class NuevaVisitaActivityTest extends VenueScreenTest {
         assertEquals(warning.getString(R.string.warning_delete_visita), ((TextView) warning.findViewById(R.id.avisogeneralsicancelar_fragment_layout_text)).getText().toString());
         warning.findViewById(R.id.avisogeneralsicancelar_fragment_layout_ok).performClick();
 
-        // "Mis visitas" también se rehízo: el sí le llega y borra la visita
-        visitsScreen.recreate();
-        myVisits = ((VisitTabsFragment) visitsScreen.get().getSupportFragmentManager().findFragmentById(R.id.obras_fragment)).myVisitsFragment;
+        // "Mis visitas" también se rehízo, de su estado guardado: el sí le llega antes de volver
+        // al frente, como en un teléfono, y borra la visita
+        Bundle state = new Bundle();
+        visitsScreen.saveInstanceState(state).pause().stop().destroy();
+        visitsScreen = Robolectric.buildActivity(VisitasGuiadasActivity.class).create(state).start();
         visitsScreen.get().onActivityResult(ask.requestCode, shadowOf(warning).getResultCode(), new Intent());
+        visitsScreen.postCreate(state).resume().visible();
+        myVisits = (VisitsTabFragment) visitsScreen.get().fragment.getChildFragmentManager().getFragments().get(1);
         assertEquals(Arrays.asList("Segunda"), myVisitTitles());
 
         // La ficha de una visita propia, rehecha, muestra sus obras
@@ -277,12 +281,6 @@ public class NuevaVisitaActivityTest extends VenueScreenTest {
         TusVisitasGuiadasDetailActivity sheet = Robolectric.buildActivity(TusVisitasGuiadasDetailActivity.class, nextScreen(TusVisitasGuiadasDetailActivity.class)).setup().recreate().get();
         PersonalVisitDetailFragment page = (PersonalVisitDetailFragment) sheet.getSupportFragmentManager().getFragments().get(0);
         awaitLoad("la carga", () -> page.listView.getAdapter() != null && page.listView.getAdapter().getCount() == 2);
-
-        // Una respuesta que llega a "mis visitas" rehecha antes de que su paginador tenga páginas
-        // (en un teléfono llega antes de onResume) no la cierra
-        Bundle state = new Bundle();
-        visitsScreen.saveInstanceState(state).pause().stop().destroy();
-        Robolectric.buildActivity(VisitasGuiadasActivity.class).create(state).start().get().onActivityResult(ask.requestCode, 0, new Intent());
     }
 
     @Test
