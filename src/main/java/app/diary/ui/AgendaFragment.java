@@ -197,6 +197,8 @@ public class AgendaFragment extends BaseListFragment implements HandlerProvider,
 		if (term.equals("") && App.getComponent(MuseumCache.class).getAgenda(App.getComponent(GuideHelper.class).getConfig().appId, chatType, chatDay) != null) {
 			showRooms(new ArrayList<>(App.getComponent(MuseumCache.class).getAgenda(App.getComponent(GuideHelper.class).getConfig().appId, chatType, chatDay).values()));
 			lastQuery = null;
+			// A search still running would replace the whole agenda with its results
+			if (searchTask != null) searchTask.cancel(true);
 			return;
 		}
 

@@ -296,6 +296,8 @@ public class PlantasSwipeListFragment extends BaseListFragment implements Handle
 			List<Obra> resultados = new ArrayList<Obra>(App.getComponent(MuseumCache.class).getObras(App.getComponent(GuideHelper.class).getConfig().appId, true).values());
 			showResults(resultados);
 			lastQuery = null;
+			// A search still running would replace the whole list with its results
+			if (searchTask != null) searchTask.cancel(true);
 			return;
 		} else if (lastQuery == null || !lastQuery.equalsIgnoreCase(buscar)) {
 			App.getLogger().log(PlantasSwipeListFragment.class, "Lanzando búsqueda: "+buscar);

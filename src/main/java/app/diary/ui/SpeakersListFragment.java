@@ -196,6 +196,8 @@ public class SpeakersListFragment extends BaseListFragment implements HandlerPro
         if (query.equals("") && App.getComponent(MuseumCache.class).getMasVisitadas(App.getComponent(GuideHelper.class).getConfig().appId) != null) {
             showResults(new ArrayList<Obra>(App.getComponent(MuseumCache.class).getMasVisitadas(App.getComponent(GuideHelper.class).getConfig().appId).values()));
             lastQuery = null;
+            // A search still running would replace the whole list with its results
+            if (searchTask != null) searchTask.cancel(true);
             return;
         }
 

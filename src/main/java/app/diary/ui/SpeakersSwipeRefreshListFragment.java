@@ -258,6 +258,8 @@ public class SpeakersSwipeRefreshListFragment extends BaseListFragment implement
 		{
 			showSpeakers((List<Speaker>) new ArrayList(App.getService(MuseumCache.class).getSpeakers(App.getService(GuideHelper.class).getConfig().appId).values()));
 			lastQuery = null;
+			// A search still running would replace the whole list with its results
+			if (searchTask != null) searchTask.cancel(true);
 			return;
 		}
 

@@ -160,6 +160,16 @@ public class PlantasActivityTest {
         // Borrada, se ve todo; la misma palabra vuelve a buscar
         ((EditText) activity.findViewById(R.id.buscar_panel)).setText("");
         assertEquals(6, az.getListAdapter().getCount());
+        // Borrada antes de que termine la búsqueda, se sigue viendo todo
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        ((EditText) activity.findViewById(R.id.buscar_panel)).setText("Carola");
+        ((EditText) activity.findViewById(R.id.buscar_panel)).setText("");
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        pending.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, mostVisited.getListAdapter().getCount());
+        assertEquals(6, az.getListAdapter().getCount());
         ((EditText) activity.findViewById(R.id.buscar_panel)).setText("STEAM");
         await("la misma búsqueda", () -> mostVisited.getListAdapter().getCount() == 2 && az.getListAdapter().getCount() == 2);
 
