@@ -160,10 +160,8 @@ public class CampaignCache implements Serializable {
 	 * Forgets the campaigns' state on this device, so that each can fire again.
 	 */
 	public synchronized void reset() {
-		for (CampaignInfo.CampaignData data : info.campaigns.values()) {
-			data.inRange = false;
-			data.lastHeardMillis = 0;
-			data.lastNotifiedMillis = 0;
+		for (String campaignId : info.campaigns.keySet()) {
+			reset(campaignId);
 		}
 		pendingCampaigns.clear();
 	}
