@@ -307,7 +307,7 @@ public class StandardVisitDetailFragment
    * app id.
    */
   public final void refreshPopularWorks(boolean reload) {
-    App.getLogger().log(PopularWorksFragment.class,
+    App.getLogger().log(InfoFragment.class,
         "Iniciando refresco de obras populares");
     App.getComponent(MuseumCache.class).loadObrasEnVisita(config.appId,
         visit.id, getActivity(), this, false);

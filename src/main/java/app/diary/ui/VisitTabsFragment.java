@@ -25,7 +25,7 @@ public class VisitTabsFragment
 
   public ViewPager pager;
 
-  public RoomsTabSwipeRefreshListFragment popularFragment;
+  public GuidedVisitsListFragment popularFragment;
 
   public VisitsTabFragment myVisitsFragment;
 
@@ -74,7 +74,7 @@ public class VisitTabsFragment
       switch (pos) {
         case 0:
           if (popularFragment == null)
-            popularFragment = new RoomsTabSwipeRefreshListFragment();
+            popularFragment = new GuidedVisitsListFragment();
           fragment = popularFragment;
           break;
 

@@ -197,7 +197,7 @@ public class ZonaDetailFragment extends SpinnerFragment implements ConfigListene
 
     public final void loadWorks(boolean force)
     {
-        App.getLogger().logObject(PopularWorksFragment.class, "Iniciando refresco de obras populares");
+        App.getLogger().logObject(InfoFragment.class, "Iniciando refresco de obras populares");
         App.getComponent(MuseumCache.class).loadObrasEnSala(config.appId, sala.getSalaId(), getActivity(), this, false);
     }
 

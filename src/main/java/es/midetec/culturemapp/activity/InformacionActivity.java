@@ -8,14 +8,14 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.diary.ui.PopularWorksFragment;
+import app.diary.ui.InfoFragment;
 
 import es.midetec.culturemapp.App;
 import es.midetec.culturemapp.core.util.AnalyticsEventInfo;
 import es.midetec.riabilbao.R;
 
 /**
- * Screen hosting PopularWorksFragment, with a guide button that closes it; pause and resume are
+ * Screen hosting InfoFragment, with a guide button that closes it; pause and resume are
  * reported to App.
  */
 public class InformacionActivity extends FragmentActivity {
@@ -34,7 +34,7 @@ public class InformacionActivity extends FragmentActivity {
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.replace(R.id.informacion_fragment, new PopularWorksFragment());
+        transaction.replace(R.id.informacion_fragment, new InfoFragment());
         transaction.commit();
 
         App.getComponent(AnalyticsEventInfo.class).registerClass(InformacionActivity.class);

@@ -8,14 +8,14 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.diary.ui.VisitasTabsFragment;
+import app.diary.ui.PlantasTabsFragment;
 
 import es.midetec.culturemapp.App;
 import es.midetec.culturemapp.core.util.AnalyticsEventInfo;
 import es.midetec.riabilbao.R;
 
 /**
- * Hosts VisitasTabsFragment in obras_fragment. The guide button only closes the screen.
+ * Hosts PlantasTabsFragment in obras_fragment. The guide button only closes the screen.
  */
 public class PlantasActivity extends FragmentActivity {
     public PlantasActivity() {
@@ -31,7 +31,7 @@ public class PlantasActivity extends FragmentActivity {
         FragmentManager fm = getSupportFragmentManager();
 
         FragmentTransaction trans = fm.beginTransaction();
-        VisitasTabsFragment mainFragment = new VisitasTabsFragment();
+        PlantasTabsFragment mainFragment = new PlantasTabsFragment();
 
         trans.replace(R.id.obras_fragment, mainFragment);
         trans.commit();

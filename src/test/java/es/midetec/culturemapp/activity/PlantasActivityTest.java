@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.ListFragment;
 
 import app.data.MuseumCache;
-import app.diary.ui.VisitasTabsFragment;
+import app.diary.ui.PlantasTabsFragment;
 
 import es.midetec.culturemapp.App;
 import es.midetec.culturemapp.core.GuideHelper;
@@ -148,7 +148,7 @@ public class PlantasActivityTest {
     @Test
     public void mostVisitedWorksComeFromTheBackendASearchNarrowsThemAndATapOpensTheWork() throws Exception {
         PlantasActivity activity = start(PlantasActivity.class);
-        ListFragment mostVisited = ((VisitasTabsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.obras_fragment)).mostVisitedFragment;
+        ListFragment mostVisited = ((PlantasTabsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.obras_fragment)).mostVisitedFragment;
         ListFragment az = (ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.intermediate_frame);
         await("las más visitadas", () -> mostVisited.getListAdapter().getCount() == 4 && az.getListAdapter().getCount() == 6);
         assertEquals(Arrays.asList("Hanging bridge", "The Estuary in 1890", "Steamship", "Nervión shipyard"), titles(mostVisited));
@@ -183,7 +183,7 @@ public class PlantasActivityTest {
         // Sin servidor las listas no llegan a cargarse
         System.setProperty("backend.url", "http://127.0.0.1:1/");
         PlantasActivity activity = start(PlantasActivity.class);
-        ListFragment mostVisited = ((VisitasTabsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.obras_fragment)).mostVisitedFragment;
+        ListFragment mostVisited = ((PlantasTabsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.obras_fragment)).mostVisitedFragment;
         ListFragment az = (ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.intermediate_frame);
 
         // Las búsquedas corren aquí mismo

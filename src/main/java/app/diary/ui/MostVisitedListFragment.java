@@ -36,14 +36,14 @@ import java.util.Locale;
  * Lists the most-visited Obra entries that MuseumCache holds for the current config appId. A
  * search field filters them in a background task.
  */
-public class SpeakersListFragment extends BaseListFragment implements HandlerProvider, ConfigListener {
+public class MostVisitedListFragment extends BaseListFragment implements HandlerProvider, ConfigListener {
 
     @SuppressLint("HandlerLeak")
     private Handler refreshHandler;
     private PlantaAdapter adapter;
     private boolean destroyed;
 
-    public SpeakersListFragment() {
+    public MostVisitedListFragment() {
         super();
 
         // Any message on the handler returned by getHandler reloads the list, unless the fragment
@@ -55,7 +55,7 @@ public class SpeakersListFragment extends BaseListFragment implements HandlerPro
                 }
             }
         };
-        App.getLogger().logObject(SpeakersListFragment.class, "SpeakersSwipeRefreshListFragment creado");
+        App.getLogger().logObject(MostVisitedListFragment.class, "SpeakersSwipeRefreshListFragment creado");
     }
 
     @Override public Handler getHandler() {
@@ -63,7 +63,7 @@ public class SpeakersListFragment extends BaseListFragment implements HandlerPro
     }
 
     private void reloadAdapter() {
-        App.getLogger().logObject(SpeakersListFragment.class, "Refresco de obras para museo completado");
+        App.getLogger().logObject(MostVisitedListFragment.class, "Refresco de obras para museo completado");
 
         // Clears, then refills. With no cached map the list stays empty.
         PlantaAdapter adapter = (PlantaAdapter)getListAdapter();
@@ -140,7 +140,7 @@ public class SpeakersListFragment extends BaseListFragment implements HandlerPro
         setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                App.getLogger().logObject(SpeakersListFragment.class, "onRefresh recibido de SwipeRefreshLayout");
+                App.getLogger().logObject(MostVisitedListFragment.class, "onRefresh recibido de SwipeRefreshLayout");
                 refreshPopular(true);
             }
         });
@@ -148,7 +148,7 @@ public class SpeakersListFragment extends BaseListFragment implements HandlerPro
         // The first load waits 450 ms and is not forced; a swipe refresh forces it.
         new Handler().postDelayed(new Runnable() {
             @Override public void run() {
-                App.getLogger().logObject(SpeakersListFragment.class, "Iniciando carga de obras populares");
+                App.getLogger().logObject(MostVisitedListFragment.class, "Iniciando carga de obras populares");
                 setRefreshing(true);
                 refreshPopular(false);
             }
@@ -178,7 +178,7 @@ public class SpeakersListFragment extends BaseListFragment implements HandlerPro
     }
 
     private void refreshPopular(boolean force) {
-        App.getLogger().logObject(SpeakersListFragment.class, "Iniciando refresco de obras populares");
+        App.getLogger().logObject(MostVisitedListFragment.class, "Iniciando refresco de obras populares");
         App.getComponent(MuseumCache.class).loadMasVisitadas(App.getComponent(GuideHelper.class).getConfig().appId,getActivity(),  this, force);
     }
 
@@ -206,7 +206,7 @@ public class SpeakersListFragment extends BaseListFragment implements HandlerPro
             return;
         }
 
-        App.getLogger().logObject(SpeakersListFragment.class, "Lanzando búsqueda: " + query);
+        App.getLogger().logObject(MostVisitedListFragment.class, "Lanzando búsqueda: " + query);
         searchTask = new SearchTask();
         searchTask.execute(query);
         lastQuery = query;

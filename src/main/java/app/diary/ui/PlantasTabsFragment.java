@@ -16,18 +16,18 @@ import es.midetec.culturemapp.activity.view.MainTabLayout;
 import es.midetec.riabilbao.R;
 
 /**
- * Two-tab pager. Tab 0 is SpeakersListFragment, titled most visited, and tab 1 is
+ * Two-tab pager. Tab 0 is MostVisitedListFragment, titled most visited, and tab 1 is
  * PlantsListFragment, titled A–Z.
  */
-public class VisitasTabsFragment extends Fragment {
+public class PlantasTabsFragment extends Fragment {
 	public boolean resumed;
 	public ViewPager viewPager;
 	public MainTabLayout tabLayout;
 	public PlantsListFragment azFragment;
-	public SpeakersListFragment mostVisitedFragment;
+	public MostVisitedListFragment mostVisitedFragment;
 	
-	public VisitasTabsFragment() {
-		App.getLogger().log(VisitasTabsFragment.class, "VisitasGuiadasTabsFragment creado");
+	public PlantasTabsFragment() {
+		App.getLogger().log(PlantasTabsFragment.class, "VisitasGuiadasTabsFragment creado");
 	}
 		
 	@Override
@@ -70,7 +70,7 @@ public class VisitasTabsFragment extends Fragment {
 			switch (index) {
 			case 0: 
 				if (mostVisitedFragment == null) {
-					mostVisitedFragment = new SpeakersListFragment();
+					mostVisitedFragment = new MostVisitedListFragment();
 				}
 				return mostVisitedFragment;
 			case 1:

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 /**
  * List of guided visits for the configured appId, loaded through MuseumCache.
  */
-public class RoomsTabSwipeRefreshListFragment extends BaseListFragment implements HandlerProvider, ConfigListener
+public class GuidedVisitsListFragment extends BaseListFragment implements HandlerProvider, ConfigListener
 {
 	private VisitaAdapter2 adapter;
 	private boolean destroyed;
@@ -46,9 +46,9 @@ public class RoomsTabSwipeRefreshListFragment extends BaseListFragment implement
 		}
 	};
 
-	public RoomsTabSwipeRefreshListFragment()
+	public GuidedVisitsListFragment()
 	{
-		App.getLogger().log(RoomsTabSwipeRefreshListFragment.class, "TeProponemosTabSwipeRefreshListFragment creado");
+		App.getLogger().log(GuidedVisitsListFragment.class, "TeProponemosTabSwipeRefreshListFragment creado");
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class RoomsTabSwipeRefreshListFragment extends BaseListFragment implement
 			@Override
 			public void onRefresh()
 			{
-				App.getLogger().log(RoomsTabSwipeRefreshListFragment.class, "onRefresh recibido de SwipeRefreshLayout");
+				App.getLogger().log(GuidedVisitsListFragment.class, "onRefresh recibido de SwipeRefreshLayout");
 				refreshRooms(true);
 			}
 		});
@@ -114,7 +114,7 @@ public class RoomsTabSwipeRefreshListFragment extends BaseListFragment implement
 
 	private void refreshRooms(boolean forceRefresh)
 	{
-		App.getLogger().log(RoomsTabSwipeRefreshListFragment.class, "Iniciando refresco de salas");
+		App.getLogger().log(GuidedVisitsListFragment.class, "Iniciando refresco de salas");
 		App.getService(MuseumCache.class).loadVisitasGuiadas(App.getService(GuideHelper.class).getConfig().appId, getActivity(), this, forceRefresh);
 	}
 
@@ -123,7 +123,7 @@ public class RoomsTabSwipeRefreshListFragment extends BaseListFragment implement
 	 */
 	private void showCachedRooms()
 	{
-		App.getLogger().log(RoomsTabSwipeRefreshListFragment.class, "Refresco de salas para museo completado");
+		App.getLogger().log(GuidedVisitsListFragment.class, "Refresco de salas para museo completado");
 
 		VisitaAdapter2 adapter = (VisitaAdapter2) getListAdapter();
 		adapter.clear();

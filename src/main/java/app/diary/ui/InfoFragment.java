@@ -19,9 +19,9 @@ import es.midetec.culturemapp.core.GuideHelper;
 import java.util.ArrayList;
 
 /**
- * Fragmento donde se listan las obras populares de un museo.
+ * Fragmento donde se lista la información del museo.
  */
-public class PopularWorksFragment extends BaseListFragment implements HandlerProvider, ConfigListener {
+public class InfoFragment extends BaseListFragment implements HandlerProvider, ConfigListener {
 
     /**
      * Set in onDestroy and checked by refreshHandler, so a load that finishes after destruction
@@ -30,8 +30,8 @@ public class PopularWorksFragment extends BaseListFragment implements HandlerPro
     public boolean destroyed;
     public InfoAdapter listAdapter;
 
-    public PopularWorksFragment() {
-        App.getLogger().log(PopularWorksFragment.class, "InfoFragment creado");
+    public InfoFragment() {
+        App.getLogger().log(InfoFragment.class, "InfoFragment creado");
     }
 
     @Override
@@ -67,7 +67,7 @@ public class PopularWorksFragment extends BaseListFragment implements HandlerPro
         setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                App.getLogger().log(PopularWorksFragment.class, "onRefresh recibido de SwipeRefreshLayout");
+                App.getLogger().log(InfoFragment.class, "onRefresh recibido de SwipeRefreshLayout");
                 // A user pull passes forceRefresh=true. The automatic first load passes false.
                 requestWorks(true);
             }
@@ -81,7 +81,7 @@ public class PopularWorksFragment extends BaseListFragment implements HandlerPro
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    App.getLogger().log(PopularWorksFragment.class, "Iniciando carga de obras populares");
+                    App.getLogger().log(InfoFragment.class, "Iniciando carga de obras populares");
                     setRefreshing(true);
                     requestWorks(false);
                 }
@@ -105,7 +105,7 @@ public class PopularWorksFragment extends BaseListFragment implements HandlerPro
      * getHandler().
      */
     public final void requestWorks(boolean forceRefresh) {
-        App.getLogger().log(PopularWorksFragment.class, "Iniciando refresco de obras populares");
+        App.getLogger().log(InfoFragment.class, "Iniciando refresco de obras populares");
         App.getComponent(MuseumCache.class).loadInfos(App.getComponent(GuideHelper.class).getConfig().appId, getActivity(),
             this, forceRefresh);
     }    
@@ -115,7 +115,7 @@ public class PopularWorksFragment extends BaseListFragment implements HandlerPro
      * leaves it empty, and the spinner is stopped either way.
      */
     public final void refreshAdapter() {
-        App.getLogger().log(PopularWorksFragment.class, "Refresco de obras para museo completado");
+        App.getLogger().log(InfoFragment.class, "Refresco de obras para museo completado");
         InfoAdapter adapter = (InfoAdapter) getListAdapter();
         adapter.clear();
         if (App.getComponent(MuseumCache.class).getInfos(App.getComponent(GuideHelper.class).getConfig().appId) != null) {
