@@ -13,7 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.config.ConfigListener;
 import app.config.HandlerProvider;
 import app.data.MuseumCache;
-import app.ui.adapter.VisitaAdapter2;
+import app.ui.adapter.VisitaGuiadaAdapter;
 import es.midetec.culturemapp.App;
 import es.midetec.culturemapp.activity.VisitasGuiadasDetailActivity;
 import es.midetec.culturemapp.core.GuideHelper;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class GuidedVisitsListFragment extends BaseListFragment implements HandlerProvider, ConfigListener
 {
-	private VisitaAdapter2 adapter;
+	private VisitaGuiadaAdapter adapter;
 	private boolean destroyed;
 
 	/**
@@ -74,7 +74,7 @@ public class GuidedVisitsListFragment extends BaseListFragment implements Handle
 		// reinstall the refresh listener.
 		if (adapter == null)
 		{
-			adapter = new VisitaAdapter2(getActivity(), 0, new ArrayList<Visita>(), this);
+			adapter = new VisitaGuiadaAdapter(getActivity(), 0, new ArrayList<Visita>(), this);
 			setListAdapter(adapter);
 			populateList = true;
 		}
@@ -125,7 +125,7 @@ public class GuidedVisitsListFragment extends BaseListFragment implements Handle
 	{
 		App.getLogger().log(GuidedVisitsListFragment.class, "Refresco de salas para museo completado");
 
-		VisitaAdapter2 adapter = (VisitaAdapter2) getListAdapter();
+		VisitaGuiadaAdapter adapter = (VisitaGuiadaAdapter) getListAdapter();
 		adapter.clear();
 
 		if (App.getService(MuseumCache.class).getVisitasGuiadas(App.getService(GuideHelper.class).getConfig().appId) != null)

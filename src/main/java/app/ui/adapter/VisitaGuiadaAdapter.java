@@ -19,11 +19,11 @@ import es.midetec.riabilbao.R;
 import java.util.List;
 
 // Implementacion del adapter usado en el modulo
-public class VisitaAdapter2 extends ArrayAdapter<Visita> {
+public class VisitaGuiadaAdapter extends ArrayAdapter<Visita> {
 
     public ConfigListener listener;
 
-    public VisitaAdapter2(Context context, int textViewResourceId, List<Visita> objects, ConfigListener listener) {
+    public VisitaGuiadaAdapter(Context context, int textViewResourceId, List<Visita> objects, ConfigListener listener) {
         super(context, textViewResourceId, objects);
         this.listener = listener;
     }
