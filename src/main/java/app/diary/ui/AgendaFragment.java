@@ -152,7 +152,7 @@ public class AgendaFragment extends BaseListFragment implements HandlerProvider,
 								App.getLogger().log(DiaryChatTabFragment.class, "onRefresh recibido de SwipeRefreshLayout");
 								// A pull to refresh forces a network load. The initial load below
 								// passes false.
-								refreshRooms(true);
+								refreshAgenda(true);
 							}
 					});
 			refresh = true;
@@ -164,7 +164,7 @@ public class AgendaFragment extends BaseListFragment implements HandlerProvider,
 				@Override
 				public void run() {
 					setRefreshing(true);
-					refreshRooms(false);
+					refreshAgenda(false);
 				}
 			}, 450);
 		}
@@ -179,7 +179,7 @@ public class AgendaFragment extends BaseListFragment implements HandlerProvider,
 	 * Asks the cache to load this day and type. This fragment is passed in, so completion arrives
 	 * as a message to its handler.
 	 */
-	public final void refreshRooms(boolean forceHttp) { 
+	public final void refreshAgenda(boolean forceHttp) { 
 		App.getLogger().log(DiaryChatTabFragment.class, "Iniciando refresco de salas");
 
 		final MuseumCache mcache = App.getComponent(MuseumCache.class);
@@ -195,7 +195,7 @@ public class AgendaFragment extends BaseListFragment implements HandlerProvider,
 		
 		// Empty term: show the whole agenda without searching
 		if (term.equals("") && App.getComponent(MuseumCache.class).getAgenda(App.getComponent(GuideHelper.class).getConfig().appId, chatType, chatDay) != null) {
-			showRooms(new ArrayList<>(App.getComponent(MuseumCache.class).getAgenda(App.getComponent(GuideHelper.class).getConfig().appId, chatType, chatDay).values()));
+			showChats(new ArrayList<>(App.getComponent(MuseumCache.class).getAgenda(App.getComponent(GuideHelper.class).getConfig().appId, chatType, chatDay).values()));
 			lastQuery = null;
 			// A search still running would replace the whole agenda with its results
 			if (searchTask != null) searchTask.cancel(true);
@@ -230,7 +230,7 @@ public class AgendaFragment extends BaseListFragment implements HandlerProvider,
 	/**
 	 * Replaces the adapter contents as a whole. Does nothing once the fragment is destroyed.
 	 */
-	public void showRooms(List<DiaryChat> chats) {
+	public void showChats(List<DiaryChat> chats) {
 		if (destroyed)
 			return;
 		
@@ -313,7 +313,7 @@ public class AgendaFragment extends BaseListFragment implements HandlerProvider,
 				// Search was cancelled
 				return;
 			
-			showRooms(result);
+			showChats(result);
 		}
 
 	}

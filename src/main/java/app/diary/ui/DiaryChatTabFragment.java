@@ -76,7 +76,7 @@ public class DiaryChatTabFragment extends BaseListFragment implements
 								App.getLogger().log(DiaryChatTabFragment.class, "onRefresh recibido de SwipeRefreshLayout");
 								// A pull to refresh forces a network load. The first load passes
 								// false.
-								refreshRooms(true);
+								refreshAgenda(true);
 							}
 					});
 			// The spinner and the load start 450 ms after the first resume.
@@ -84,7 +84,7 @@ public class DiaryChatTabFragment extends BaseListFragment implements
 				@Override
 				public void run() {
 					setRefreshing(true);
-					refreshRooms(false);
+					refreshAgenda(false);
 				}
 			}, 450);
 		}
@@ -95,7 +95,7 @@ public class DiaryChatTabFragment extends BaseListFragment implements
 		super.onViewCreated(view, savedInstanceState);
 	}
 
-	public final void refreshRooms(boolean forceHttp) { 
+	public final void refreshAgenda(boolean forceHttp) { 
 		App.getLogger().log(DiaryChatTabFragment.class, "Iniciando refresco de salas");
 
 		final MuseumCache mcache = App.getComponent(MuseumCache.class);

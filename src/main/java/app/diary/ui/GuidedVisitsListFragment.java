@@ -41,7 +41,7 @@ public class GuidedVisitsListFragment extends BaseListFragment implements Handle
 		{
 			if (!destroyed)
 			{
-				showCachedRooms();
+				showCachedVisits();
 			}
 		}
 	};
@@ -85,7 +85,7 @@ public class GuidedVisitsListFragment extends BaseListFragment implements Handle
 			public void onRefresh()
 			{
 				App.getLogger().log(GuidedVisitsListFragment.class, "onRefresh recibido de SwipeRefreshLayout");
-				refreshRooms(true);
+				refreshVisits(true);
 			}
 		});
 
@@ -99,7 +99,7 @@ public class GuidedVisitsListFragment extends BaseListFragment implements Handle
 				public void run()
 				{
 					setRefreshing(true);
-					refreshRooms(false);
+					refreshVisits(false);
 				}
 			}, 450);
 		}
@@ -112,7 +112,7 @@ public class GuidedVisitsListFragment extends BaseListFragment implements Handle
 		super.onDestroy();
 	}
 
-	private void refreshRooms(boolean forceRefresh)
+	private void refreshVisits(boolean forceRefresh)
 	{
 		App.getLogger().log(GuidedVisitsListFragment.class, "Iniciando refresco de salas");
 		App.getService(MuseumCache.class).loadVisitasGuiadas(App.getService(GuideHelper.class).getConfig().appId, getActivity(), this, forceRefresh);
@@ -121,7 +121,7 @@ public class GuidedVisitsListFragment extends BaseListFragment implements Handle
 	/**
 	 * Rebuilds the list from the cached map. A null map leaves the list empty.
 	 */
-	private void showCachedRooms()
+	private void showCachedVisits()
 	{
 		App.getLogger().log(GuidedVisitsListFragment.class, "Refresco de salas para museo completado");
 

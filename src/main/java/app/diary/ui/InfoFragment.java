@@ -69,7 +69,7 @@ public class InfoFragment extends BaseListFragment implements HandlerProvider, C
             public void onRefresh() {
                 App.getLogger().log(InfoFragment.class, "onRefresh recibido de SwipeRefreshLayout");
                 // A user pull passes forceRefresh=true. The automatic first load passes false.
-                requestWorks(true);
+                requestInfos(true);
             }
         });
 
@@ -83,7 +83,7 @@ public class InfoFragment extends BaseListFragment implements HandlerProvider, C
                 public void run() {
                     App.getLogger().log(InfoFragment.class, "Iniciando carga de obras populares");
                     setRefreshing(true);
-                    requestWorks(false);
+                    requestInfos(false);
                 }
             }, 450);
         }
@@ -104,7 +104,7 @@ public class InfoFragment extends BaseListFragment implements HandlerProvider, C
      * Passes this fragment as the HandlerProvider, so the load can reach refreshHandler through
      * getHandler().
      */
-    public final void requestWorks(boolean forceRefresh) {
+    public final void requestInfos(boolean forceRefresh) {
         App.getLogger().log(InfoFragment.class, "Iniciando refresco de obras populares");
         App.getComponent(MuseumCache.class).loadInfos(App.getComponent(GuideHelper.class).getConfig().appId, getActivity(),
             this, forceRefresh);

@@ -86,14 +86,14 @@ public class SpeakerDetailSwipeFragment extends SpinnerFragment implements Confi
 
 	/**
 	 * The speaker is serialized into the arguments so the fragment can be recreated from them.
-	 * When param2 is true the obras list is hidden.
+	 * When fromSala is true the obras list is hidden.
 	 */
-	public static SpeakerDetailSwipeFragment newInstance(Speaker param1, boolean param2)
+	public static SpeakerDetailSwipeFragment newInstance(Speaker speaker, boolean fromSala)
 	{
 		SpeakerDetailSwipeFragment fragment = new SpeakerDetailSwipeFragment();
 		Bundle args = new Bundle();
-		args.putSerializable(SPEAKERDATA_KEY, param1);
-		args.putBoolean(FROMSALA_KEY, param2);
+		args.putSerializable(SPEAKERDATA_KEY, speaker);
+		args.putBoolean(FROMSALA_KEY, fromSala);
 		fragment.setArguments(args);
 		return fragment;
 	}

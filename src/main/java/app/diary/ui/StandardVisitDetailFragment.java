@@ -256,7 +256,7 @@ public class StandardVisitDetailFragment
         // is applied right away.
         if (!visit.plantasloaded) {
           setRefreshing(true);
-          refreshPopularWorks(false);
+          refreshWorks(false);
         } else {
           refreshVisit();
         }
@@ -306,7 +306,7 @@ public class StandardVisitDetailFragment
    * The reload argument is not used. The load is always requested for this visit id and the config
    * app id.
    */
-  public final void refreshPopularWorks(boolean reload) {
+  public final void refreshWorks(boolean reload) {
     App.getLogger().log(InfoFragment.class,
         "Iniciando refresco de obras populares");
     App.getComponent(MuseumCache.class).loadObrasEnVisita(config.appId,

@@ -90,7 +90,7 @@ public class VisitTabsFragment
 
     @Override
     public int getCount() {
-      // Must match the cases handled in a(int) and getPageTitle, which return null for other
+      // Must match the cases handled in getItem(int) and getPageTitle, which return null for other
       // positions.
       return 2;
     }

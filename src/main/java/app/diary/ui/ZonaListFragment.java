@@ -54,7 +54,7 @@ public class ZonaListFragment extends BaseListFragment implements HandlerProvide
         App.getLogger().logObject(ZonaListFragment.class, "ZonasSwipeRefreshListFragment creado");
     }
 
-    public final void loadWorks(boolean force) {
+    public final void loadSalas(boolean force) {
         App.getLogger().logObject(ZonaListFragment.class, "Iniciando refresco de obras populares");
         App.getComponent(MuseumCache.class).loadSalas(App.getComponent(GuideHelper.class).getConfig().appId, getActivity(), this, force);
     }
@@ -113,7 +113,7 @@ public class ZonaListFragment extends BaseListFragment implements HandlerProvide
             @Override
             public void onRefresh() {
                 App.getLogger().logObject(ZonaListFragment.class, "onRefresh recibido de SwipeRefreshLayout");
-                loadWorks(true);
+                loadSalas(true);
             }
         });
 
@@ -124,7 +124,7 @@ public class ZonaListFragment extends BaseListFragment implements HandlerProvide
             public void run() {
                 App.getLogger().logObject(ZonaListFragment.class, "Iniciando carga de obras populares");
                 setRefreshing(true);
-                loadWorks(false);
+                loadSalas(false);
             }
         }, 450);
     }

@@ -43,16 +43,16 @@ public class InfoAdapter extends ArrayAdapter<Info> {
         public InfoRow(Context cx, final Info info){
             super(cx);
 
-            View foo = LinearLayout.inflate(cx, R.layout.adapter_info, this);
+            View view = LinearLayout.inflate(cx, R.layout.adapter_info, this);
 
         /* ELEMENTOS */
-            ImageView foto = (ImageView)foo.findViewById(R.id.foto);
-            ImageView google_maps = (ImageView)foo.findViewById(R.id.google_maps);
-            TextView direccion = (TextView)foo.findViewById(R.id.direccion);
-            TextView tlf = (TextView)foo.findViewById(R.id.tlf);
-            TextView ciudad_cp = (TextView)foo.findViewById(R.id.ciudad_cp);
-            TextView descripcion_horarios = (TextView)foo.findViewById(R.id.descripcion_horarios);
-            TextView descripcion_tarifas = (TextView)foo.findViewById(R.id.descripcion_tarifas);
+            ImageView foto = (ImageView)view.findViewById(R.id.foto);
+            ImageView google_maps = (ImageView)view.findViewById(R.id.google_maps);
+            TextView direccion = (TextView)view.findViewById(R.id.direccion);
+            TextView tlf = (TextView)view.findViewById(R.id.tlf);
+            TextView ciudad_cp = (TextView)view.findViewById(R.id.ciudad_cp);
+            TextView descripcion_horarios = (TextView)view.findViewById(R.id.descripcion_horarios);
+            TextView descripcion_tarifas = (TextView)view.findViewById(R.id.descripcion_tarifas);
 
         /* ACCIONES */
 

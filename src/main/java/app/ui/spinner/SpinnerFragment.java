@@ -222,8 +222,8 @@ public abstract class SpinnerFragment extends Fragment {
     /**
      * These static setters return the value they assign.
      */
-    public static boolean setAnimating(SpinnerFragment spinnerFragment, boolean b) {
-        return spinnerFragment.isAnimating = b;
+    public static boolean setAnimating(SpinnerFragment spinnerFragment, boolean animating) {
+        return spinnerFragment.isAnimating = animating;
     }
 
     public static int setCurrentTop(SpinnerFragment spinnerFragment, int offset) {
