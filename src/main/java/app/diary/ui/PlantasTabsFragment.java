@@ -45,8 +45,7 @@ public class PlantasTabsFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_plantas, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_plantas, container, false);
 	}
 		
 	@Override

@@ -140,8 +140,7 @@ public class ServicesFragment extends SpinnerFragment {
 		ViewGroup viewGroup = (ViewGroup)inflater.inflate(R.layout.fragment_services, container, false);
 		// The inflated layout is only passed to the parent as the container. What this method
 		// returns is the parent's result, not viewGroup.
-		View fragment = super.onCreateView(inflater, viewGroup, savedInstanceState);
-		return fragment;
+		return super.onCreateView(inflater, viewGroup, savedInstanceState);
 	}
 			
 	@Override

@@ -116,8 +116,7 @@ public class SpeakerDetailSwipeFragment extends SpinnerFragment implements Confi
 		View layoutEventos = inflater.inflate(R.layout.fragment_speakersdetail, container, false);
 		// The inflated layout is passed to the superclass as its container, and the view the
 		// superclass returns is what this fragment shows.
-		View creado = super.onCreateView(inflater, (ViewGroup) layoutEventos, savedInstanceState);
-		return creado;
+		return super.onCreateView(inflater, (ViewGroup) layoutEventos, savedInstanceState);
 	}
 
 	@Override

@@ -222,8 +222,7 @@ public class ZonaDetailFragment extends SpinnerFragment implements ConfigListene
         ViewGroup base_view = (ViewGroup) inflater.inflate(R.layout.fragment_zonasdetail, container, false);
         // The inflated layout is passed as the container so SpinnerFragment can wrap it with its
         // spinner.
-        View view = super.onCreateView(inflater, base_view, savedInstanceState); // SpinnerFragment custom view
-        return view;
+        return super.onCreateView(inflater, base_view, savedInstanceState); // SpinnerFragment custom view
     }
 
     @Override

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import app.config.ConfigListener;
 import app.guide.util.HtmlTagHandler;
 import app.guide.util.HtmlUtils;
-import es.midetec.culturemapp.App;
 import es.midetec.culturemapp.core.domain.Info;
 import es.midetec.culturemapp.core.util.HttpRequest;
 import es.midetec.riabilbao.R;
@@ -61,24 +60,20 @@ public class InfoAdapter extends ArrayAdapter<Info> {
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 if(info.descripcion_horarios != null) {
-                    HtmlUtils k1 = App.getComponent(HtmlUtils.class);
                     descripcion_horarios.setText(Html.fromHtml(HtmlUtils.prepareHtml(info.descripcion_horarios),Html.FROM_HTML_MODE_COMPACT));
                 }
             } else {
                 if(info.descripcion_horarios != null) {
-                    HtmlUtils k1 = App.getComponent(HtmlUtils.class);
                     descripcion_horarios.setText(Html.fromHtml(HtmlUtils.prepareHtml(info.descripcion_horarios), null, new HtmlTagHandler()));
                 }
             }
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 if(info.descripcion_tarifas != null) {
-                    HtmlUtils k1 = App.getComponent(HtmlUtils.class);
                     descripcion_tarifas.setText(Html.fromHtml(HtmlUtils.prepareHtml(info.descripcion_tarifas),Html.FROM_HTML_MODE_COMPACT));
                 }
             } else {
                 if(info.descripcion_tarifas != null) {
-                    HtmlUtils k1 = App.getComponent(HtmlUtils.class);
                     descripcion_tarifas.setText(Html.fromHtml(HtmlUtils.prepareHtml(info.descripcion_tarifas), null, new HtmlTagHandler()));
                 }
             }

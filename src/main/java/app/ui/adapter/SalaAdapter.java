@@ -36,8 +36,7 @@ public class SalaAdapter extends ArrayAdapter<Sala> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         Sala item = super.getItem(position);
-        SalaItemView itemView = new SalaItemView(super.getContext(), item);
-        return itemView;
+        return new SalaItemView(super.getContext(), item);
     }
 
     public class SalaItemView extends LinearLayout {

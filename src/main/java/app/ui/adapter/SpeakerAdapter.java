@@ -37,8 +37,7 @@ public class SpeakerAdapter extends ArrayAdapter<Speaker> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         Speaker item = super.getItem(position);
-        SpeakerItemView itemView = new SpeakerItemView(super.getContext(), item);
-        return itemView;
+        return new SpeakerItemView(super.getContext(), item);
     }
 
     public class SpeakerItemView extends LinearLayout {

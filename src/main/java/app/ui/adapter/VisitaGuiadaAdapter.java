@@ -35,8 +35,7 @@ public class VisitaGuiadaAdapter extends ArrayAdapter<Visita> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         Visita item = super.getItem(position);
-        VisitaItemView itemView = new VisitaItemView(super.getContext(), item);
-        return itemView;
+        return new VisitaItemView(super.getContext(), item);
     }
 
     public class VisitaItemView extends LinearLayout {
