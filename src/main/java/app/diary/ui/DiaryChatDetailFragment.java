@@ -123,7 +123,7 @@ public class DiaryChatDetailFragment extends SpinnerFragment {
 
 		// Html.fromHtml with a flags argument exists only from API 24. Older versions use the
 		// overload that takes a tag handler. A null description leaves the body empty.
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			if (chat.descripcion != null) {
 				HtmlUtils htmlUtils = App.getComponent(HtmlUtils.class);

@@ -353,11 +353,11 @@ public class ZonaDetailFragment extends SpinnerFragment implements ConfigListene
         zonatitulo.setText(sala.getTitulo());
         zonaTitulito.setText(sala.getTitulo());
 
-        // API 24+ needs the flags overload; 63 is Html.FROM_HTML_MODE_COMPACT. A null description
+        // API 24+ needs the flags overload. A null description
         // leaves the layout's text unchanged.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (sala.descripcion != null) {
-                zonaDescription.setText(Html.fromHtml(sala.descripcion, 63));
+                zonaDescription.setText(Html.fromHtml(sala.descripcion, Html.FROM_HTML_MODE_COMPACT));
             }
         } else {
             if (sala.descripcion != null) {

@@ -311,8 +311,8 @@ public abstract class SpinnerFragment extends Fragment {
         //Define the RelativeLayout params
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) spinnerView.getLayoutParams();
         // The cast above works only because createViews runs after the container field has become
-        // a RelativeLayout in onCreateView. -1 is RelativeLayout.TRUE.
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        // a RelativeLayout in onCreateView.
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         spinnerView.setLayoutParams(params);
     }
 
@@ -351,7 +351,7 @@ public abstract class SpinnerFragment extends Fragment {
      */
     public final void showSpinner(Animation.AnimationListener listener) {
         spinnerView.setVisibility(View.VISIBLE);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             progressDrawable.setAlpha(255);
         }
         alphaAnimation = new Animation() {
@@ -413,7 +413,7 @@ public abstract class SpinnerFragment extends Fragment {
         spinnerView.bringToFront();
         currentTop = spinnerView.getTop();
         // The container is invalidated only below API 11, and only when the caller asks for it.
-        if (requiresUpdate && Build.VERSION.SDK_INT < 11) {
+        if (requiresUpdate && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             container.invalidate();
         }
     }
