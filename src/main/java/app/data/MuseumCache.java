@@ -658,7 +658,7 @@ public final class MuseumCache {
     }
 
     /**
-     * Processes the payload and then notifies the Handler registered under sessionUuid with the
+     * Processes the payload and then notifies the Handler registered under requestId with the
      * command name. processResponse releases the load permit before the Handler runs.
      */
     public void deliverResponse(SessionInfo sessionInfo) {
@@ -667,13 +667,13 @@ public final class MuseumCache {
         // Lookup, send and removal happen under the map's lock, so two deliveries for one UUID
         // cannot both send.
         synchronized (this.pendingHandlers) {
-            if (this.pendingHandlers.containsKey(sessionInfo.sessionUuid)) {
-                Handler handler = this.pendingHandlers.get(sessionInfo.sessionUuid);
+            if (this.pendingHandlers.containsKey(sessionInfo.requestId)) {
+                Handler handler = this.pendingHandlers.get(sessionInfo.requestId);
 
                 Message msg = new Message();
-                msg.obj = sessionInfo.description;
+                msg.obj = sessionInfo.command;
                 handler.sendMessage(msg);
-                this.pendingHandlers.remove(sessionInfo.sessionUuid);
+                this.pendingHandlers.remove(sessionInfo.requestId);
             }
         }
     }
@@ -698,33 +698,33 @@ public final class MuseumCache {
 
     public final boolean processResponse(SessionInfo sessionInfo) {
         boolean isCorrect = true;
-        // An empty label is reported as a failure without touching any cache. The caller's Handler
+        // An empty body is reported as a failure without touching any cache. The caller's Handler
         // is still notified by deliverResponse.
-        if (!sessionInfo.label.equals("")) {
+        if (!sessionInfo.body.equals("")) {
             try {
-                if (sessionInfo.description.equals(GET_GAME_PLACEMARKS)) {
-                    GamePlacemarksWrapper playGamesWrapper = GamePlacemarksWrapper.fromJSON(sessionInfo.label);
+                if (sessionInfo.command.equals(GET_GAME_PLACEMARKS)) {
+                    GamePlacemarksWrapper playGamesWrapper = GamePlacemarksWrapper.fromJSON(sessionInfo.body);
                     List<GamePlacemarks> gamePlacemarks = playGamesWrapper.data;
 
                     // Each branch parses first and only then drops the old entry. A payload that
                     // fails to parse throws before the removal, so the previous cache for that
                     // event stays in place.
-                    if (this.gamePlacemarks.containsKey(sessionInfo.nickname)) {
-                        this.gamePlacemarks.remove(sessionInfo.nickname);
+                    if (this.gamePlacemarks.containsKey(sessionInfo.cacheKey)) {
+                        this.gamePlacemarks.remove(sessionInfo.cacheKey);
                     }
-                    App.getLogger().logObject(MuseumCache.class, "Placemarks game obtenidas para el museo, " + sessionInfo.nickname + ": " + gamePlacemarks.size());
+                    App.getLogger().logObject(MuseumCache.class, "Placemarks game obtenidas para el museo, " + sessionInfo.cacheKey + ": " + gamePlacemarks.size());
 
                     // Only the first element of the response is kept. An empty list leaves no
                     // entry at all, so getGamePlacemarks returns null and the next
                     // loadGamePlacemarks goes back to the service.
                     if (gamePlacemarks.size() > 0) {
-                        this.gamePlacemarks.put(sessionInfo.nickname, gamePlacemarks.get(0));
+                        this.gamePlacemarks.put(sessionInfo.cacheKey, gamePlacemarks.get(0));
                     }
-                } else if (sessionInfo.description.equals(GET_VISITAS_GUIADAS)) {
-                    VisitaWrapper visitaWrapper = VisitaWrapper.fromJSON(sessionInfo.label);
+                } else if (sessionInfo.command.equals(GET_VISITAS_GUIADAS)) {
+                    VisitaWrapper visitaWrapper = VisitaWrapper.fromJSON(sessionInfo.body);
                     List<Visita> visitasGuiadas = visitaWrapper.data;
-                    if (this.visitasGuiadas.containsKey(sessionInfo.nickname)) {
-                        this.visitasGuiadas.remove(sessionInfo.nickname);
+                    if (this.visitasGuiadas.containsKey(sessionInfo.cacheKey)) {
+                        this.visitasGuiadas.remove(sessionInfo.cacheKey);
                     }
                     LinkedHashMap<String, Visita> visitasGuiadasLinked = new LinkedHashMap<String, Visita>();
                     // pos is 1-based and follows the order of the list at this point. If two
@@ -738,17 +738,17 @@ public final class MuseumCache {
                         visitasGuiadasLinked.put(visitasGuia.id, visitaEntry);
                         idx++;
                     }
-                    App.getLogger().logObject(MuseumCache.class, "Obras populares obtenidas para el museo, " + sessionInfo.nickname + ": " + visitasGuiadas.size());
-                    this.visitasGuiadas.put(sessionInfo.nickname, visitasGuiadasLinked);
-                } else if (sessionInfo.description.equals(GET_OBRAS)) {
-                    PlantaWrapper plantaWrapper = PlantaWrapper.fromJSON(sessionInfo.label);
+                    App.getLogger().logObject(MuseumCache.class, "Obras populares obtenidas para el museo, " + sessionInfo.cacheKey + ": " + visitasGuiadas.size());
+                    this.visitasGuiadas.put(sessionInfo.cacheKey, visitasGuiadasLinked);
+                } else if (sessionInfo.command.equals(GET_OBRAS)) {
+                    PlantaWrapper plantaWrapper = PlantaWrapper.fromJSON(sessionInfo.body);
                     List<Obra> obras = plantaWrapper.data;
                     // obras and obrasByTitle are dropped and refilled together, so a cached event
                     // always has both maps.
-                    if (this.obras.containsKey(sessionInfo.nickname)) {
-                        this.obras.remove(sessionInfo.nickname);
+                    if (this.obras.containsKey(sessionInfo.cacheKey)) {
+                        this.obras.remove(sessionInfo.cacheKey);
 
-                        this.obrasByTitle.remove(sessionInfo.nickname);
+                        this.obrasByTitle.remove(sessionInfo.cacheKey);
                     }
 
                     // The list is sorted in place twice. First by orden_general to build obras,
@@ -789,9 +789,9 @@ public final class MuseumCache {
                         obrasLinked.put(obra.id, obraEntry);
                         idx++;
                     }
-                    this.obras.put(sessionInfo.nickname, obrasLinked);
+                    this.obras.put(sessionInfo.cacheKey, obrasLinked);
 
-                    App.getLogger().logObject(MuseumCache.class, "Obras populares obtenidas para el museo, " + sessionInfo.nickname + ": " + obras.size());
+                    App.getLogger().logObject(MuseumCache.class, "Obras populares obtenidas para el museo, " + sessionInfo.cacheKey + ": " + obras.size());
                     // Titles are compared case-insensitively after HtmlUtils.stripHtml. A null or
                     // empty title becomes "#", which sorts before letters, so "", "Alfa" and
                     // "beta" come out in that order.
@@ -808,15 +808,15 @@ public final class MuseumCache {
                     for (Obra obra : obras) {
                         obrasOrderByTitleLinked.put(obra.id, obra);
                     }
-                    App.getLogger().logObject(MuseumCache.class, "Obras populares obtenidas para el museo, " + sessionInfo.nickname + ": " + obras.size());
+                    App.getLogger().logObject(MuseumCache.class, "Obras populares obtenidas para el museo, " + sessionInfo.cacheKey + ": " + obras.size());
 
-                    this.obrasByTitle.put(sessionInfo.nickname, obrasOrderByTitleLinked);
-                } else if (sessionInfo.description.equals(GET_MAS_VISITADAS)) {
-                    PlantaWrapper obraWrapper = PlantaWrapper.fromJSON(sessionInfo.label);
+                    this.obrasByTitle.put(sessionInfo.cacheKey, obrasOrderByTitleLinked);
+                } else if (sessionInfo.command.equals(GET_MAS_VISITADAS)) {
+                    PlantaWrapper obraWrapper = PlantaWrapper.fromJSON(sessionInfo.body);
                     List<Obra> obras = obraWrapper.data;
 
-                    if (this.masVisitadas.containsKey(sessionInfo.nickname)) {
-                        this.masVisitadas.remove(sessionInfo.nickname);
+                    if (this.masVisitadas.containsKey(sessionInfo.cacheKey)) {
+                        this.masVisitadas.remove(sessionInfo.cacheKey);
                     }
                     Collections.sort(obras, new Comparator<Obra>() {
                         @Override
@@ -849,14 +849,14 @@ public final class MuseumCache {
                         obrasLinked.put(obra.id, obraEntry);
                         idx++;
                     }
-                    this.masVisitadas.put(sessionInfo.nickname, obrasLinked);
-                    App.getLogger().logObject(MuseumCache.class, "Obras populares obtenidas para el museo, " + sessionInfo.nickname + ": " + obras.size());
-                } else if (sessionInfo.description.equals(GET_INFO)) {
-                    InfoWrapper infoWrapper = InfoWrapper.fromJSON(sessionInfo.label);
+                    this.masVisitadas.put(sessionInfo.cacheKey, obrasLinked);
+                    App.getLogger().logObject(MuseumCache.class, "Obras populares obtenidas para el museo, " + sessionInfo.cacheKey + ": " + obras.size());
+                } else if (sessionInfo.command.equals(GET_INFO)) {
+                    InfoWrapper infoWrapper = InfoWrapper.fromJSON(sessionInfo.body);
                     List<Info> infos = infoWrapper.data;
 
-                    if (this.infos.containsKey(sessionInfo.nickname)) {
-                        this.infos.remove(sessionInfo.nickname);
+                    if (this.infos.containsKey(sessionInfo.cacheKey)) {
+                        this.infos.remove(sessionInfo.cacheKey);
                     }
 
                     // Info entries keep the server order, numbered from 1.
@@ -868,14 +868,14 @@ public final class MuseumCache {
                         infosLinked.put(info.id, infoEntry);
                         idx++;
                     }
-                    App.getLogger().logObject(MuseumCache.class, "Obras populares obtenidas para el museo, " + sessionInfo.nickname + ": " + infos.size());
-                    this.infos.put(sessionInfo.nickname, infosLinked);
-                } else if (sessionInfo.description.equals(GET_OBRAS_EN_SALA)) {
-                    PlantaWrapper plantaWrapper = PlantaWrapper.fromJSON(sessionInfo.label);
+                    App.getLogger().logObject(MuseumCache.class, "Obras populares obtenidas para el museo, " + sessionInfo.cacheKey + ": " + infos.size());
+                    this.infos.put(sessionInfo.cacheKey, infosLinked);
+                } else if (sessionInfo.command.equals(GET_OBRAS_EN_SALA)) {
+                    PlantaWrapper plantaWrapper = PlantaWrapper.fromJSON(sessionInfo.body);
                     List<Obra> obras = plantaWrapper.data;
                     // Detail responses are keyed as "eventID,itemID"
-                    String keyBase = sessionInfo.nickname;
-                    // The nickname must hold a comma. Without one, keys[1] throws
+                    String keyBase = sessionInfo.cacheKey;
+                    // The cache key must hold a comma. Without one, keys[1] throws
                     // ArrayIndexOutOfBoundsException, the generic catch below logs it, and the
                     // method returns false.
                     String[] keys = keyBase.split(",");
@@ -903,10 +903,10 @@ public final class MuseumCache {
                             sala.setPlantas(obras);
                         }
                     }
-                } else if (sessionInfo.description.equals(GET_OBRAS_EN_VISITA)) {
-                    PlantaWrapper plantaWrapper = PlantaWrapper.fromJSON(sessionInfo.label);
+                } else if (sessionInfo.command.equals(GET_OBRAS_EN_VISITA)) {
+                    PlantaWrapper plantaWrapper = PlantaWrapper.fromJSON(sessionInfo.body);
                     List<Obra> obras = plantaWrapper.data;
-                    String keyBase = sessionInfo.nickname;
+                    String keyBase = sessionInfo.cacheKey;
                     String[] keys = keyBase.split(",");
                     String eventID = keys[0];
                     String obraID = keys[1];
@@ -924,12 +924,12 @@ public final class MuseumCache {
                             visitasGuia.setPlantas(obras);
                         }
                     }
-                } else if (sessionInfo.description.equals(GET_SALAS)) {
-                    ZonaWrapper salaWrapper = ZonaWrapper.fromJSON(sessionInfo.label);
+                } else if (sessionInfo.command.equals(GET_SALAS)) {
+                    ZonaWrapper salaWrapper = ZonaWrapper.fromJSON(sessionInfo.body);
                     List<Sala> salas = salaWrapper.data;
 
-                    if (this.salas.containsKey(sessionInfo.nickname)) {
-                        this.salas.remove(sessionInfo.nickname);
+                    if (this.salas.containsKey(sessionInfo.cacheKey)) {
+                        this.salas.remove(sessionInfo.cacheKey);
                     }
                     Collections.sort(salas, new Comparator<Sala>() {
                         @Override
@@ -962,13 +962,13 @@ public final class MuseumCache {
                         salasLinked.put(sala.getSalaId(), salaEntry);
                         idx++;
                     }
-                    App.getLogger().logObject(MuseumCache.class, "Visitas guiadas te proponemos obtenidas para el museo, " + sessionInfo.nickname + ": " + salas.size());
-                    this.salas.put(sessionInfo.nickname, salasLinked);
-                } else if (sessionInfo.description.equals(GET_WEB)) {
+                    App.getLogger().logObject(MuseumCache.class, "Visitas guiadas te proponemos obtenidas para el museo, " + sessionInfo.cacheKey + ": " + salas.size());
+                    this.salas.put(sessionInfo.cacheKey, salasLinked);
+                } else if (sessionInfo.command.equals(GET_WEB)) {
 
-                    WebWrapper webWrapper = WebWrapper.fromJSON(sessionInfo.label);
+                    WebWrapper webWrapper = WebWrapper.fromJSON(sessionInfo.body);
                     List<Web> webs = webWrapper.data;
-                    String keyBase = sessionInfo.nickname;
+                    String keyBase = sessionInfo.cacheKey;
                     String[] keys = keyBase.split(",");
                     String eventID = keys[0];
                     String reference = keys[1];
@@ -985,11 +985,11 @@ public final class MuseumCache {
                     }
                     App.getLogger().logObject(MuseumCache.class, "Webs obtenidas para el museo, " + eventID + " : " + webs.size());
                     this.webs.put(eventID, webLinked);
-                } else if (sessionInfo.description.equals(GET_SPEAKERS)) {
-                    SpeakerWrapper speakerWrapper = SpeakerWrapper.fromJSON(sessionInfo.label);
+                } else if (sessionInfo.command.equals(GET_SPEAKERS)) {
+                    SpeakerWrapper speakerWrapper = SpeakerWrapper.fromJSON(sessionInfo.body);
                     List<Speaker> speakers = speakerWrapper.data;
-                    if (this.speakers.containsKey(sessionInfo.nickname)) {
-                        this.speakers.remove(sessionInfo.nickname);
+                    if (this.speakers.containsKey(sessionInfo.cacheKey)) {
+                        this.speakers.remove(sessionInfo.cacheKey);
                     }
                     Collections.sort(speakers, new Comparator<Speaker>() {
                         @Override
@@ -1022,12 +1022,12 @@ public final class MuseumCache {
                         speakersLinked.put(speaker.id, speakerEntry);
                         idx++;
                     }
-                    App.getLogger().logObject(MuseumCache.class, "Speakers obtenidos para el museo, " + sessionInfo.nickname + ": " + speakers.size());
-                    this.speakers.put(sessionInfo.nickname, speakersLinked);
-                } else if (sessionInfo.description.equals(GET_SPEAKER_CHATS)) {
-                    PlantaWrapper obraWrapper = PlantaWrapper.fromJSON(sessionInfo.label);
+                    App.getLogger().logObject(MuseumCache.class, "Speakers obtenidos para el museo, " + sessionInfo.cacheKey + ": " + speakers.size());
+                    this.speakers.put(sessionInfo.cacheKey, speakersLinked);
+                } else if (sessionInfo.command.equals(GET_SPEAKER_CHATS)) {
+                    PlantaWrapper obraWrapper = PlantaWrapper.fromJSON(sessionInfo.body);
                     List<Obra> obras = obraWrapper.data;
-                    String keyBase = sessionInfo.nickname;
+                    String keyBase = sessionInfo.cacheKey;
                     String[] keys = keyBase.split(",");
                     String eventID = keys[0];
                     String speakerID = keys[1];
@@ -1048,8 +1048,8 @@ public final class MuseumCache {
                 } else {
                     // Every agenda command starts with "getAgenda_"
                     String agendaCommand = String.format("getAgenda_%1$s", "");
-                    if (sessionInfo.description.contains(agendaCommand.substring(0, 10))) {
-                        DiaryChatWrapper diaryChatWrapper = DiaryChatWrapper.fromJSON(sessionInfo.label);
+                    if (sessionInfo.command.contains(agendaCommand.substring(0, 10))) {
+                        DiaryChatWrapper diaryChatWrapper = DiaryChatWrapper.fromJSON(sessionInfo.body);
                         List<DiaryChat> agendas = diaryChatWrapper.data;
                         App.getLogger().logObject(MuseumCache.class, "Loaded agendas");
 
@@ -1058,14 +1058,14 @@ public final class MuseumCache {
                         if (agendas == null)
                             agendas = new ArrayList<DiaryChat>();
 
-                        String keyBase = sessionInfo.nickname;
+                        String keyBase = sessionInfo.cacheKey;
                         String[] keys = keyBase.split(",");
                         String eventID = keys[0];
 
                         // The result is stored under the type of the command's letter: A Airheads,
                         // B Partners, C Custom (getAgenda reads the other types there too).
-                        Configuration.AgendaType agendaType = sessionInfo.description.endsWith("A") ? Configuration.AgendaType.Airheads
-                                : sessionInfo.description.endsWith("B") ? Configuration.AgendaType.Partners : Configuration.AgendaType.Custom;
+                        Configuration.AgendaType agendaType = sessionInfo.command.endsWith("A") ? Configuration.AgendaType.Airheads
+                                : sessionInfo.command.endsWith("B") ? Configuration.AgendaType.Partners : Configuration.AgendaType.Custom;
                         if (agendas != null && this.agendas.containsKey(eventID) && this.agendas.get(eventID).containsKey(agendaType)) {
                             this.agendas.get(eventID).remove(agendaType);
                         }
@@ -1101,7 +1101,7 @@ public final class MuseumCache {
                             agendaLinked.put(agenda.id, agendaEntry);
                             idx++;
                         }
-                        App.getLogger().logObject(MuseumCache.class, "Chats obtenidas para el museo, " + sessionInfo.nickname + ": " + agendas.size());
+                        App.getLogger().logObject(MuseumCache.class, "Chats obtenidas para el museo, " + sessionInfo.cacheKey + ": " + agendas.size());
 
                         if (!this.agendas.containsKey(eventID))
                             this.agendas.put(eventID, new LinkedHashMap<Configuration.AgendaType, LinkedHashMap<String, DiaryChat>>());
@@ -1110,27 +1110,27 @@ public final class MuseumCache {
                         if (!this.agendas.get(eventID).containsKey(agendaType))
                             this.agendas.get(eventID).put(agendaType, agendaLinked);
                     } else {
-                        App.getLogger().logObject(this, "Commando respuesta desconocido: " + sessionInfo.description);
+                        App.getLogger().logObject(this, "Commando respuesta desconocido: " + sessionInfo.command);
                         isCorrect = false;
                     }
                 }
             } catch (JsonParseException e) {
                 // A parse failure keeps the old cache entry, because removal happens only after
                 // fromJSON returns.
-                App.getLogger().logObject(MuseumCache.class, "Error parseando JSON dominio: " + e.getMessage() + " - Command: " + sessionInfo.description);
+                App.getLogger().logObject(MuseumCache.class, "Error parseando JSON dominio: " + e.getMessage() + " - Command: " + sessionInfo.command);
                 CrashReporter.report(e);
                 isCorrect = false;
             } catch (NullPointerException e) {
                 // Missing data lists surface here, for example a null wrapper.data reaching size()
                 // or sort.
-                App.getLogger().logObject(MuseumCache.class, "Error parseando JSON dominio 2: " + e.getMessage() + " - Command: " + sessionInfo.description);
+                App.getLogger().logObject(MuseumCache.class, "Error parseando JSON dominio 2: " + e.getMessage() + " - Command: " + sessionInfo.command);
                 e.printStackTrace();
                 CrashReporter.report(e);
                 isCorrect = false;
             } catch (Exception e) {
                 // Anything else that throws while handling a command, including a malformed
                 // "eventID,itemID" key, ends up here as false.
-                App.getLogger().logObject(MuseumCache.class, "Error parseando JSON dominio 3: " + e.getMessage() + " - Command: " + sessionInfo.description);
+                App.getLogger().logObject(MuseumCache.class, "Error parseando JSON dominio 3: " + e.getMessage() + " - Command: " + sessionInfo.command);
                 CrashReporter.report(e);
                 isCorrect = false;
             } finally {

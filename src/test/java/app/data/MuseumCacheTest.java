@@ -181,7 +181,7 @@ public class MuseumCacheTest {
     public void failedRequestsTellTheCallerAndCacheNothing() throws Exception {
         SessionInfo unknown = HttpRequest.postRequest(backend.url(), new SimpleEntry<>("uuid", UUID.randomUUID().toString()),
                 new SimpleEntry<>("command", "getNada"), new SimpleEntry<>("idioma", "es"), new SimpleEntry<>("id", EVENT));
-        assertEquals("", unknown.label);
+        assertEquals("", unknown.body);
         assertFalse(cache.processResponse(unknown));
 
         backend.stop();

@@ -3,13 +3,13 @@ package e.a.a.c.session;
 import java.util.UUID;
 
 /**
- * Resultado de una peticion al servidor: uuid de la peticion, comando (description), cuerpo de la
- * respuesta (label) y clave de cache (nickname). Una peticion fallida deja label vacio.
+ * Resultado de una peticion al servidor: uuid de la peticion, comando, cuerpo de la respuesta y
+ * clave de cache. Una peticion fallida deja body vacio.
  */
 public class SessionInfo {
 
-    public UUID sessionUuid;
-    public String description;
-    public String label = "";
-    public String nickname;
+    public UUID requestId;
+    public String command;
+    public String body = "";
+    public String cacheKey;
 }

@@ -619,13 +619,13 @@ public final class HttpRequest
 		{
 			if ( param.getKey().equals("command") )
 			{
-				result.description = param.getValue();
+				result.command = param.getValue();
 
 				App.getLogger().logObject(HttpRequest.class,"Parametro: [Nombre: " + param.getKey() + "] [Valor: " + param.getValue() + "]");
 			}
 			else if ( param.getKey().equals("id") )
 			{
-				result.nickname = param.getValue();
+				result.cacheKey = param.getValue();
 
 				App.getLogger().logObject(HttpRequest.class,"Añadidas claves al resultado: " + param.getValue());
 			}
@@ -633,7 +633,7 @@ public final class HttpRequest
 			{
 				// UUID.fromString throws IllegalArgumentException for a malformed value, before
 				// any request is made.
-				result.sessionUuid = UUID.fromString(param.getValue());
+				result.requestId = UUID.fromString(param.getValue());
 
 				App.getLogger().logObject(HttpRequest.class,"Añadida uuid de petición al resultado: " + param.getValue());
 			}
@@ -661,10 +661,10 @@ public final class HttpRequest
 			// value there is no "&" after it. The network request then uses this extended URL.
 			if ( !url.contains("getSpeaker&") )
 			{
-				result.label = ApiCache.getResponse(url);
+				result.body = ApiCache.getResponse(url);
 				handled = true;
 			}
-			App.getLogger().logObject(HttpRequest.class,"Respuesta obtenida:\n" + result.label);
+			App.getLogger().logObject(HttpRequest.class,"Respuesta obtenida:\n" + result.body);
 		}
 
 		if ( !handled )
@@ -680,7 +680,7 @@ public final class HttpRequest
 			{
 
 				App.getLogger().logObject(HttpRequest.class,
-						"Request: id: " + String.valueOf(result.sessionUuid) + " url:" + url);
+						"Request: id: " + String.valueOf(result.requestId) + " url:" + url);
 
 				connection = (HttpURLConnection) new URL(url).openConnection();
 
@@ -692,7 +692,7 @@ public final class HttpRequest
 				String query = buildQueryString(params);
 
 				App.getLogger().logObject(HttpRequest.class,
-						"Añadidos parámetros de peticion: id: " + String.valueOf(result.sessionUuid) + " querystring:" + query);
+						"Añadidos parámetros de peticion: id: " + String.valueOf(result.requestId) + " querystring:" + query);
 
 				outputStream = connection.getOutputStream();
 
@@ -707,7 +707,7 @@ public final class HttpRequest
 
 				int responseCode = connection.getResponseCode();
 
-				// On a non-200 code or an exception, label is not assigned by this method.
+				// On a non-200 code or an exception, body is not assigned by this method.
 				if ( responseCode == HttpURLConnection.HTTP_OK )
 				{
 					inputStream = connection.getInputStream();
@@ -722,12 +722,12 @@ public final class HttpRequest
 						storedBuffer.append(buffer);
 					reader.close();
 
-					result.label = storedBuffer.toString();
+					result.body = storedBuffer.toString();
 
 					if ( App.isEnabled && !App.isReady )
 						App.getLogger().logObject(HttpRequest.class,"Respuesta obtenida, url:" + url);
 					else
-						App.getLogger().logObject(HttpRequest.class,"Respuesta obtenida, url:" + url + "\n" + result.label);
+						App.getLogger().logObject(HttpRequest.class,"Respuesta obtenida, url:" + url + "\n" + result.body);
 				}
 				else
 					App.getLogger().logObject(HttpRequest.class,"Error en petición, [Url:" + url + "] [Código:" + responseCode + "]");
