@@ -16,7 +16,7 @@ import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 import app.config.HandlerProvider;
 import e.a.a.c.crash.CrashReporter;
 import app.data.MuseumCache;
@@ -39,7 +39,7 @@ import java.util.Locale;
  * Lists the agenda for one day and type, and filters it from a search box. When the cache signals
  * the handler, the list is refilled from the cache.
  */
-public class AgendaFragment extends BaseListFragment implements HandlerProvider, ConfigListener {
+public class AgendaFragment extends BaseListFragment implements HandlerProvider, RefreshIndicator {
 
 	public boolean ignoreTextChanges = false;
 	public String lastQuery = null;

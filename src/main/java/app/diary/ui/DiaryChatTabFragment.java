@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 import app.config.HandlerProvider;
 import app.data.MuseumCache;
 import app.ui.adapter.DiaryChatAdapter;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * when the cache signals the handler.
  */
 public class DiaryChatTabFragment extends BaseListFragment implements
-		HandlerProvider, ConfigListener {
+		HandlerProvider, RefreshIndicator {
 
 	public DiaryChatAdapter adapter;
 	public AgendaType chatType;

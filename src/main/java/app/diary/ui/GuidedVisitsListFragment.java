@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 import app.config.HandlerProvider;
 import app.data.MuseumCache;
 import app.ui.adapter.VisitaGuiadaAdapter;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 /**
  * List of guided visits for the configured appId, loaded through MuseumCache.
  */
-public class GuidedVisitsListFragment extends BaseListFragment implements HandlerProvider, ConfigListener
+public class GuidedVisitsListFragment extends BaseListFragment implements HandlerProvider, RefreshIndicator
 {
 	private VisitaGuiadaAdapter adapter;
 	private boolean destroyed;

@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 import app.config.HandlerProvider;
 import e.a.a.c.crash.CrashReporter;
 import app.data.MuseumCache;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 /**
  * Fragmento donde se lista la información del museo.
  */
-public class InfoFragment extends BaseListFragment implements HandlerProvider, ConfigListener {
+public class InfoFragment extends BaseListFragment implements HandlerProvider, RefreshIndicator {
 
     /**
      * Set in onDestroy and checked by refreshHandler, so a load that finishes after destruction

@@ -10,7 +10,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 import app.ui.spinner.SpinnerFragment;
 import app.data.MuseumCache;
 import es.midetec.culturemapp.App;
@@ -29,7 +29,7 @@ import es.midetec.riabilbao.activity.GameEmbeddedActivity;
  * Museum visit menu. Each tile opens a section, and the game button slides in the first time the
  * fragment is shown.
  */
-public class MenuFragment extends SpinnerFragment implements ConfigListener {
+public class MenuFragment extends SpinnerFragment implements RefreshIndicator {
 
     /**
      * Created when the fragment is constructed, so it posts to that thread's looper.

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.config.HandlerProvider;
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 import e.a.a.c.crash.CrashReporter;
 import app.data.MuseumCache;
 import app.ui.adapter.PlantaAdapter;
@@ -36,7 +36,7 @@ import java.util.Locale;
  * Lists the most-visited Obra entries that MuseumCache holds for the current config appId. A
  * search field filters them in a background task.
  */
-public class MostVisitedListFragment extends BaseListFragment implements HandlerProvider, ConfigListener {
+public class MostVisitedListFragment extends BaseListFragment implements HandlerProvider, RefreshIndicator {
 
     @SuppressLint("HandlerLeak")
     private Handler refreshHandler;

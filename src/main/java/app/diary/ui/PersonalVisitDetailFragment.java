@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 import app.config.HandlerProvider;
 import app.ui.spinner.SpinnerFragment;
 import app.ui.adapter.PlantaSimpleAdapter;
@@ -37,7 +37,7 @@ import java.util.ArrayList;
  */
 public class PersonalVisitDetailFragment
     extends SpinnerFragment
-    implements HandlerProvider, ConfigListener {
+    implements HandlerProvider, RefreshIndicator {
 
   public Visita visit;
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import cn.trinea.android.view.autoscrollviewpager.AutoScrollViewPager;
 
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 import e.a.a.c.crash.CrashReporter;
 import app.guide.util.HtmlUtils;
 import app.guide.util.TimeFormatter;
@@ -44,7 +44,7 @@ import java.io.IOException;
  * Shows one Obra: title, author, HTML description, an auto-scrolling photo pager and an inline
  * audio player. visitasMode swaps the routing button for the finish/next box.
  */
-public class PlantDetailSwipeFragment extends SpinnerFragment implements ConfigListener {
+public class PlantDetailSwipeFragment extends SpinnerFragment implements RefreshIndicator {
 
     public AutoScrollViewPager viewPager;
     public boolean resumed;

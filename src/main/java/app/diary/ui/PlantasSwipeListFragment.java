@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 import app.config.HandlerProvider;
 import e.a.a.c.crash.CrashReporter;
 import app.data.MuseumCache;
@@ -41,7 +41,7 @@ import java.util.Locale;
  * Alphabetical list of works with an A–Z sidebar and a search box. It passes itself to loadObras
  * as the handler provider and config listener.
  */
-public class PlantasSwipeListFragment extends BaseListFragment implements HandlerProvider, ConfigListener {
+public class PlantasSwipeListFragment extends BaseListFragment implements HandlerProvider, RefreshIndicator {
 	@SuppressLint("HandlerLeak")
 	public Handler handler = new Handler() {
 		@Override

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 import app.ui.spinner.SpinnerFragment;
 import es.midetec.culturemapp.App;
 import es.midetec.riabilbao.R;
@@ -14,7 +14,7 @@ import es.midetec.riabilbao.R;
  * Shows the pre-map layout inside the SpinnerFragment container. It adds nothing beyond inflating
  * it.
  */
-public class PreMapFragment extends SpinnerFragment implements ConfigListener {
+public class PreMapFragment extends SpinnerFragment implements RefreshIndicator {
 
 	public PreMapFragment() {
 		App.getLogger().log(PreMapFragment.class, "PlanoPreMapaFragment creado");

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.util.Strings;
 
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 import app.config.HandlerProvider;
 import app.ui.spinner.SpinnerFragment;
 import app.guide.util.HtmlTagHandler;
@@ -47,7 +47,7 @@ import java.util.ArrayList;
  * Shows one speaker and the list of their obras. It acts as HandlerProvider so that MuseumCache
  * can signal through the handler when the speaker's obras have finished loading.
  */
-public class SpeakerDetailSwipeFragment extends SpinnerFragment implements ConfigListener, HandlerProvider
+public class SpeakerDetailSwipeFragment extends SpinnerFragment implements RefreshIndicator, HandlerProvider
 {
 	private static final String SPEAKERDATA_KEY = "speakerdata_param";
 	private static final String FROMSALA_KEY = "fromsala_param";

@@ -15,7 +15,7 @@ import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 import app.config.HandlerProvider;
 import e.a.a.c.crash.CrashReporter;
 import app.data.MuseumCache;
@@ -35,7 +35,7 @@ import java.util.Locale;
  * Searchable list of all speakers for the configured appId, loaded through MuseumCache and
  * refreshed with a swipe.
  */
-public class SpeakersSwipeRefreshListFragment extends BaseListFragment implements HandlerProvider, ConfigListener
+public class SpeakersSwipeRefreshListFragment extends BaseListFragment implements HandlerProvider, RefreshIndicator
 {
 	private boolean destroyed;
 	private SpeakerAdapter adapter;

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 import app.config.HandlerProvider;
 import app.ui.spinner.SpinnerFragment;
 import app.data.MuseumCache;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
  */
 public class StandardVisitDetailFragment
     extends SpinnerFragment
-    implements HandlerProvider, ConfigListener {
+    implements HandlerProvider, RefreshIndicator {
 
   public Visita visit;
 

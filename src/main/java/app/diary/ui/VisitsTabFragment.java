@@ -18,7 +18,7 @@ import android.widget.ListView;
 
 import androidx.core.content.ContextCompat;
 
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 import app.config.HandlerProvider;
 import app.ui.spinner.SpinnerFragment;
 import app.guide.util.ImageUtils;
@@ -36,7 +36,7 @@ import es.midetec.riabilbao.R;
 
 import java.util.ArrayList;
 
-public class VisitsTabFragment extends SpinnerFragment implements HandlerProvider, ConfigListener {
+public class VisitsTabFragment extends SpinnerFragment implements HandlerProvider, RefreshIndicator {
 
     public boolean destroyed;
     public ListView listView;

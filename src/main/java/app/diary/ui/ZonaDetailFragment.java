@@ -32,7 +32,7 @@ import es.midetec.culturemapp.core.domain.Sala;
 import es.midetec.culturemapp.core.util.AnalyticsEventInfo;
 import es.midetec.culturemapp.core.util.HttpRequest;
 import es.midetec.riabilbao.R;
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 import app.config.HandlerProvider;
 import e.a.a.c.crash.CrashReporter;
 import app.guide.util.TimeFormatter;
@@ -48,7 +48,7 @@ import java.util.ArrayList;
  * Shows one Sala with its description, photo, audio player and list of obras. Cache reloads reach
  * it through refreshHandler, which getHandler exposes as a HandlerProvider.
  */
-public class ZonaDetailFragment extends SpinnerFragment implements ConfigListener, HandlerProvider {
+public class ZonaDetailFragment extends SpinnerFragment implements RefreshIndicator, HandlerProvider {
 
     public Sala sala;
     public ListView plantasList;

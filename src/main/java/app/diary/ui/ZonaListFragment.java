@@ -16,7 +16,7 @@ import es.midetec.culturemapp.activity.ZonasDeInteresDetailActivity;
 import es.midetec.culturemapp.core.GuideHelper;
 import es.midetec.culturemapp.core.domain.Sala;
 import es.midetec.riabilbao.R;
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 import app.config.HandlerProvider;
 import e.a.a.c.crash.CrashReporter;
 import app.data.MuseumCache;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Lists the salas of the configured app from MuseumCache. A swipe forces a reload, and any message
  * on handler refills the list.
  */
-public class ZonaListFragment extends BaseListFragment implements HandlerProvider, ConfigListener {
+public class ZonaListFragment extends BaseListFragment implements HandlerProvider, RefreshIndicator {
 
     public boolean destroyed;
     public SalaAdapter adapter;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 import es.midetec.culturemapp.core.domain.DiaryChat;
 import es.midetec.riabilbao.R;
 
@@ -18,7 +18,7 @@ import java.util.List;
 
 public class DiaryChatAdapter extends ArrayAdapter<DiaryChat> {
 
-    public DiaryChatAdapter(Context context, int textViewResourceId, List<DiaryChat> obras, ConfigListener imageLoader, int tipo){
+    public DiaryChatAdapter(Context context, int textViewResourceId, List<DiaryChat> obras, RefreshIndicator imageLoader, int tipo){
         super(context, textViewResourceId, obras);
     }
 

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 import es.midetec.culturemapp.core.util.HttpRequest;
 import es.midetec.riabilbao.R;
 
@@ -25,9 +25,9 @@ public class ImagePagerAdapter extends PagerAdapter {
 
     public List<String> imageUrls;
 
-    public ConfigListener imageLoader;
+    public RefreshIndicator imageLoader;
 
-    public ImagePagerAdapter(Context context, List<String> imageUrls, ConfigListener imageLoader) {
+    public ImagePagerAdapter(Context context, List<String> imageUrls, RefreshIndicator imageLoader) {
         this.context = context;
         this.imageUrls = imageUrls;
         this.imageLoader = imageLoader;

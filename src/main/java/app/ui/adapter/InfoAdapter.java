@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 import app.guide.util.HtmlTagHandler;
 import app.guide.util.HtmlUtils;
 import es.midetec.culturemapp.core.domain.Info;
@@ -23,10 +23,10 @@ import java.util.List;
 
 public class InfoAdapter extends ArrayAdapter<Info> {
 
-    public ConfigListener imageLoader;
+    public RefreshIndicator imageLoader;
     public Context context;
 
-    public InfoAdapter(Context context, int textViewResourceId, List<Info> infos, ConfigListener imageLoader){
+    public InfoAdapter(Context context, int textViewResourceId, List<Info> infos, RefreshIndicator imageLoader){
         super(context, textViewResourceId, infos);
         this.imageLoader = imageLoader;
         this.context = context;

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 
 import es.midetec.culturemapp.core.domain.Obra;
 import es.midetec.culturemapp.core.util.HttpRequest;
@@ -21,7 +21,7 @@ import java.util.List;
 // Implementacion del adapter usado en el modulo
 public class ObraAdapter extends ArrayAdapter<Obra> {
 
-    public ConfigListener listener;
+    public RefreshIndicator listener;
 
     public List<ObraItemView> itemViews;
 
@@ -30,7 +30,7 @@ public class ObraAdapter extends ArrayAdapter<Obra> {
      * Creates one empty view slot per initial item, so itemViews has an index for every position
      * getView can be asked for.
      */
-    public ObraAdapter(Context context, int textViewResourceId, List<Obra> objects, ConfigListener listener) {
+    public ObraAdapter(Context context, int textViewResourceId, List<Obra> objects, RefreshIndicator listener) {
         super(context, textViewResourceId, objects);
         this.listener = listener;
 

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 import app.guide.util.HtmlUtils;
 import es.midetec.culturemapp.App;
 import es.midetec.culturemapp.core.domain.Obra;
@@ -27,10 +27,10 @@ import java.util.Set;
 public class ObraAlphaAdapter extends ArrayAdapter<Obra> implements SectionIndexer {
     public HashMap<String, Integer> sectionPositions = new LinkedHashMap<String, Integer>();
     public String[] sections;
-    public ConfigListener imageLoader;
+    public RefreshIndicator imageLoader;
     public List<Obra> obras;
 
-    public ObraAlphaAdapter(Context context, int textViewResourceId, List<Obra> obras, ConfigListener imageLoader){
+    public ObraAlphaAdapter(Context context, int textViewResourceId, List<Obra> obras, RefreshIndicator imageLoader){
         super(context, textViewResourceId, obras);
         this.imageLoader = imageLoader;
         this.obras = obras;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 import es.midetec.culturemapp.core.domain.Obra;
 import es.midetec.culturemapp.core.domain.Visita;
 import es.midetec.culturemapp.core.util.HttpRequest;
@@ -20,10 +20,10 @@ import java.util.List;
 
 public class PlantaSimpleAdapter extends ArrayAdapter<Obra> {
 
-    public ConfigListener imageLoader;
+    public RefreshIndicator imageLoader;
     public Visita visita;
 
-    public PlantaSimpleAdapter(Context context, int textViewResourceId, List<Obra> obras, ConfigListener imageLoader, Visita visita){
+    public PlantaSimpleAdapter(Context context, int textViewResourceId, List<Obra> obras, RefreshIndicator imageLoader, Visita visita){
         super(context, textViewResourceId, obras);
         this.imageLoader = imageLoader;
         this.visita = visita;

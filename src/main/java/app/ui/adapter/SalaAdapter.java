@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 
 import es.midetec.culturemapp.core.domain.Sala;
 import es.midetec.culturemapp.core.util.HttpRequest;
@@ -22,9 +22,9 @@ import java.util.List;
 // Implementacion del adapter usado para el modulo
 public class SalaAdapter extends ArrayAdapter<Sala> {
 
-    public ConfigListener listener;
+    public RefreshIndicator listener;
 
-    public SalaAdapter(Context context, int textViewResourceId, List<Sala> objects, ConfigListener listener) {
+    public SalaAdapter(Context context, int textViewResourceId, List<Sala> objects, RefreshIndicator listener) {
         super(context, textViewResourceId, objects);
         this.listener = listener;
     }

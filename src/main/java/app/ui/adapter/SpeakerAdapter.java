@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 
 import com.valrorio.meridian.internal.util.Strings;
 
@@ -23,9 +23,9 @@ import java.util.List;
 // Implementacion del adapter usado en el modulo
 public class SpeakerAdapter extends ArrayAdapter<Speaker> {
 
-    public ConfigListener listener;
+    public RefreshIndicator listener;
 
-    public SpeakerAdapter(Context context, int textViewResourceId, List<Speaker> objects, ConfigListener listener) {
+    public SpeakerAdapter(Context context, int textViewResourceId, List<Speaker> objects, RefreshIndicator listener) {
         super(context, textViewResourceId, objects);
         this.listener = listener;
     }

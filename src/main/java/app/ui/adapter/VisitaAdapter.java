@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 import app.diary.ui.VisitsTabFragment;
 import es.midetec.culturemapp.activity.NuevaVisitaActivity;
 import es.midetec.culturemapp.core.domain.Visita;
@@ -22,10 +22,10 @@ import java.util.List;
 
 public class VisitaAdapter extends ArrayAdapter<Visita> {
 
-    public ConfigListener imageLoader;
+    public RefreshIndicator imageLoader;
     public VisitsTabFragment fragment;
 
-    public VisitaAdapter(Context context, int textViewResourceId, List<Visita> visitas, ConfigListener imageLoader, VisitsTabFragment fragment){
+    public VisitaAdapter(Context context, int textViewResourceId, List<Visita> visitas, RefreshIndicator imageLoader, VisitsTabFragment fragment){
         super(context, textViewResourceId, visitas);
         this.imageLoader = imageLoader;
         this.fragment = fragment;

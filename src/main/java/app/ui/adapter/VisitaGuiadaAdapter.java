@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 
 import es.midetec.culturemapp.core.domain.Visita;
 import es.midetec.culturemapp.core.util.HttpRequest;
@@ -21,9 +21,9 @@ import java.util.List;
 // Implementacion del adapter usado en el modulo
 public class VisitaGuiadaAdapter extends ArrayAdapter<Visita> {
 
-    public ConfigListener listener;
+    public RefreshIndicator listener;
 
-    public VisitaGuiadaAdapter(Context context, int textViewResourceId, List<Visita> objects, ConfigListener listener) {
+    public VisitaGuiadaAdapter(Context context, int textViewResourceId, List<Visita> objects, RefreshIndicator listener) {
         super(context, textViewResourceId, objects);
         this.listener = listener;
     }

@@ -28,7 +28,7 @@ import com.valrorio.meridian.maps.directions.DirectionsSource;
 import com.valrorio.meridian.maps.directions.Route;
 
 import app.config.AppSettings;
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 import e.a.a.c.crash.CrashReporter;
 import app.guide.util.BubbleMarker;
 import app.guide.util.CircleImageMarker;
@@ -64,7 +64,7 @@ public class GeneralComoLlegarActivity extends FragmentActivity implements MapVi
     public String destinationMapId;
     public String placemarkType;
     public MapFragment mapFragment; //fragment which holds the map
-    public ConfigListener routeFragment; //fragment indicating user to wait during rendering
+    public RefreshIndicator routeFragment; //fragment indicating user to wait during rendering
     public TextView mapLabel;
     public Handler handler;
     public Runnable showMapRunnable;

@@ -17,7 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 import app.config.HandlerProvider;
 import app.guide.util.ImageUtils;
 import app.guide.util.ToastUtils;
@@ -43,7 +43,7 @@ import java.util.Random;
 /**
  * Actividad colateral para crear o editar visitas guiadas personalizadas.
  */
-public class NuevaVisitaActivity extends SpinnerFragmentActivity implements ConfigListener, HandlerProvider {
+public class NuevaVisitaActivity extends SpinnerFragmentActivity implements RefreshIndicator, HandlerProvider {
     public Visita visit, originalVisit;
     public ListView worksList;
     public EditText nameEdit, searchEdit;

@@ -25,7 +25,7 @@ import com.valrorio.meridian.maps.Marker;
 import com.valrorio.meridian.maps.PlacemarkMarker;
 
 import app.data.MuseumCache;
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 import e.a.a.c.crash.CrashReporter;
 import app.guide.util.MapConfig;
 import app.guide.util.ToastUtils;
@@ -54,7 +54,7 @@ public class PlanoActivity extends FragmentActivity
     public List<MapInfo> mapInfos;
     public Handler handler;
     public Runnable showMapRunnable;
-    public ConfigListener loadingFragment;
+    public RefreshIndicator loadingFragment;
     public TextView premapLabel;
 
     public PlanoActivity() {

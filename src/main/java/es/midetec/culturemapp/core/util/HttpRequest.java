@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
-import app.config.ConfigListener;
+import app.config.RefreshIndicator;
 import e.a.a.c.session.SessionInfo;
 import app.guide.util.ApiCache;
 import app.guide.util.GuideStorage;
@@ -249,7 +249,7 @@ public final class HttpRequest
 	{
 		public String url;
 		public ImageView imageView;
-		public ConfigListener indicator;
+		public RefreshIndicator indicator;
 		public BitmapCallback callback;
 		public CacheSizes sizes;
 		public UUID requestId;
@@ -265,7 +265,7 @@ public final class HttpRequest
 		 * @param sizes
 		 * @param transparentBackground
 		 */
-		public DownloadImageTask(String url, ImageView imageView, ConfigListener indicator, BitmapCallback callback, CacheSizes sizes, boolean transparentBackground)
+		public DownloadImageTask(String url, ImageView imageView, RefreshIndicator indicator, BitmapCallback callback, CacheSizes sizes, boolean transparentBackground)
 		{
 			this.url = url;
 			this.imageView = imageView;
@@ -795,7 +795,7 @@ public final class HttpRequest
 	 * @param url
 	 * @param size
 	 */
-	public static void setImageFromUrl(ConfigListener indicator, ImageView imageView, String url, CacheSizes size)
+	public static void setImageFromUrl(RefreshIndicator indicator, ImageView imageView, String url, CacheSizes size)
 	{
 		App.getLogger().logObject(HttpRequest.class,"Estableciendo imagen URL en imageview 2: " + url);
 		setImageFromUrl(indicator,imageView,url,null, size,false);
@@ -809,7 +809,7 @@ public final class HttpRequest
 	 * @param size
 	 * @param transparentBackground
 	 */
-	public static void setImageFromUrl(ConfigListener indicator, ImageView imageView, String url, CacheSizes size, boolean transparentBackground)
+	public static void setImageFromUrl(RefreshIndicator indicator, ImageView imageView, String url, CacheSizes size, boolean transparentBackground)
 	{
 		App.getLogger().logObject(HttpRequest.class,"Estableciendo imagen URL en imageview 4: " + url);
 
@@ -833,7 +833,7 @@ public final class HttpRequest
 	 * @param size
 	 * @param transparentBackground
 	 */
-	public static void setImageFromUrl(ConfigListener indicator, ImageView imageView, String url, BitmapCallback callback, CacheSizes size, boolean transparentBackground)
+	public static void setImageFromUrl(RefreshIndicator indicator, ImageView imageView, String url, BitmapCallback callback, CacheSizes size, boolean transparentBackground)
 	{
 		App.getLogger().logObject(HttpRequest.class,"Estableciendo imagen URL en imageview 3: " + url);
 		AsyncTask<Void,Integer,Bitmap> task = new DownloadImageTask(url,imageView,indicator,callback, size,transparentBackground);
