@@ -1200,8 +1200,8 @@ public final class MuseumCache {
 
         @Override
         public String doInBackground(String... params) {
-            String xmlBase = params[0];
-            switch (xmlBase) {
+            String command = params[0];
+            switch (command) {
                 // A case label has to be a compile-time constant, which is why the command names
                 // are static final fields.
                 case GET_TUS_VISITAS:
@@ -1215,8 +1215,8 @@ public final class MuseumCache {
                         String eventID = entryPersonalized.getKey();
                         for (Map.Entry<String, Visita> entryPersonalizedVisitas : entryPersonalized.getValue().entrySet()) {
                             List<Obra> plantas = new ArrayList<Obra>();
-                            Visita visitasPersonalizadas = entryPersonalizedVisitas.getValue();
-                            for (Obra obra : visitasPersonalizadas.plantas) {
+                            Visita visita = entryPersonalizedVisitas.getValue();
+                            for (Obra obra : visita.plantas) {
                                 // A work is kept only if getObra finds its id in obrasByTitle, so
                                 // the obras of that event must be loaded first. Otherwise every
                                 // work is dropped.
@@ -1240,9 +1240,9 @@ public final class MuseumCache {
                             // The filtered list replaces the stored one. The subtitle is rebuilt
                             // from the number of works kept, through the total_minutos string
                             // resource.
-                            visitasPersonalizadas.plantasloaded = true;
-                            visitasPersonalizadas.plantas = plantas;
-                            visitasPersonalizadas.subtitulo = String.format(App.getComponent(Context.class).getString(R.string.total_minutos), plantas.size());
+                            visita.plantasloaded = true;
+                            visita.plantas = plantas;
+                            visita.subtitulo = String.format(App.getComponent(Context.class).getString(R.string.total_minutos), plantas.size());
                         }
                     }
                     break;
@@ -1251,7 +1251,7 @@ public final class MuseumCache {
             }
             // The command name is returned unchanged and becomes the message sent to the waiting
             // Handler.
-            return xmlBase;
+            return command;
         }
     }
 }

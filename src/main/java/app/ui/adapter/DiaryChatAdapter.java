@@ -18,8 +18,8 @@ import java.util.List;
 
 public class DiaryChatAdapter extends ArrayAdapter<DiaryChat> {
 
-    public DiaryChatAdapter(Context context, int textViewResourceId, List<DiaryChat> obras, RefreshIndicator imageLoader, int tipo){
-        super(context, textViewResourceId, obras);
+    public DiaryChatAdapter(Context context, int textViewResourceId, List<DiaryChat> chats, RefreshIndicator imageLoader, int tipo){
+        super(context, textViewResourceId, chats);
     }
 
     @Override
