@@ -33,10 +33,10 @@ public class PlantsListFragment extends SpinnerFragment {
 
 		// Every resume creates a new A–Z list (PlantasSwipeListFragment) bound to R.id.intermediate_frame.
 		// alphabetFragment always refers to the latest one.
-		FragmentTransaction fm = this.getActivity().getSupportFragmentManager().beginTransaction();
+		FragmentTransaction transaction = this.getActivity().getSupportFragmentManager().beginTransaction();
 		alphabetFragment = new PlantasSwipeListFragment();
-		fm.replace(R.id.intermediate_frame, alphabetFragment);
-		fm.commit();
+		transaction.replace(R.id.intermediate_frame, alphabetFragment);
+		transaction.commit();
 	}
 
 	@Override

@@ -160,8 +160,8 @@ public class SpeakersSwipeRefreshListFragment extends BaseListFragment implement
 		{
 			try
 			{
-				ArrayList<Speaker> obrasArray = new ArrayList<Speaker>();
-				adapter = new SpeakerAdapter(getActivity(), 0, obrasArray, this);
+				ArrayList<Speaker> items = new ArrayList<Speaker>();
+				adapter = new SpeakerAdapter(getActivity(), 0, items, this);
 				setListAdapter(adapter);
 			}
 			catch (Exception e)
@@ -299,18 +299,18 @@ public class SpeakersSwipeRefreshListFragment extends BaseListFragment implement
 			{
 				return searchResult;
 			}
-			List<Speaker> allObras = new ArrayList<Speaker>(speakers.values());
+			List<Speaker> allSpeakers = new ArrayList<Speaker>(speakers.values());
 			if (isCancelled())
 			{
 				// onPostExecute ignores a null result, so a cancelled search leaves the list as it
 				// was.
 				return null;
 			}
-			int size = allObras.size();
+			int size = allSpeakers.size();
 			// get info for each person
 			for (int index = 0; index < size && !isCancelled(); index++)
 			{
-				Speaker objeto = allObras.get(index);
+				Speaker objeto = allSpeakers.get(index);
 				String name = objeto.nombre.toLowerCase(sessionLocale);
 				if (name.contains(query)
 						|| (objeto.descripcion != null && objeto.descripcion.toLowerCase(sessionLocale).contains(query)))
