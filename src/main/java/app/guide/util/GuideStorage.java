@@ -145,9 +145,9 @@ public final class GuideStorage {
 
     public static boolean saveGuides(Map<String, LinkedHashMap<String, Visita>> list) {
         boolean create = true;
-        File p = new File(App.getBaseUrl());
-        if (!p.exists()) {
-            create = p.mkdirs();
+        File dir = new File(App.getBaseUrl());
+        if (!dir.exists()) {
+            create = dir.mkdirs();
         }
         if (create) {
             FileOutputStream fos = null;
