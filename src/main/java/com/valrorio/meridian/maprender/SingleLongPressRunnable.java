@@ -4,9 +4,9 @@ public class SingleLongPressRunnable implements Runnable
 {
 	public final TransformGestureDetector detector;
 
-	public SingleLongPressRunnable(TransformGestureDetector zoomLayout)
+	public SingleLongPressRunnable(TransformGestureDetector detector)
 	{
-		this.detector = zoomLayout;
+		this.detector = detector;
 	}
 
 	@Override

@@ -5,9 +5,9 @@ public class TapEventRunnable implements Runnable
 	public final TransformGestureDetector detector;
 	public final long eventTime;
 
-	public TapEventRunnable(TransformGestureDetector zoomLayout, long eventTime)
+	public TapEventRunnable(TransformGestureDetector detector, long eventTime)
 	{
-		this.detector = zoomLayout;
+		this.detector = detector;
 		this.eventTime = eventTime;
 	}
 

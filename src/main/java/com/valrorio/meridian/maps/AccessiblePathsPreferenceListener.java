@@ -25,22 +25,22 @@ public class AccessiblePathsPreferenceListener implements DialogInterface.OnClic
     {
         // Any index other than 0 or 1, such as a dialog button, keeps the value passed at
         // construction.
-        boolean sign = accessible;
+        boolean useAccessiblePaths = accessible;
         if (which == 0)
         {
-            sign = false;
+            useAccessiblePaths = false;
         }
         else if (which == 1)
         {
-            sign = true;
+            useAccessiblePaths = true;
         }
         SharedPreferences.Editor editor = mapView.getContext()
                 .getSharedPreferences("Meridian.PreferencesFile", Context.MODE_PRIVATE).edit();
-        editor.putBoolean("Meridian.AccessiblePaths", sign);
+        editor.putBoolean("Meridian.AccessiblePaths", useAccessiblePaths);
         editor.apply();
 
         // The button mirrors the value just written; apply() updates the in-memory preferences at
         // once and writes to disk later.
-        MapView.getToolbar(mapView).getAccessibilityButton().setSelected(sign);
+        MapView.getToolbar(mapView).getAccessibilityButton().setSelected(useAccessiblePaths);
     }
 }

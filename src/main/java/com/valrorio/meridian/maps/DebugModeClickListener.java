@@ -22,8 +22,8 @@ public class DebugModeClickListener implements android.view.View.OnClickListener
                 .setCancelable(true)
                 .setTitle(controls.getResources().getString(R.string.mr_debug_mode_popup_title))
                 .setMessage(controls.getResources().getString(R.string.mr_debug_mode_explanation))
-                .setNegativeButton(controls.getResources().getString(R.string.mr_debug_mode_exit), new ConfirmDialogClickListener(this))
-                .setPositiveButton(controls.getResources().getString(R.string.mr_debug_mode_send_report), new LevelPickerDialogClickListener(this))
+                .setNegativeButton(controls.getResources().getString(R.string.mr_debug_mode_exit), new ExitDebugModeClickListener(this))
+                .setPositiveButton(controls.getResources().getString(R.string.mr_debug_mode_send_report), new ReportDialogClickListener(this))
                 .create();
         // Tapping outside also dismisses, matching setCancelable(true) for the back button.
         dialog.setCanceledOnTouchOutside(true);

@@ -67,7 +67,7 @@ public class MapControls extends RelativeLayout {
     public Listener mListener;
     public EditTextListener mEditTextListener;
     /** The report's comment dialog of debug mode. */
-    public Dialog mLevelPickerDialog;
+    public Dialog mReportDialog;
     public MapOptions mMapOptions = MapOptions.getDefaultOptions();
     public MapInfo mSelectedMapInfo;
     public MapInfo.ZoomLevel mCurrentZoomLevel;
@@ -222,7 +222,7 @@ public class MapControls extends RelativeLayout {
         debugButton.setOnClickListener(new DebugModeClickListener(this));
         EditText comment = new EditText(getContext());
         comment.setHint(R.string.mr_debug_mode_report_hint);
-        mLevelPickerDialog = new AlertDialog.Builder(getContext())
+        mReportDialog = new AlertDialog.Builder(getContext())
                 .setTitle(R.string.mr_debug_mode_send_report)
                 .setView(comment)
                 .setPositiveButton(R.string.mr_debug_mode_send_report, new EditTextConfirmClickListener(this, comment))

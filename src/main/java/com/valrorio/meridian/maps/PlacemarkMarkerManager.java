@@ -67,10 +67,10 @@ public class PlacemarkMarkerManager implements MeridianRequest.PageListener<List
                 final PlacemarkMarkerOptions md = PlacemarkMarkerOptions.fromPlacemark(pm);
                 md.setTextSizeInDP(callback.getMapOptions().PLACEMARK_FONT_SIZE);
                 // A marker supplied by the callback takes precedence over building one.
-                Marker temp = callback.markerForPlacemark(pm);
-                if (temp != null) {
-                    if (temp instanceof PlacemarkMarker) {
-                        PlacemarkMarker pmm = (PlacemarkMarker) temp;
+                Marker marker = callback.markerForPlacemark(pm);
+                if (marker != null) {
+                    if (marker instanceof PlacemarkMarker) {
+                        PlacemarkMarker pmm = (PlacemarkMarker) marker;
                         // Missing options are filled in; existing options change only when their
                         // text size is exactly 12, which is replaced by the configured size.
                         if (pmm.getPlacemarkMarkerOptions() == null) {
@@ -79,20 +79,20 @@ public class PlacemarkMarkerManager implements MeridianRequest.PageListener<List
                             pmm.getPlacemarkMarkerOptions().setTextSizeInDP(md.getTextSize());
                         }
                     }
-                    list.add(temp);
+                    list.add(marker);
                 } else if (!pm.isHideOnMap() &&
                         (!Strings.isNullOrEmpty(pm.getName()) || MeridianIconDrawable.TypeHandler.getStringForType(pm.getType()) != null)) {
                     // Placemarks hidden on the map, or with neither a name nor a known type, get
                     // no marker.
-                    temp = new FlatPlacemarkMarker.Builder(context)
+                    marker = new FlatPlacemarkMarker.Builder(context)
                             .setPlacemark(pm)
                             .build();
-                    temp.setWeight(scale);
-                    list.add(temp);
+                    marker.setWeight(scale);
+                    list.add(marker);
                 }
-                if (temp != null) {
+                if (marker != null) {
                     // Every kept marker is mapped back to its placemark for getPlacemark.
-                    placemarksByMarker.put(temp, pm);
+                    placemarksByMarker.put(marker, pm);
                 }
             }
             // A task cancelled mid-loop returns null rather than a partial list.
@@ -136,7 +136,7 @@ public class PlacemarkMarkerManager implements MeridianRequest.PageListener<List
     public final CopyOnWriteArrayList<PlacemarkMarkerTask> markerTasks = new CopyOnWriteArrayList<>();
 
     /**
-     * Markers added from outside through addMarkers2 or applyTransaction, kept apart from loaded
+     * Markers added from outside through addMarkers or applyTransaction, kept apart from loaded
      * markers.
      */
     public final CopyOnWriteArrayList<Marker> addedMarkers = new CopyOnWriteArrayList<>();
@@ -357,7 +357,7 @@ public class PlacemarkMarkerManager implements MeridianRequest.PageListener<List
         pendingTransactions.clear();
     }
 
-    public void addMarkers2(Collection<Marker> markers) {
+    public void addMarkers(Collection<Marker> markers) {
         // An empty collection does nothing. The transaction carries every added marker so far, not
         // only the new ones.
         if (markers.size() > 0) {

@@ -39,7 +39,7 @@ import java.util.Locale;
  */
 public class LevelPickerControlFloorList extends LevelPickerControl {
 
-  public static final MeridianLogger logger2 = MeridianLogger.forTag("LevelsControl").andFeature(MeridianLogger.Feature.MAPS);
+  public static final MeridianLogger floorListLogger = MeridianLogger.forTag("LevelsControl").andFeature(MeridianLogger.Feature.MAPS);
 
   /**
    * 44 dp in pixels. It sizes both the toggle button and the collapsed container.
@@ -246,7 +246,7 @@ public class LevelPickerControlFloorList extends LevelPickerControl {
   }
 
   public static MeridianLogger getLogger() {
-    return logger2;
+    return floorListLogger;
   }
 
   public static void selectIndex(LevelPickerControlFloorList floorListLevelPickerControl, int index) {

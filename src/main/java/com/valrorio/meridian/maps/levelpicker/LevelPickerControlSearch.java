@@ -59,9 +59,9 @@ public class LevelPickerControlSearch extends LevelPickerControl {
     public String selectedLevelId = null;
     public String searchText; //Holds the selected building name
 
-    public long collapseDelay = 1000;
+    public long searchDelay = 1000;
 
-    public Runnable collapseRunnable = new SearchQueryRunnable(this);
+    public Runnable searchRunnable = new SearchQueryRunnable(this);
 
     /* Structural methods */
     public LevelPickerControlSearch(Context context, List<MapInfo> maps, int buildingThreshold) {
@@ -457,12 +457,12 @@ public class LevelPickerControlSearch extends LevelPickerControl {
         return search.getSearchHintText();
     }
 
-    public static Runnable getCollapseRunnable(LevelPickerControlSearch search) {
-        return search.collapseRunnable;
+    public static Runnable getSearchRunnable(LevelPickerControlSearch search) {
+        return search.searchRunnable;
     }
 
-    public static long getCollapseDelay(LevelPickerControlSearch search) {
-        return search.collapseDelay;
+    public static long getSearchDelay(LevelPickerControlSearch search) {
+        return search.searchDelay;
     }
 
     public static void resetSearch(LevelPickerControlSearch search) {

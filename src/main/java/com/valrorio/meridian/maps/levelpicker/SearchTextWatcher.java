@@ -41,10 +41,10 @@ public class SearchTextWatcher implements TextWatcher {
   public void afterTextChanged(Editable s) {
     // Each edit cancels the pending search, so filtering waits until typing pauses for the delay.
     // Emptying the field drops the filter at once.
-    if (LevelPickerControlSearch.getCollapseRunnable(this.search) != null)
-      handler.removeCallbacks(LevelPickerControlSearch.getCollapseRunnable(this.search));
+    if (LevelPickerControlSearch.getSearchRunnable(this.search) != null)
+      handler.removeCallbacks(LevelPickerControlSearch.getSearchRunnable(this.search));
     if (s.length() > 0) {
-      handler.postDelayed(LevelPickerControlSearch.getCollapseRunnable(this.search), LevelPickerControlSearch.getCollapseDelay(this.search));
+      handler.postDelayed(LevelPickerControlSearch.getSearchRunnable(this.search), LevelPickerControlSearch.getSearchDelay(this.search));
     } else {
       LevelPickerControlSearch.applySearchFilter(this.search, null);
     }

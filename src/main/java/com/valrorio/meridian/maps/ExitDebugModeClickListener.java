@@ -2,11 +2,11 @@ package com.valrorio.meridian.maps;
 
 import android.content.DialogInterface;
 
-public class ConfirmDialogClickListener implements DialogInterface.OnClickListener {
+public class ExitDebugModeClickListener implements DialogInterface.OnClickListener {
 
     public final DebugModeClickListener owner;
 
-    public ConfirmDialogClickListener(DebugModeClickListener owner) {
+    public ExitDebugModeClickListener(DebugModeClickListener owner) {
         this.owner = owner;
     }
 

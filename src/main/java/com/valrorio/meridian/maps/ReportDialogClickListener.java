@@ -2,17 +2,17 @@ package com.valrorio.meridian.maps;
 
 import android.content.DialogInterface;
 
-public class LevelPickerDialogClickListener implements DialogInterface.OnClickListener {
+public class ReportDialogClickListener implements DialogInterface.OnClickListener {
 
     public final DebugModeClickListener owner;
 
-    public LevelPickerDialogClickListener(DebugModeClickListener owner) {
+    public ReportDialogClickListener(DebugModeClickListener owner) {
         this.owner = owner;
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // Shows the level picker dialog held by the controls, whichever dialog button was pressed.
-        owner.controls.mLevelPickerDialog.show();
+        owner.controls.mReportDialog.show();
     }
 }
