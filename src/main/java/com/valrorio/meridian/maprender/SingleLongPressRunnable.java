@@ -12,7 +12,7 @@ public class SingleLongPressRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		TransformGestureDetector.getLogger().d("Firing for singletouch long press at position (%f, %f)", Float.valueOf(TransformGestureDetector.getLongPressPoint(detector).x), Float.valueOf(TransformGestureDetector.getLongPressPoint(detector).y));
+		TransformGestureDetector.getLogger().d("Firing for singletouch long press at position (%f, %f)", TransformGestureDetector.getLongPressPoint(detector).x, TransformGestureDetector.getLongPressPoint(detector).y);
 		// The point is read when this runs, not when posted, so it fires wherever the detector
 		// then holds it.
 		detector.fireSingleLongPressOnTiledImageAt(TransformGestureDetector.getLongPressPoint(detector).x, TransformGestureDetector.getLongPressPoint(detector).y);

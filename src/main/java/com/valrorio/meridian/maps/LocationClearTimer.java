@@ -2,8 +2,6 @@ package com.valrorio.meridian.maps;
 
 import android.os.CountDownTimer;
 
-import com.valrorio.meridian.location.MeridianLocation;
-
 /**
  * A {@link CountDownTimer} that will clear the current location
  * of the map view when it finishes.
@@ -30,6 +28,6 @@ public class LocationClearTimer extends CountDownTimer
     {
         // Goes through the expiry timer's map view, so the two timers always act on the same view;
         // a null location clears it.
-        MapView.setCurrentLocation(expiryTimer.mapView, (MeridianLocation) null);
+        MapView.setCurrentLocation(expiryTimer.mapView, null);
     }
 }

@@ -130,10 +130,10 @@ public class LocationMarker extends Marker {
 
 		Canvas canvas = new Canvas(bitmap);
 
-		float centerX = (float) size[0] / 2f;
-		float centerY = (float) size[1] / 2f;
-		float innerRadius = (float) size[0] / 2f - strokePaint.getStrokeWidth() - 0.5f;
-		float outerRadius = (float) size[0] / 2f - strokePaint.getStrokeWidth() / 2f - 0.5f;
+		float centerX = size[0] / 2f;
+		float centerY = size[1] / 2f;
+		float innerRadius = size[0] / 2f - strokePaint.getStrokeWidth() - 0.5f;
+		float outerRadius = size[0] / 2f - strokePaint.getStrokeWidth() / 2f - 0.5f;
 
 		canvas.drawCircle(centerX, centerY, outerRadius, strokePaint);
 		canvas.drawCircle(centerX, centerY, innerRadius, fillPaint);

@@ -80,7 +80,7 @@ public class LevelPickerControlSearch extends LevelPickerControl {
         container = new RelativeLayout(context);
         container.setBackgroundResource(R.drawable.mr_map_controls_bg_white);
         container.setOnClickListener(new SearchToggleListener(this));
-        ViewCompat.setElevation(container, (float) Dev.get().dpToPix(2));
+        ViewCompat.setElevation(container, Dev.get().dpToPix(2));
 
         searchIcon = new ImageView(context);
         searchIcon.setImageResource(R.drawable.mr_ic_action_levels);
