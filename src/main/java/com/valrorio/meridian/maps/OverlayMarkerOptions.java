@@ -6,6 +6,7 @@ import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.R;
 import com.valrorio.meridian.editor.Placemark;
 import com.valrorio.meridian.maps.MapInfo.ZoomLevel;
+import com.valrorio.meridian.maprender.TextureProvider;
 import com.valrorio.meridian.util.Polygon;
 
 import java.io.Serializable;
@@ -55,7 +56,7 @@ public class OverlayMarkerOptions implements Serializable {
 
         // RELATIVE means the centre is added to every point. A centre of (100, 100) with radius 10
         // gives a first point of (100, 110).
-        OverlayMarkerOptions options = new OverlayMarkerOptions(1, centerX, centerY, OverlayMarkerCoordinateType.RELATIVE, polygonPoints);
+        OverlayMarkerOptions options = new OverlayMarkerOptions(TextureProvider.OverlayType.OUTLINE_WITH_FILL, centerX, centerY, OverlayMarkerCoordinateType.RELATIVE, polygonPoints);
         return options;
     }
 
@@ -274,7 +275,7 @@ public class OverlayMarkerOptions implements Serializable {
 
 
             //--- Overlay marker type, width and color values.
-            this.overlayType = 1;
+            this.overlayType = TextureProvider.OverlayType.OUTLINE_WITH_FILL;
             this.overlayWidth = 5f;
             // The placemark's RGB is kept and alpha is forced to 0xFF for the outline and 0x33 for
             // the fill.

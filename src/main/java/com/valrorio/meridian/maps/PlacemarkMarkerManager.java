@@ -75,7 +75,7 @@ public class PlacemarkMarkerManager implements MeridianRequest.PageListener<List
                         // text size is exactly 12, which is replaced by the configured size.
                         if (pmm.getPlacemarkMarkerOptions() == null) {
                             pmm.setPlacemarkMarkerOptions(md);
-                        } else if (pmm.getPlacemarkMarkerOptions().getTextSize() == 12.0f) {
+                        } else if (pmm.getPlacemarkMarkerOptions().getTextSize() == PlacemarkMarkerOptions.DEFAULT_TEXT_SIZE) {
                             pmm.getPlacemarkMarkerOptions().setTextSizeInDP(md.getTextSize());
                         }
                     }
