@@ -2,7 +2,6 @@ package com.valrorio.meridian.maps;
 
 import com.valrorio.meridian.maps.directions.Directions;
 import com.valrorio.meridian.maps.directions.DirectionsResponse;
-import com.valrorio.meridian.maps.directions.Route;
 
 /**
  * Keeps the fragment's route state in step with the request, then forwards every event to the
@@ -24,7 +23,7 @@ public class MapFragmentDirectionsListener implements Directions.DirectionsReque
     public void onDirectionsRequestComplete(DirectionsResponse response) {
         // Requires at least one route in the response. Only the first is used, and stepping
         // restarts at index 0.
-        MapFragment.setRoute(this.fragment, (Route) response.getRoutes().get(0));
+        MapFragment.setRoute(this.fragment, response.getRoutes().get(0));
         MapFragment.setStepIndex(this.fragment, 0);
         // The route and step are set before the outer listener is called, so it already sees them.
         MapFragment.getDirectionsListener(this.fragment).onDirectionsRequestComplete(response);
