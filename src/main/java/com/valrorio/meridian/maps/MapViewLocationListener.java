@@ -40,7 +40,7 @@ public class MapViewLocationListener implements LocationRequest.LocationRequestL
             dialog.show();
             // -1 is DialogInterface.BUTTON_POSITIVE. The dialog's buttons exist only once it has
             // been shown, so this must stay after show().
-            dialog.getButton(-1).setTextColor(MapView.getOptions(this.mapView).ACCENT_COLOR);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(MapView.getOptions(this.mapView).ACCENT_COLOR);
         }
     }
 
