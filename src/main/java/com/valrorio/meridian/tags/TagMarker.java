@@ -17,7 +17,7 @@ public class TagMarker extends Marker {
 
     public TagMarker(Context context, TagBeacon beacon) {
         // The beacon must have a map ID, since getLocation returns null without one.
-        super((float) beacon.getLocation().getPoint().x, (float) beacon.getLocation().getPoint().y);
+        super(beacon.getLocation().getPoint().x, beacon.getLocation().getPoint().y);
         this.tagBeacon = beacon;
         // Keeps the application context so the marker does not hold on to an activity.
         this.context = context.getApplicationContext();

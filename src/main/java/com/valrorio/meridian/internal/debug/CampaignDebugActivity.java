@@ -70,7 +70,7 @@ public class CampaignDebugActivity extends AppCompatActivity implements
         detailsFragment.setArguments(arguments);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.replace(R.id.container, detailsFragment);
         transaction.commit();
     }

@@ -147,7 +147,7 @@ public class CampaignDetailsFragment extends Fragment
 
             public HeaderHolder(View view) {
                 super(view);
-                headerView = (TextView) view.findViewById(R.id.mr_section_header);
+                headerView = view.findViewById(R.id.mr_section_header);
                 // getContext() is null once detached, and the header then keeps its layout color.
                 if(getContext() != null) {
                     headerView.setTextColor(ContextCompat.getColor(getContext(), R.color.mr_color_primary));
@@ -281,9 +281,9 @@ public class CampaignDetailsFragment extends Fragment
             public DetailRowHolder(RippleView view) {
                 super(view);
                 rowView = view;
-                titleView = (TextView) view.findViewById(R.id.mr_cl_section_name);
+                titleView = view.findViewById(R.id.mr_cl_section_name);
                 titleView.setTextColor(ContextCompat.getColor(context,R.color.mr_color_secondary));
-                detailView = (TextView) view.findViewById(R.id.mr_cl_section_detail);
+                detailView = view.findViewById(R.id.mr_cl_section_detail);
                 detailView.setTextColor(ContextCompat.getColor(context,R.color.mr_color_secondary));
             }
         }
@@ -425,7 +425,7 @@ public class CampaignDetailsFragment extends Fragment
             if (getActivity() != null) {
                 ShareCompat.IntentBuilder composer = ShareCompat.IntentBuilder.from(getActivity());
                 // The shared text puts the campaign title and id ahead of the log.
-                composer.setText((CharSequence) ("Campaign Name: " + getCampaign().getTitle() + "\n Campaign Id: " + getCampaign().getKey().getId() + "\n Campaign Logs: " + "\n" + log));
+                composer.setText("Campaign Name: " + getCampaign().getTitle() + "\n Campaign Id: " + getCampaign().getKey().getId() + "\n Campaign Logs: " + "\n" + log);
                 composer.setType("text/plain");
                 Intent intent = composer.getIntent();
                 startActivity(intent);
