@@ -457,8 +457,7 @@ public class MeridianAnalytics {
 	 */
 	public static Map<String,Object> getMapInfo() {
 		Map<String,Object> map = new HashMap<>();
-		String mapID = mapId;
-		map.put("id",mapID);
+		map.put("id",mapId);
 		return map;
 	}
 

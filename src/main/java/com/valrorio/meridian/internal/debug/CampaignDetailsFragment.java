@@ -1,7 +1,6 @@
 package com.valrorio.meridian.internal.debug;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -427,8 +426,7 @@ public class CampaignDetailsFragment extends Fragment
                 // The shared text puts the campaign title and id ahead of the log.
                 composer.setText("Campaign Name: " + getCampaign().getTitle() + "\n Campaign Id: " + getCampaign().getKey().getId() + "\n Campaign Logs: " + "\n" + log);
                 composer.setType("text/plain");
-                Intent intent = composer.getIntent();
-                startActivity(intent);
+                startActivity(composer.getIntent());
             }
         }
     }

@@ -259,12 +259,10 @@ public class CampaignListFragment extends Fragment  {
             context = parent.getContext();
             if (viewType == 0) {
                 View view = LayoutInflater.from(context).inflate(R.layout.mr_list_section_header, parent, false);
-                HeaderViewHolder headerViewHolder = new HeaderViewHolder(view);
-                return headerViewHolder;
+                return new HeaderViewHolder(view);
             } else {
                 RippleView view = (RippleView) LayoutInflater.from(context).inflate(R.layout.mr_debug_list_item_fragment, parent, false);
-                ItemViewHolder itemViewHolder = new ItemViewHolder(view);
-                return itemViewHolder;
+                return new ItemViewHolder(view);
             }
         }
 

@@ -222,12 +222,10 @@ public class DebugActivity extends AppCompatActivity {
             // Type 0 gets the header layout; every other type uses the item layout.
             if (viewType == 0) {
                 View view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.mr_list_section_header, parent, false);
-                HeaderViewHolder headerViewHolder = new HeaderViewHolder(view);
-                return headerViewHolder;
+                return new HeaderViewHolder(view);
             } else {
                 RippleView view = (RippleView) LayoutInflater.from(getApplicationContext()).inflate(R.layout.mr_debug_list_item_fragment, parent, false);
-                ItemViewHolder itemViewHolder = new ItemViewHolder(view);
-                return itemViewHolder;
+                return new ItemViewHolder(view);
             }
         }
 
