@@ -75,7 +75,7 @@ public class UploadPhotoRequest extends Request {
     public UploadPhotoRequest(Context context, String endpoint, Uri photoUri, MeridianRequest.Listener<String> listener, MeridianRequest.ErrorListener errorListener) {
         // The caller's error listener is wrapped so the server's error body gets logged first. The
         // full URL is the API base, then "/api/sharing", then the endpoint.
-        super(2, Meridian.getShared().getAPIBaseUri() + "/api/sharing" + endpoint, new PhotoUploadErrorListener(errorListener));
+        super(Request.Method.PUT, Meridian.getShared().getAPIBaseUri() + "/api/sharing" + endpoint, new PhotoUploadErrorListener(errorListener));
         this.context = context;
         this.endpoint = endpoint;
         this.photoUri = photoUri;
@@ -168,7 +168,7 @@ public class UploadPhotoRequest extends Request {
 
     @Override
     public int getMethod() {
-        return 2;
+        return Request.Method.PUT;
     }
 
     public static MeridianLogger getLogger() {
