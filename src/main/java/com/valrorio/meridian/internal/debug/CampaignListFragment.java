@@ -55,7 +55,7 @@ public class CampaignListFragment extends Fragment  {
     public static EditorKey editorKey;
     public static List<Campaign> campaigns = new ArrayList<>();
     public boolean notificationsActive;
-    public boolean loading;
+    public boolean loaded;
 
     public RecyclerView sectionsList;
     public SectionsAdapter adapter;
@@ -206,8 +206,8 @@ public class CampaignListFragment extends Fragment  {
             } else if (getItemViewType(position) == 4) {
                 final ItemViewHolder item = (ItemViewHolder) holder;
                 item.titleView.setText(R.string.mr_debug_mode_bluetooth);
-                boolean isConnected = Dev.isBluetoothEnabled(context);
-                item.detailView.setText(isConnected ? R.string.mr_debug_mode_on
+                boolean isEnabled = Dev.isBluetoothEnabled(context);
+                item.detailView.setText(isEnabled ? R.string.mr_debug_mode_on
                                                     : R.string.mr_debug_mode_off);
             } else if (getItemViewType(position) == 5) {
                 final ItemViewHolder item = (ItemViewHolder) holder;
@@ -280,14 +280,14 @@ public class CampaignListFragment extends Fragment  {
         if (campaignRequest != null) {
             campaignRequest.cancel();
         }
-        loading = false;
+        loaded = false;
         campaigns = new ArrayList<>();
         campaignRequest = new CampaignInfoRequest.Builder()
             .setAppKey(editorKey)
             .setListener(new MeridianRequest.PageListener<List<Campaign>>() {
                 @Override
                 public void onResponse(List<Campaign> campaignList) {
-                    loading = true;
+                    loaded = true;
                     campaigns.addAll(campaignList);
                 }
 
@@ -301,7 +301,7 @@ public class CampaignListFragment extends Fragment  {
             .setErrorListener(new MeridianRequest.ErrorListener() {
                 @Override
                 public void onError(Throwable throwable) {
-                    loading = false;
+                    loaded = false;
                     logger.e("Error retrieving campaigns");
                 }
             })

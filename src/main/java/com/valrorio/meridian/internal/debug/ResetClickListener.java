@@ -6,10 +6,10 @@ import com.valrorio.meridian.campaigns.CampaignsService;
 
 public class ResetClickListener implements View.OnClickListener {
 
-    public final CampaignDetailsFragment.DetailsAdapter holder;
+    public final CampaignDetailsFragment.DetailsAdapter adapter;
 
-    public ResetClickListener(CampaignDetailsFragment.DetailsAdapter holder) {
-        this.holder = holder;
+    public ResetClickListener(CampaignDetailsFragment.DetailsAdapter adapter) {
+        this.adapter = adapter;
     }
 
     @Override
@@ -17,6 +17,6 @@ public class ResetClickListener implements View.OnClickListener {
         // Monitoring is stopped before the reset request. Both ResetSuccessListener and
         // ResetErrorListener restart it when the request ends.
         CampaignsService.stopMonitoring(view.getContext(), true);
-        CampaignsService.resetCampaign(view.getContext(), CampaignDetailsFragment.getEditorKey(holder.fragment), CampaignDetailsFragment.getCampaignId(), new ResetSuccessListener(this, view), new ResetErrorListener(this, view));
+        CampaignsService.resetCampaign(view.getContext(), CampaignDetailsFragment.getEditorKey(adapter.fragment), CampaignDetailsFragment.getCampaignId(), new ResetSuccessListener(this, view), new ResetErrorListener(this, view));
     }
 }

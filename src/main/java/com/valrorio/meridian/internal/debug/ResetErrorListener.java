@@ -21,6 +21,6 @@ public class ResetErrorListener implements MeridianRequest.ErrorListener {
     public void onError(Throwable throwable) {
         Toast.makeText(view.getContext(), R.string.mr_debug_mode_reset_failed, Toast.LENGTH_SHORT).show();
         // Monitoring is restarted on failure too, so a failed reset does not leave it stopped.
-        CampaignsService.startMonitoring(view.getContext(), CampaignDetailsFragment.getEditorKey(clickListener.holder.fragment));
+        CampaignsService.startMonitoring(view.getContext(), CampaignDetailsFragment.getEditorKey(clickListener.adapter.fragment));
     }
 }

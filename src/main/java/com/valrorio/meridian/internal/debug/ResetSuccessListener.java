@@ -22,6 +22,6 @@ public class ResetSuccessListener implements MeridianRequest.Listener<Void> {
         Toast.makeText(view.getContext(), R.string.mr_debug_mode_reset_succeeded, Toast.LENGTH_SHORT).show();
         // ResetClickListener stopped monitoring before the reset. Restarting it here resumes
         // monitoring after a successful reset.
-        CampaignsService.startMonitoring(view.getContext(), CampaignDetailsFragment.getEditorKey(clickListener.holder.fragment));
+        CampaignsService.startMonitoring(view.getContext(), CampaignDetailsFragment.getEditorKey(clickListener.adapter.fragment));
     }
 }
