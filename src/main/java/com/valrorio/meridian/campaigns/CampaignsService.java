@@ -230,7 +230,7 @@ public class CampaignsService extends Service {
 		if (adapter.getBluetoothLeScanner() != null) {
 			adapter.getBluetoothLeScanner().stopScan(scanCallback);
 		}
-		new Handler(Looper.getMainLooper()).post(new CacheRefreshTask(context));
+		new Handler(Looper.getMainLooper()).post(new CacheSaveTask(context));
 		return true;
 	}
 

@@ -5,10 +5,10 @@ import android.content.Context;
 /**
  * Persists all campaign caches. null is passed through instead of a map.
  */
-public final class CacheRefreshTask implements Runnable {
+public final class CacheSaveTask implements Runnable {
 	public final Context context;
 	
-	public CacheRefreshTask(final Context context) {
+	public CacheSaveTask(final Context context) {
 		this.context = context;
 	}
 	
