@@ -60,7 +60,7 @@ public class SpeakerDetailActivity extends FragmentActivity {
 			viewPager.setCurrentItem(App.getComponent(GuideHelper.class).getSpeakerIndex());
 			viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public void onPageScrolled(int i, float v, int i1) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 				}
 

@@ -75,7 +75,7 @@ public class TusVisitasGuiadasDetailActivity extends FragmentActivity {
 	        }
 
 	        @Override
-	        public void onPageScrolled(int arg0, float arg1, int arg2) {
+	        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	        }
 
