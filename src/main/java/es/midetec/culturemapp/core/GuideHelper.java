@@ -228,13 +228,13 @@ public final class GuideHelper implements MeridianLocationManager.LocationUpdate
         if (visitType == TipoVisita.ESTANDAR) {
             tipoVisita = AnalyticsEventInfo.TipoVisita.Guiada;
             idFicha = standardVisit.id;
-            int nextStep1 = currentStep + 1;
-            int totalSteps1 = standardVisit.plantas.size();
+            int nextStep = currentStep + 1;
+            int totalSteps = standardVisit.plantas.size();
             // Progress is an int percentage, truncated before it becomes a float. Example: coming
-            // from step -1, currentStep becomes 0 and nextStep1 is 1; with 4 works that gives 100
+            // from step -1, currentStep becomes 0 and nextStep is 1; with 4 works that gives 100
             // / 4 = 25, and with 3 works 100 / 3 = 33. The works list must not be empty, or the
             // int division throws ArithmeticException.
-            progresoVisita = (nextStep1 * 100) / totalSteps1;
+            progresoVisita = (nextStep * 100) / totalSteps;
         } else {
             tipoVisita = AnalyticsEventInfo.TipoVisita.Personalizada;
             idFicha = customVisit.id;
@@ -374,11 +374,11 @@ public final class GuideHelper implements MeridianLocationManager.LocationUpdate
      */
     public Visita getVisit(int index, TipoVisita type) {
         if (type == TipoVisita.PERSONALIZADA) {
-            List<Visita> rooms = new ArrayList<>(App.getComponent(MuseumCache.class).getOrCreateVisitasPersonalizadas(config.appId).values());
-            return rooms.get(index);
+            List<Visita> visits = new ArrayList<>(App.getComponent(MuseumCache.class).getOrCreateVisitasPersonalizadas(config.appId).values());
+            return visits.get(index);
         }
-        List<Visita> rooms = new ArrayList<>(App.getComponent(MuseumCache.class).getVisitasGuiadas(config.appId).values());
-        return rooms.get(index);
+        List<Visita> visits = new ArrayList<>(App.getComponent(MuseumCache.class).getVisitasGuiadas(config.appId).values());
+        return visits.get(index);
     }
 
     public void selectPlant(int index, TipoPlanta type, boolean hasFloorPlan) {
@@ -389,11 +389,11 @@ public final class GuideHelper implements MeridianLocationManager.LocationUpdate
         // AZ and MASVISITADA index into cached maps. The visit and zone types index into the
         // currently selected visit or room, which must already be set. UNKNOWN yields null.
         if (type == TipoPlanta.AZ) {
-            List<Obra> rooms = new ArrayList<>(App.getComponent(MuseumCache.class).getObras(config.appId, true).values());
-            return rooms.get(index);
+            List<Obra> works = new ArrayList<>(App.getComponent(MuseumCache.class).getObras(config.appId, true).values());
+            return works.get(index);
         } else if (type == TipoPlanta.MASVISITADA) {
-            List<Obra> rooms = new ArrayList<>(App.getComponent(MuseumCache.class).getMasVisitadas(config.appId).values());
-            return rooms.get(index);
+            List<Obra> works = new ArrayList<>(App.getComponent(MuseumCache.class).getMasVisitadas(config.appId).values());
+            return works.get(index);
         } else if (type == TipoPlanta.VISITA_ESTANDAR) {
             return standardVisit.plantas.get(index);
         } else if (type == TipoPlanta.VISITA_PERSONALIZADA) {
@@ -432,11 +432,11 @@ public final class GuideHelper implements MeridianLocationManager.LocationUpdate
 
     public int getVisitIndex(TipoVisita type) {
         if (type == TipoVisita.PERSONALIZADA) {
-            List<String> rooms = new ArrayList<>(App.getComponent(MuseumCache.class).getOrCreateVisitasPersonalizadas(config.appId).keySet());
-            return rooms.indexOf(customVisit.id);
+            List<String> visits = new ArrayList<>(App.getComponent(MuseumCache.class).getOrCreateVisitasPersonalizadas(config.appId).keySet());
+            return visits.indexOf(customVisit.id);
         }
-        List<String> rooms = new ArrayList<>(App.getComponent(MuseumCache.class).getVisitasGuiadas(config.appId).keySet());
-        return rooms.indexOf(standardVisit.id);
+        List<String> visits = new ArrayList<>(App.getComponent(MuseumCache.class).getVisitasGuiadas(config.appId).keySet());
+        return visits.indexOf(standardVisit.id);
     }
 
     /**
@@ -445,11 +445,11 @@ public final class GuideHelper implements MeridianLocationManager.LocationUpdate
      */
     public int getPlantIndex(TipoPlanta type) {
         if (type == TipoPlanta.AZ) {
-            List<String> rooms = new ArrayList<>(App.getComponent(MuseumCache.class).getObras(config.appId, true).keySet());
-            return rooms.indexOf(plant.id);
+            List<String> works = new ArrayList<>(App.getComponent(MuseumCache.class).getObras(config.appId, true).keySet());
+            return works.indexOf(plant.id);
         } else if (type == TipoPlanta.MASVISITADA) {
-            List<String> rooms = new ArrayList<>(App.getComponent(MuseumCache.class).getMasVisitadas(config.appId).keySet());
-            return rooms.indexOf(mostVisitedPlant.id);
+            List<String> works = new ArrayList<>(App.getComponent(MuseumCache.class).getMasVisitadas(config.appId).keySet());
+            return works.indexOf(mostVisitedPlant.id);
         } else if (type == TipoPlanta.VISITA_ESTANDAR) {
             int index = 0;
             for (Obra obra : standardVisit.plantas) {
@@ -609,8 +609,8 @@ public final class GuideHelper implements MeridianLocationManager.LocationUpdate
         // The looked-up name goes only into a local, so the cache lookup runs again on every
         // report until setMapNameAndLevel stores a name.
         if (mapName == "Unknown") {
-            MuseumCache roomCache = App.getComponent(MuseumCache.class);
-            MapInfo mapInfo = roomCache.findMapInfo(location.getMapKey().getId());
+            MuseumCache museumCache = App.getComponent(MuseumCache.class);
+            MapInfo mapInfo = museumCache.findMapInfo(location.getMapKey().getId());
             if (mapInfo != null) {
                 mapLevel = mapInfo.getLevel();
                 mapName = mapInfo.getName();
