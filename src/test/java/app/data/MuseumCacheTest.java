@@ -67,7 +67,7 @@ public class MuseumCacheTest {
     public void tearDown() {
         backend.stop();
         System.clearProperty("backend.url");
-        App.isBusy = false;
+        App.isMockMode = false;
     }
 
     private void await(String command) throws InterruptedException {
@@ -193,7 +193,7 @@ public class MuseumCacheTest {
     @Test
     public void mockModeAnswersFromTheAppsOwnData() throws Exception {
         backend.stop();
-        App.isBusy = true;
+        App.isMockMode = true;
         App.getComponent(AppSettings.class).setLanguage("es");
         cache.loadSalas(EVENT, context, caller, false);
         await("getSalas");

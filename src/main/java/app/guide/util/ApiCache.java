@@ -14,7 +14,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Respuestas del modo mock (App.isBusy), guardadas en res/raw/api_cache.json bajo la clave de la
+ * Respuestas del modo mock (App.isMockMode), guardadas en res/raw/api_cache.json bajo la clave de la
  * peticion sin la direccion del servidor, por ejemplo "&command=getSalas&eventID=...&idioma=es&id=...".
  */
 public final class ApiCache {

@@ -22,10 +22,10 @@ import java.util.Map;
  */
 public class App extends Application {
 
-    // Modos de log (isEnabled, isReady) y modo mock de HttpRequest (isBusy)
+    // Modos de log (isEnabled, isReady) y modo mock de HttpRequest (isMockMode)
     public static boolean isEnabled = false;
     public static boolean isReady = false;
-    public static boolean isBusy = false;
+    public static boolean isMockMode = false;
 
     private static App instance;
     private static final Map<Class<?>, Object> components = new HashMap<>();

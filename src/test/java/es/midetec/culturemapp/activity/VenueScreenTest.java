@@ -51,7 +51,7 @@ public abstract class VenueScreenTest {
         System.clearProperty("meridian.api.url");
         backend.stop();
         api.stop();
-        App.isBusy = false;
+        App.isMockMode = false;
     }
 
     static void await(String what, BooleanSupplier done) throws InterruptedException {

@@ -641,7 +641,7 @@ public final class HttpRequest
 		boolean handled = false;
 
 		//En modo mock la respuesta se obtiene localmente, salvo para las peticiones getSpeaker
-		if ( App.isBusy )
+		if ( App.isMockMode )
 		{
 			App.getLogger().logObject(HttpRequest.class,"Respuesta en mock mode");
 
