@@ -115,7 +115,7 @@ public class BeaconEventCampaignReceiver extends CampaignBroadcastReceiver imple
 			NotificationCompat.Builder mBuilder =
 			        new NotificationCompat.Builder(context)
 			        .setContentTitle(title)
-			        .setContentText((CharSequence) message)
+			        .setContentText(message)
 			        .setSmallIcon(R.drawable.btn_stat_notify_ic_launcher)
 			        .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
 			        .setDefaults(Notification.DEFAULT_ALL)
