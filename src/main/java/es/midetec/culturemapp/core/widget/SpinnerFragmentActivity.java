@@ -123,7 +123,7 @@ public abstract class SpinnerFragmentActivity extends FragmentActivity {
     }
 
     public final boolean isPreHoneycomb() {
-        return Build.VERSION.SDK_INT < 11;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
     }
 
     public final void updateRefreshing(boolean refreshing, boolean fromTouch) {
@@ -142,7 +142,7 @@ public abstract class SpinnerFragmentActivity extends FragmentActivity {
     public final void showSpinner(Animation.AnimationListener listener) {
         spinner.setVisibility(View.VISIBLE);
         // Restores full alpha in case an earlier fade left it lower.
-        if (Build.VERSION.SDK_INT >= 11){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             spinnerDrawable.setAlpha(255);
         }
         alphaAnimation = new Animation(){
@@ -276,7 +276,7 @@ public abstract class SpinnerFragmentActivity extends FragmentActivity {
         spinner.bringToFront();
         spinnerTop = spinner.getTop();
         // Before API 11, the container is invalidated explicitly to redraw.
-        if (requiresUpdate && Build.VERSION.SDK_INT < 11) {
+        if (requiresUpdate && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             container.invalidate();
         }
     }
