@@ -39,7 +39,7 @@ public class AgendaActivity extends FragmentActivity {
 		agendaType = (Configuration.AgendaType) getIntent().getExtras().getSerializable("agendatype_param");
 
 		View daysToolbar = findViewById(R.id.airheads_daystoolbar);
-		FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		AgendaFragment initialFragment = null;
 		if (agendaType == Configuration.AgendaType.Custom) {
 			// Custom agendas have no days, so the day selector is hidden
@@ -50,8 +50,8 @@ public class AgendaActivity extends FragmentActivity {
 			// highlights by default.
 			initialFragment = AgendaFragment.newInstance(1, agendaType);
 		}
-		fm.replace(R.id.airheads_fragment, initialFragment);
-		fm.commit();
+		transaction.replace(R.id.airheads_fragment, initialFragment);
+		transaction.commit();
 
 		AnalyticsEventInfo analytics = App.getComponent(AnalyticsEventInfo.class);
 		analytics.registerClass(AgendaActivity.class);
@@ -135,9 +135,9 @@ public class AgendaActivity extends FragmentActivity {
 			// highlighted. Tapping the already selected button leaves it highlighted.
 			highlightDay(selectedButton, button);
 
-			FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-			fm.replace(R.id.airheads_fragment, AgendaFragment.newInstance(day, agendaType));
-			fm.commit();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.airheads_fragment, AgendaFragment.newInstance(day, agendaType));
+			transaction.commit();
 		}
 	}
 

@@ -25,18 +25,18 @@ public class AvisoGeneralActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_avisogeneral);
         
-        FragmentTransaction fm = null;
-		fm = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = null;
+		transaction = getSupportFragmentManager().beginTransaction();
 
 		// The intent must have an action, since it is compared without a null check. "asksave"
 		// passes NuevaVisitaActivity.sharedBitmap with 1. Any other action passes
 		// VisitsTabFragment.snapshot with 2. The chosen static field must be set before launch.
 		if (getIntent().getAction().equals("asksave")) {
-			fm.replace(R.id.avisogeneral_fragment, new GeneralWarningFragment(NuevaVisitaActivity.sharedBitmap, 1));
+			transaction.replace(R.id.avisogeneral_fragment, new GeneralWarningFragment(NuevaVisitaActivity.sharedBitmap, 1));
 		} else {
-			fm.replace(R.id.avisogeneral_fragment, new GeneralWarningFragment(VisitsTabFragment.snapshot, 2));
+			transaction.replace(R.id.avisogeneral_fragment, new GeneralWarningFragment(VisitsTabFragment.snapshot, 2));
 		}
-		fm.commit();
+		transaction.commit();
     }
     
     @Override
