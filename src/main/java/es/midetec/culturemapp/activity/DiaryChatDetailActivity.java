@@ -110,9 +110,8 @@ public class DiaryChatDetailActivity extends FragmentActivity {
 		@Override
 		public Fragment getItem(int position) {
 			// Page n shows chat n of this agenda type and day.
-			Fragment result = DiaryChatDetailFragment.newInstance(
+			return DiaryChatDetailFragment.newInstance(
 					App.getComponent(GuideHelper.class).getDiaryChat(position, agendaType, day), fromSpeaker);
-			return result;
 		}
 		
 		@Override

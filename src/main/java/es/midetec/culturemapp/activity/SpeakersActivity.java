@@ -26,7 +26,6 @@ public class SpeakersActivity extends FragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_speakers);
-		Bundle extras = getIntent().getExtras();
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction trans = fm.beginTransaction();
 		trans.replace(R.id.speakers_fragment, SpeakersSwipeRefreshListFragment.newInstance());
