@@ -109,7 +109,7 @@ public class PlanoActivity extends FragmentActivity
 
 
         // First resume: always reread the map infos from the cache. A null result means they are
-        // not cached yet, so wait for GuideHelper to call setLoading.
+        // not cached yet, so wait for GuideHelper to call onMapInfosRequestEnded.
         if(!isPaused) {
             loadingFragment.setRefreshing(true);
 
@@ -163,7 +163,7 @@ public class PlanoActivity extends FragmentActivity
     }
 
     @Override
-    public void setLoading(boolean loading) {
+    public void onMapInfosRequestEnded(boolean failed) {
         // Unregisters before anything else, so each registration is answered at most once. Calls
         // dropped while paused are retried by onResume.
         App.getComponent(GuideHelper.class).removeListener(this);
@@ -171,12 +171,12 @@ public class PlanoActivity extends FragmentActivity
             return;
         }
 
-        if (loading) {
+        if (failed) {
             App .getLogger().logObject(PlanoActivity.class, "Error cargando información de mapas del museo");
         } else {
             App .getLogger().logObject(PlanoActivity.class, "Obtenida información de mapas del museo, mapas.");
         }
-        // Both branches reread the cache. The loading flag only picks the log message, and
+        // Both branches reread the cache. The failed flag only picks the log message, and
         // onMapsLoaded decides by whether the list is empty.
         mapInfos = App.getComponent(MuseumCache.class).getMapInfos(App.getComponent(GuideHelper.class).getConfig().appId);
         // onMapsLoaded touches fragments and shows toasts, so it runs on the UI thread.

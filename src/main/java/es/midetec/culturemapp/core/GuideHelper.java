@@ -804,7 +804,7 @@ public final class GuideHelper implements MeridianLocationManager.LocationUpdate
      * Told when a map info request ends: false after a response, true after an error.
      */
     public interface LoadingListener {
-        void setLoading(boolean loading);
+        void onMapInfosRequestEnded(boolean failed);
     }
 
     // region Mapas ==========================================================================
@@ -823,7 +823,7 @@ public final class GuideHelper implements MeridianLocationManager.LocationUpdate
         mapsRequest = null;
         if (listeners != null) {
             for (LoadingListener listener : listeners) {
-                listener.setLoading(false);
+                listener.onMapInfosRequestEnded(false);
             }
         }
     }
@@ -835,7 +835,7 @@ public final class GuideHelper implements MeridianLocationManager.LocationUpdate
         mapsRequest = null;
         if (listeners != null) {
             for (LoadingListener listener : listeners) {
-                listener.setLoading(true);
+                listener.onMapInfosRequestEnded(true);
             }
         }
     }
